@@ -1,0 +1,267 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// MIDP SCREEN AND INPUT HANDLING LAYER
+public class GameCanvas2 extends Canvas implements GameView {
+
+    // CUSTOM WIDGET FRAMEWORK FOR SCREEN RENDERING
+    public Screen screen;
+
+    // KEY STATE TRACKING BETWEEN EVENTS
+    private int pressedKeys;
+    private int releasedKeys;
+
+    // EXTENDED KEYCODE MAPPING
+    private boolean extendedKeys;
+
+    // DOUBLE BUFFERING AND RENDER TARGET
+    private static Image backBuffer;
+    private static Graphics backGraphics;
+    public boolean fixedSize;
+    public boolean forceBuffer;
+    private int fixedWidth;
+    private int fixedHeight;
+
+    // SOFT KEY CODES
+    private int leftSoftKey;
+    private int rightSoftKey;
+    public boolean catchRepaintErrors;
+
+    // LABEL RENDERING
+    public int leftLabelX;
+    public int rightLabelX;
+    public String rightLabel;
+    public String leftLabel;
+    public boolean hideLabels;
+
+    // LABEL STYLING
+    public int labelColor;
+    public static Font labelFont = Font.getFont(64, 0, 8);
+
+    // CONSTRUCTION / INITIALIZATION
+    public GameCanvas2() {
+        leftSoftKey = -1;
+        rightSoftKey = -4;
+        labelColor = -1;
+        // VARIOUS INITIAL SETTINGS
+        setFullScreenMode(true);
+        initBuffers();
+    }
+
+    // INITIALIZE BACK-BUFFER IMAGES
+    private void initBuffers() {
+        leftLabelX = 5;
+        rightLabelX = getHeight2() - 5;
+
+        // ONLY IF THE PLATFORM DOES NOT DOUBLE BUFFER OR A BUFFER IS FORCED
+        if (!isDoubleBuffered() || forceBuffer) {
+            backBuffer = Image.createImage(getHeight2(), getScore());
+            backGraphics = backBuffer.getGraphics();
+        }
+    }
+
+    // SET THE RECIPIENT OF INPUT EVENTS
+    public void setListener(Screen screen) {
+        this.screen = screen;
+    }
+
+    // COPY THE IMAGE BUFFER ONTO THE SCREEN
+    public void paint(Graphics graphics) {
+        // fixedSize clips drawing to the fixed dimensions; getHeight2 and getScore return the
+        // width and the height.
+        if (fixedSize)
+            graphics.setClip(0, 0, fixedWidth, fixedHeight);
+        if (backBuffer == null) {
+            screen.paint(graphics);
+            if (!hideLabels)
+                drawLabels(graphics);
+        } else {
+            backGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+            screen.paint(backGraphics);
+            graphics.drawImage(backBuffer, 0, 0, 20);
+            if (!hideLabels)
+                drawLabels(graphics);
+        }
+    }
+
+    // DRAW THE LABEL TEXT
+    public void drawLabels(Graphics graphics) {
+        graphics.setColor(labelColor);
+        graphics.setFont(labelFont);
+        if (leftLabel != null)
+            graphics.drawString(leftLabel, leftLabelX, getScore() - 2, 68);
+        if (rightLabel != null)
+            graphics.drawString(rightLabel, rightLabelX, getScore() - 2, 72);
+    }
+
+    // RETURN KEY STATE AND CLEAR RELEASED KEYS
+    public final int getWidth2() {
+        int i = pressedKeys;
+        pressedKeys &= ~releasedKeys;
+        releasedKeys = 0;
+        return i;
+    }
+
+    // REPAINT AND WAIT FOR IT TO COMPLETE
+    public void show() {
+        if (!catchRepaintErrors) {
+            repaint();
+            serviceRepaints();
+        } else {
+            try {
+                repaint();
+                serviceRepaints();
+            } catch (Throwable _ex) {
+            }
+        }
+    }
+
+    // TRANSLATE EXTENDED KEYCODE
+    public final int getGameAction(int keyCode) {
+        // In extended mode digit keys map straight to bit masks; diagonals combine two directions,
+        // for example '3' gives 34 = 2|32. Other keys become 1 shifted by the MIDP game action.
+        if (extendedKeys) {
+            switch (keyCode) {
+                case 35: // '#'
+                    return 0x800;
+
+                case 42: // '*'
+                    return 0x200;
+
+                case 48: // '0'
+                    return 0x400;
+
+                case 49: // '1'
+                    return 6;
+
+                case 50: // '2'
+                    return 2;
+
+                case 51: // '3'
+                    return 34;
+
+                case 52: // '4'
+                    return 4;
+
+                case 53: // '5'
+                    return 256;
+
+                case 54: // '6'
+                    return 32;
+
+                case 55: // '7'
+                    return 68;
+
+                case 56: // '8'
+                    return 64;
+
+                case 57: // '9'
+                    return 96;
+            }
+            return 1 << super.getGameAction(keyCode);
+        } else {
+            return 1 << super.getGameAction(keyCode);
+        }
+    }
+
+    // PROCESS DOWN-KEYS
+    public void keyPressed(int keyCode) {
+        if (keyCode == leftSoftKey) {
+            screen.onActivate(0xf000);
+            return;
+        }
+        if (keyCode == rightSoftKey) {
+            screen.onActivate(0xf001);
+            return;
+        }
+        // getGameAction may throw for keys with no game action; the key code is still passed to
+        // the screen.
+        try {
+            int i = getGameAction(keyCode);
+            pressedKeys |= i;
+        } catch (IllegalArgumentException _ex) {
+        }
+        screen.onSelect(keyCode);
+    }
+
+    // PROCESS UP-KEYS
+    public void keyReleased(int keyCode) {
+        if (keyCode == leftSoftKey) {
+            screen.onSoftKey(0xf000);
+            return;
+        }
+        if (keyCode == rightSoftKey) {
+            screen.onSoftKey(0xf001);
+            return;
+        }
+
+        try {
+            int i = getGameAction(keyCode);
+            releasedKeys |= i;
+        } catch (IllegalArgumentException _ex) {
+        }
+        screen.onScroll(keyCode);
+    }
+
+    public Canvas getCanvas() {
+        return this;
+    }
+
+    // NOTIFY SCREEN THAT THE CANVAS WAS HIDDEN
+    public void hideNotify() {
+        if (screen != null)
+            screen.onKey(1);
+    }
+
+    // NOTIFY SCREEN THAT THE CANVAS WAS SHOWN
+    public void showNotify() {
+        if (screen != null)
+            screen.onKey(2);
+    }
+
+    public void hide() {
+        releasedKeys = 0;
+        pressedKeys = 0;
+    }
+
+    /**
+     * The flag argument is ignored: this always switches to extended key mapping.
+     */
+    public void setPaused(boolean flag) {
+        extendedKeys = true;
+    }
+
+    public int getHeight2() {
+        return fixedSize ? fixedWidth : getWidth();
+    }
+
+    public int getScore() {
+        return fixedSize ? fixedHeight : getHeight();
+    }
+
+    public void reset() {
+        forceBuffer = true;
+        initBuffers();
+    }
+
+    public int getLevel() {
+        return labelFont.getHeight() + 4;
+    }
+
+    public void showMessage(String s) {
+        leftLabel = s;
+    }
+
+    public void setTitle(String s) {
+        rightLabel = s;
+    }
+
+    public void setSoundEnabled(boolean flag) {
+        hideLabels = flag;
+    }
+
+}

@@ -1,0 +1,774 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// TitleScreen - builds the menu screens and handles menu navigation, sound signals and cheats.
+public class TitleScreen extends GameCanvas implements ToggleListener {
+	private RaceScreen titleMenu;	
+	private PagedList mainMenu;	
+	private SettingsStore settingsStore;
+	public static int stage;
+	private static Image backgroundTile;
+	private static int tileRows;
+	private static int tileOffset;
+	private static int frameCounter;
+	private static int frameDelay=2;
+	private static int screenWidth;
+	private static int screenHeight;
+	public static String version;
+	public static boolean extraOption;
+	private boolean firstRun=true;
+	public static boolean pendingReturn;
+	public static boolean sfxEnabled;
+	public static CommandScreen tooltip;
+	private int cheatIndex;
+	/**
+	 * Key codes that must be typed in order on screen 18 before the next key picks a cheat; a
+	 * wrong key restarts the sequence from the first entry.
+	 */
+	private int[] cheatCode = {'2','7','9','4','3'};
+	public static boolean cheatActive;
+	public static final Integer SIGNAL_START = new Integer(0);
+	public static final Integer SIGNAL_TICK = new Integer(1);
+	public static final Integer SIGNAL_PAUSE = new Integer(2);
+	public static final Integer SIGNAL_RESUME = new Integer(3);
+	public static final Integer SIGNAL_STOP = new Integer(4);
+	public static final Integer SIGNAL_RESET = new Integer(5);
+	public static final Integer SIGNAL_EXIT = new Integer(6);
+	/**
+	 * Created when the class loads, so playSignal and playSound work before any screen is built;
+	 * release() closes it and sets it to null, after which those calls do nothing.
+	 */
+	public static CommandQueue soundPlayer=CommandQueue.create(SIGNAL_EXIT.intValue());// sound command queue
+	
+	// setup canvas
+	public TitleScreen(GameView view){
+		super(view);
+		screenWidth=super.canvasWidth;
+		screenHeight=super.canvasHeight;
+
+		accentColor=0xFFFF00;
+		super.lineHeight=19;
+		
+		GameCanvas.keyRepeat=false;
+		
+		// set graphics resource path
+		ImageCache.setBasePath("/cross/res/");
+		GameCanvas.frameTimeMs=65;
+
+	}
+	
+	public int handleSelect(int i){
+	
+		if(i==0){
+			loadingScreen=new LoadingScreen();
+			return -1;
+		}
+		return 0;
+	}
+	
+	// build title menu screens
+	public void buildScreens(){
+		
+		// init arrays
+		super.screens = new BaseScreen[0x1E];
+		super.screenStack = new BaseScreen[0x0C];		
+		
+		// set version
+		version = "1.5.0";
+		
+		// prepare background
+		backgroundTile=ImageCache.getImage("menuback");
+		// The background sheet is one tile wide with square tiles stacked vertically, so a 16x64
+		// image gives 4 rows to scroll through.
+		int tileSize=backgroundTile.getWidth();
+		tileRows=backgroundTile.getHeight()/tileSize;
+		
+	
+		// init settings	
+		// no localization bundle loaded yet?
+		boolean flag1=ItemNames.bundle==null;
+		boolean flag2=true;
+		boolean flag4=true;
+		
+		int offsetY=1;
+		int arrowOffset=1;
+		int rightAlign=19;
+		
+		// create settings store
+		settingsStore=new SettingsStore("cohe");
+		
+		// The last two lines of this block depend on ItemNames.bundle; the other flags here are
+		// fixed true, so the items always get their first-branch values.
+		settingsStore.addItem(0,9,0,flag4?1:0,1,0,1,isFullScreen());
+	
+		settingsStore.addItem(1,25,offsetY==1?3:0,flag2?0x14:0,0x14,0,0x64,flag2);
+		settingsStore.addItem(2,8,arrowOffset==1?3:0,flag2?0x14:0,0x14,0,0x64,flag2);
+		
+		settingsStore.addItem(3,ItemNames.NONE,1,0,1,0,0x7FFFFFFF,false);
+		settingsStore.addItem(4,ItemNames.NONE,1,0,1,0,0x7FFFFFFF,false);
+		settingsStore.addSimpleItem(6,0xA,5,true);
+		settingsStore.addSimpleItem(5,0xB,rightAlign,flag1);
+		settingsStore.addSimpleItem(7,0x4C,27,true);
+		settingsStore.addSimpleItem(8,0xC,-2,true);
+		// Load must follow every addItem so stored values land on registered items before
+		// getSetting reads them below.
+		settingsStore.load();
+		
+		GameData.campaign.setMode(getSetting(4));
+		
+		playSound(getSetting(1),getSetting(2));
+		
+		String bundle="/cross/res/text.lng";
+		
+		// prepare arrow images
+		Image arrows=ImageCache.getImage("arrowud");
+		int imgArrowDown=arrows.getWidth();
+		// The arrow sheet holds four frames stacked vertically, so each frame is a quarter of the
+		// height; frames 0,1 and 2,3 make the two arrow animations.
+		int imgArrowUp=arrows.getHeight()>>2;
+	
+		if(ItemNames.bundle==null){
+			// prepare ok command graphic
+			Image ok=ImageCache.getImage("ok");
+			TiledSprite okIcon=new TimedSprite(ok,12,10,3);
+			okIcon.setAnchor(6,10);
+			okIcon.setPosition2(12,super.canvasHeight-2);
+		
+			LanguageMenu langMenu;
+			screens[19]=langMenu=new LanguageMenu(bundle,ImageCache.getImage("flags"),okIcon,true);
+			
+			langMenu.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+			// define animation order
+			langMenu.upArrow.setFrameOrder(new int[]{0x00,1});
+			
+			langMenu.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+			langMenu.downArrow.setFrameOrder(new int[]{2,3});
+			
+			String locale=settingsStore.getString("LOCALE");
+			// With no stored locale, screen 19 (language choice) is queued to open first;
+			// otherwise the stored language is loaded straight away.
+			if(locale==null)nextIndex=19;
+			else{
+				ItemNames.store(bundle,locale);
+			}
+		}
+		// init screens
+		
+		// race screen
+		titleMenu=new RaceScreen();
+		super.screens[2]=titleMenu;
+		
+		// main menu		
+		
+		ListView.setColors(0xFFFFFFEE, 0xFFFFC600, 0xFF909090);
+		mainMenu=new PagedList(0,6);
+		((ListView)mainMenu).subtitleId=1;
+		mainMenu.addItem(0,2,13);
+		mainMenu.addItem(1,45,10);
+		mainMenu.addItem(2,4,1);
+		mainMenu.addItem(3,5,6);
+		mainMenu.addItem(4,6,18);
+		mainMenu.addItem(5,7,12);
+		super.screens[0]=mainMenu;
+		
+		super.screens[10]=new ToggleItem(false);
+		
+		// options and toggles
+		super.screens[1]=new OptionMenu(4,settingsStore,13,14,true);	
+
+		// Vertical space kept free below the bordered screens; it grows with the view level, so
+		// level 2 keeps 12 pixels.
+		int titleGap=(super.view.getLevel()+10);
+		
+		QuitScreen qs=new QuitScreen();
+		qs.setBounds(10,5,super.canvasWidth-20,super.canvasHeight-titleGap);
+		qs.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		qs.leftIcon.setFrameOrder(new int[]{0,1});
+
+		qs.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		qs.rightIcon.setFrameOrder(new int[]{2,3});
+		super.screens[28]=qs;
+		
+		CommandScreen confirmScreen=new CommandScreen(5,28,false,true);
+		confirmScreen.setBounds(5,1,super.canvasWidth-10,super.canvasHeight-titleGap);
+		confirmScreen.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		confirmScreen.leftIcon.setFrameOrder(new int[]{0,1});
+		confirmScreen.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		confirmScreen.rightIcon.setFrameOrder(new int[]{2,3});
+		super.screens[6]=confirmScreen;
+
+		
+		CommandScreen customMenu=new CommandScreen(6,31,true,true);
+		customMenu.setBounds(5,1,super.canvasWidth-10,super.canvasHeight-titleGap);
+		customMenu.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		customMenu.leftIcon.setFrameOrder(new int[]{0,1});
+		customMenu.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		customMenu.rightIcon.setFrameOrder(new int[]{2,3});
+		super.screens[18]=customMenu;
+		
+		CommandScreen settingsMenu=new InfoPanel();
+		settingsMenu.setBounds(10,5,super.canvasWidth-20,
+				super.canvasHeight-titleGap);
+		settingsMenu.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		settingsMenu.leftIcon.setFrameOrder(new int[]{0,1});
+		settingsMenu.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		settingsMenu.rightIcon.setFrameOrder(new int[]{2,3});
+		super.screens[4]=settingsMenu;
+		
+		ItemList itemList=new ItemList(0x1E,4,true);
+		itemList.setItem(0,21,-2);
+		itemList.setItem(1,4,1);
+		itemList.setItem(2,5,6);
+		itemList.setItem(3,47,23);
+		super.screens[3]=itemList;
+		
+		super.screens[5]=new Banner(0xFFFFFFEE,0xFFFFC600);
+		
+		super.screens[7]=new ToggleItem(true);
+		
+		// add one-shot screens...
+		super.screens[11]=new ActionItem(0x14,18,19,this,1,true);
+		super.screens[12]=new ActionItem(0x1D,18,19,this,0,true);
+		super.screens[23]=new ActionItem(0x20,18,19,this,4,true);
+		super.screens[27]=new ActionItem(0x4D,18,19,this,5,true);
+
+		ItemList menu2=new ItemList(2,3,true);
+		menu2.setItem(0,16,28);
+		menu2.setItem(1,0x21,7);
+		// Assigned on every build, so the stage chosen earlier returns to 1 each time the screens
+		// are rebuilt.
+		stage=1;// default
+		menu2.setItem(2,12,-2);	
+		super.screens[13]=menu2;
+
+		int itemIndex=0;
+		// Sized for three entries when extraOption is set, but only two are filled here.
+		ItemList menu3=new ItemList(ItemNames.NONE,extraOption?3:2,true);
+		menu3.setItem(itemIndex++,0x48,-2);
+		menu3.setItem(itemIndex++,0x2f,-3);
+		super.screens[14]=menu3;
+		
+		ItemList menu4=new ItemList(ItemNames.NONE, 2, true);
+		menu4.setItem(0,0x27,-2);
+		menu4.setItem(1,0x2f,-3);
+		super.screens[25]=menu4;
+		
+		super.screens[20]= new ActionItem(0x14,18,19,this,2,true);
+		super.screens[21]=new ActionItem(0x14,18,19,this,3,true);
+		super.screens[22]= new SpacerItem();
+
+		tooltip=new CommandScreen(ItemNames.NONE,ItemNames.NONE,true,true);
+		tooltip.setBounds(10,5,super.canvasWidth-20,
+				super.canvasHeight-titleGap);
+		tooltip.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		tooltip.leftIcon.setFrameOrder(new int[]{0,1});
+		tooltip.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		tooltip.rightIcon.setFrameOrder(new int[]{2,3});
+		super.screens[24]=tooltip;
+
+		CommandScreen stageOrder=new CommandScreen(ItemNames.NONE,ItemNames.NONE,true,true);
+		int progressHeight=ImageCache.getImage("boost").getHeight();
+		// This screen sits under the "boost" strip and above the "hud" strip, so both image
+		// heights are subtracted from the canvas height.
+		int reservedHeight=progressHeight+ImageCache.getImage("hud").getHeight();
+		stageOrder.setBounds(5,progressHeight,super.canvasWidth-10,
+				super.canvasHeight-reservedHeight);
+		stageOrder.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		stageOrder.leftIcon.setFrameOrder(new int[]{0,1});
+		stageOrder.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		stageOrder.rightIcon.setFrameOrder(new int[]{2,3});
+		super.screens[26]=stageOrder;
+		
+		// Key, back and tick handlers return early until this is set, so no input reaches the
+		// screens array while it is being filled.
+		ready=true;
+	}
+	
+	/**
+	 * The percent and time values go into the tooltip's x and y fields as they are; tooltip is
+	 * null until buildScreens has run.
+	 */
+	public static void setTooltip(int percent, int time,String text,String text2){
+		tooltip.x=percent;
+		tooltip.y=time;
+		tooltip.title=text;
+		tooltip.text=text2;
+	}
+	
+	public void tick(){
+		if(!ready){
+			// A tick that comes before the screens exist is remembered; checkTransition clears the
+			// flag on the main menu without playing the start signal.
+			pendingReturn = true;
+			return;
+		}
+		
+		super.view.hide();
+		stopMusic();
+		
+		if(currentIndex==3) return;
+	
+		if(currentScreen==screens[3]) return;
+		
+		if(currentScreen==screens[17] || currentIndex==17){ 
+			return;
+		}
+		
+		if((currentScreen==screens[2] || 
+				currentScreen==screens[26]) && 
+				titleMenu.updatePending){
+			// Only the race screens with a pending update move to screen 3; the view is shown
+			// again because it was hidden above.
+			navigateTo(3);
+			super.view.show();
+		}
+	}
+	
+	public static void drawBackground(Graphics graphics){
+		frameCounter--;
+		if(frameCounter<0){
+			frameCounter=frameDelay;
+			// Pre-increment then wrap, so with 4 rows the offset runs 0,1,2,3,0 and moves one row
+			// every frameDelay+1 frames.
+			tileOffset=(++tileOffset)%tileRows;
+		}
+		// draw scrolling tile background
+		int size=backgroundTile.getWidth();
+		int offset=tileOffset*size;
+		int clipX=graphics.getClipX();
+		int clipY=graphics.getClipY();
+		int clipW=graphics.getClipWidth();
+		int clipH=graphics.getClipHeight();
+		for(int y=0; y < screenHeight; y+=size)
+			for(int x=0; x < screenWidth;	x+=size){
+				// Clipping each cell to one tile keeps only the current row of the tall sheet
+				// visible at that spot.
+				graphics.setClip(x, y, size, size);	
+				graphics.drawImage(backgroundTile, x, y-offset, Graphics.TOP | Graphics.LEFT);
+			}
+		// Restores the caller's clip, which the per-tile setClip replaced.
+		graphics.setClip(clipX, clipY, clipW, clipH);		
+	}
+	
+	public boolean handleBack(){
+		if(!ready) return false;
+		
+		if(currentScreen==screens[2]){
+			titleMenu.refreshStatus();
+			return false;
+		}
+		
+		if(currentScreen==screens[14]||
+				currentScreen==screens[25]||
+				currentScreen==screens[4]){
+			return false;
+		}
+		
+		if(currentScreen==screens[0]){
+			switchTo(12);
+			return false;
+		}
+		
+		if(currentScreen==screens[17])
+			return false;
+		
+		if(currentScreen==screens[19])
+			return false;
+		
+		if(currentScreen==screens[28]){
+			openScreen(0);
+			return false;
+		}
+		
+		// Any other screen gets the back item (-2) when it is a ListView; a cast failure reports
+		// the key as unhandled.
+		try{
+			((ListView)currentScreen).selectItem(-2);
+		}catch(Exception e){
+			return true;// not handled
+		}
+		return false; // ok
+	}
+	
+	public void onSignal(int signalType) {
+		
+		if(signalType==1)
+			tick(); 
+
+	}
+	
+	public void onValueChanged(int toggleId, boolean enabled) {
+		if(!enabled) return;
+		
+		switch(toggleId){
+			case(5):{
+				// The busy count is one more than the number of stores, matching the adjustBusy(1)
+				// after the save and one per deleted store.
+				showBusy(ItemNames.get(0x56), GameData.campaign.getCount()+1);
+				
+				// reset stage progress
+				setSetting(3, 0);
+
+				settingsStore.save();
+				adjustBusy(1);
+				
+				// clear stats
+				for(int i=GameData.campaign.getCount()-1; i >= 0   ;--i){
+					super.view.show();
+					RecordList.deleteStore("ghe"+String.valueOf(i));
+					
+					adjustBusy(1);
+				}
+				
+				adjustBusy(-1);
+			}
+			break;
+			case(2):
+			case(3):{
+				// remove stats
+				Description description=GameData.campaign.getDescription();
+				showBusy(ItemNames.get(0x56), 2);
+				adjustBusy(1);
+				// Toggle 2 removes only the current entry; toggle 3 passes null to the remove
+				// call.
+				description.records.remove(toggleId==2?description.entry:null);
+				adjustBusy(1);
+				adjustBusy(-1);
+				if(toggleId==2){
+					// When the last record is gone the list would be empty, so the main menu opens
+					// instead of going back.
+					if(description.records.getCount()==0){
+						openScreen(0);			
+					}else{
+						navigateTo(-2);
+					}	
+				}else{
+					navigateTo(-2);
+				}
+			}
+			break;
+		case(4):{
+			switchTo(-3);
+		}
+		break;
+		case(0):{
+			stopMusic();
+			switchTo(-1);
+		}	
+		break;
+		}
+
+	}
+	
+	public void drawHud(Graphics graphics) {
+		if(GameCanvas.statusMessage!=null){
+			graphics.setColor(0xFFFFFFF);
+			graphics.setFont(Font.getDefaultFont());
+			graphics.drawString(GameCanvas.statusMessage, 5,super.canvasHeight-Font.getDefaultFont().getHeight()-2, 20);
+		} 
+
+	
+	}
+	
+	public void onKeyEvent(int key) {
+		if(!ready)
+			return;
+	
+		// all keys are sent to the base handler except this one
+		if(key==61440){
+			if(currentScreen!=screens[2]&&
+					currentScreen!=screens[26]){
+	
+				// let language menu handle the key
+				if(currentScreen==screens[19]){
+					((LanguageMenu)screens[19]).applyLocale();
+					return;
+				}
+				
+				if(currentScreen==screens[4]){
+					navigateTo(-2);
+					return;
+				}
+				
+				// From screen 28, navigation happens only when openScreen(2) returns false.
+				if(currentScreen==screens[28] && !openScreen(2))
+					navigateTo(2);
+				
+				try{
+					((ListView)currentScreen).activateSelected();
+				}catch(Exception e){
+					// not a list screen, ignore
+				}
+				return;
+			}
+			if(titleMenu.updatePending) 
+				navigateTo(3);
+			return;
+		}
+		
+		super.onKeyEvent(key);
+	
+	}	
+
+	public void checkTransition(){
+		if(currentScreen==screens[0]){
+			if(pendingReturn){
+				
+				firstRun=false;
+				pendingReturn=false;
+			}
+			
+			else if(firstRun){
+				playSignal(SIGNAL_START);
+				firstRun=false;
+			}
+			return;
+		}
+		
+		// settings screen?
+		if(currentScreen==screens[1]){
+			setItemEnabled(7,getSetting(3)!=0 && !isTitleShown());
+			setItemEnabled(1, !isTitleShown());
+		}
+		
+		if(currentScreen==screens[28]){
+			super.view.showMessage((String)null);
+			super.view.setTitle(null);
+		}
+	
+		if(currentScreen!=screens[2] && !isTitleShown()){ 
+			return; 
+		}
+		
+		stopMusic();
+		
+		// A short pause after stopping music and before the race screen is set up.
+		try {	Thread.sleep(100);
+		} catch(Exception ex){}
+		
+		
+		firstRun=true;
+		super.view.showMessage((String)null);
+		super.view.setTitle(null);
+		
+		if(currentScreen==screens[2]||currentScreen==screens[26])
+			super.view.setSoundEnabled(true);
+	}
+
+	// update menu titles and the main "title"
+	public void setTitles(){ 
+		
+		statusMessage=null;
+	
+		GameView view=super.view;
+		
+		if(currentScreen==screens[2]){
+			view.showMessage(ItemNames.get(0x4F));
+			super.view.setSoundEnabled(true);
+			return;
+		}
+		
+		if(currentScreen==screens[26]){
+			super.view.setSoundEnabled(true);
+			view.showMessage(ItemNames.get(0x4F));
+			view.setTitle(ItemNames.get(0xC));
+			return;
+		}
+		
+		if(currentScreen==screens[28]) 
+			return;
+	
+		// labels and titles	
+		view.showMessage(ItemNames.get(0xF));
+		view.setTitle(ItemNames.get(0xC));
+		super.view.setSoundEnabled(false);
+		
+		if(currentScreen==screens[0]){
+			view.setTitle(ItemNames.get(7));
+			return;
+		}
+		
+		if(currentScreen==screens[3]){
+			view.setTitle(ItemNames.get(0x15));
+			return;
+		}
+		
+		if(currentScreen==screens[14]||currentScreen==screens[25]){
+			view.setTitle(null);
+			return;
+		}
+			
+
+		if(currentScreen==screens[5]){
+			view.showMessage((String)null);
+			view.setTitle(ItemNames.get(0x2E));
+			return;
+		}
+		
+		if(currentScreen==screens[19] ||
+			currentScreen == screens[9] || 
+			currentScreen == screens[8] )
+		{
+			view.showMessage((String)null);
+			view.setTitle(null);
+			return;	
+		}
+		
+	
+		if(currentScreen==screens[4]){
+			view.showMessage(ItemNames.get(0x37));
+			view.setTitle(null);
+			return;		
+		}
+		
+		if(currentScreen==screens[24]||
+				currentScreen==screens[18]||
+				currentScreen==screens[6]){
+			view.showMessage((String)null);
+			return;	
+		}	
+	}
+	
+	// cheat codes!
+	public void checkCheat(int key){
+		if(!ready) return;
+
+		if(currentScreen!=screens[18])
+			return;
+		
+		// After the full code has been typed, the next key picks the cheat and the index starts
+		// again.
+		if(cheatIndex<cheatCode.length){
+			if(key==cheatCode[cheatIndex])
+				cheatIndex++;
+			else
+				cheatIndex=0;
+		}else{
+			cheatIndex=0;
+			
+			int cheat=0;
+			
+			switch(key){
+			case('1'):cheat=1;break;
+			case('2'):cheat=2;break;
+			case('3'):cheat=3;break;
+			
+			case('4'):
+				int cheatNumber=4;
+				// Cheat 4 only flips an in-memory flag and is never saved, unlike cheats 1 to 3.
+				cheatActive=!cheatActive;
+				statusMessage="CHEAT"+cheatNumber + (cheatActive?":  activated":": cleared");
+				return;
+			}
+			
+			if(cheat>0){
+				
+				int gflags=GameData.cheatBits[cheat - 1];
+				int flags=getSetting(3);
+				// A cheat counts as set only when all its bits are set, so a partly set mask gets
+				// its bits added instead of cleared.
+				if((flags & gflags) == gflags){
+					statusMessage="CHEAT"+cheat + ":  cleared";
+					flags &= ~gflags;
+				}else{
+					statusMessage="CHEAT"+cheat + ":  activated";
+					flags |= gflags;	
+				}
+				
+				setSetting(3, flags);
+				saveSettings();
+			}
+		}
+	}
+	
+	public int getSetting(int i) { return settingsStore.getItemValue(i);}
+	
+
+	public boolean hasFlag(int code){
+		int flags = getSetting(3);
+		return matchesFlag(code, flags);
+	}
+	
+	public boolean matchesFlag(int code, int flags){
+		int gflags=GameData.cheatFlags[code];
+		 // With cheatActive on, every flag check passes whatever is stored.
+		 return cheatActive || (flags & gflags)==gflags;
+	}
+	
+	public final boolean isStageDone(int stage){
+		// The last campaign stage never counts as done; each other stage is read from its own bit
+		// in setting 3, so stage 2 tests mask 4.
+		return stage != (GameData.campaign.getCount() - 1) && 
+				((1 << stage) & getSetting(3))!=0;
+	}
+	
+	public void setSetting(int i,int value)
+	{ settingsStore.setItemValue(i,value);}
+	
+	public String getString(String s){ return settingsStore.getString(s);}
+	public void setString(String s1,String s2){ settingsStore.putString(s1,s2);}
+	public void setItemEnabled(int i, boolean flag)
+	{	settingsStore.getItem(i).enabled=flag;}
+	
+	
+	public void onMenuChanged(int i)
+	{
+		if(i ==1 || i==2){
+			playSound(getSetting(1),getSetting(2));	
+			// Only a change to setting 1 restarts the start signal, and only while no race screen
+			// is on the stack.
+			if(i == 1 && !isTitleShown())playSignal(TitleScreen.SIGNAL_START);
+		}
+	}
+
+	private boolean isTitleShown(){
+		// Only the live part of the stack, indexes below stackSize, is searched.
+		for(int i=0; i < stackSize; i++){
+			if(screenStack[i]==screens[2])return true;
+		}
+		return false;
+	}
+	
+	// save settings to storage
+	public void saveSettings(){ 
+		settingsStore.save();	
+	}
+	
+	public static void stopMusic(){
+		if(soundPlayer!=null) soundPlayer.stop();
+	}
+	
+	public static void playSignal(Integer commandId){
+		if(soundPlayer!=null) soundPlayer.enqueue(commandId);
+	}
+	
+	public static void playSound(int sfx, int repeat){
+		if(soundPlayer!=null) soundPlayer.enqueueArgs(sfx, repeat);
+	}
+	
+
+	public void release(){
+		// shut down sound command queue
+		
+		if(soundPlayer != null){
+			soundPlayer.close();
+			soundPlayer=null;
+		}
+		super.release();
+	}
+
+	public boolean isFullScreen() {
+		return true;
+	}
+	
+	public void vibrate2(int duration){
+		if(getSetting(0) != 0){
+			getHost().getDisplay().vibrate(duration);
+		}
+
+	}
+
+}
