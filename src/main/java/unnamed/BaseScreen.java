@@ -208,7 +208,7 @@ public class BaseScreen implements Stage {
 				scrolling = true;
 			}
 			if (n == 256) {
-				screen.advance();
+				screen.navigateTo(-2);
 				scrolling = false;
 				return;
 			}

@@ -27,7 +27,7 @@ public class HighScoreMenuItem extends ItemList
 
             // Reads as (animation finished opening) || animations off.
             if (animRemaining < 0 && animDirection > 0 || !ListView.animate) {
-                GameData data = GameData.INSTANCE;
+                GameData data = GameData.instance;
                 int returnCode = data.getSelectedIndex();
 
                 int color1 = 0xff909090;
@@ -51,12 +51,12 @@ public class HighScoreMenuItem extends ItemList
                 int w = ListView.normalFont.stringWidth(name);
                 // Arrows appear only where a neighboring stage exists.
                 if (returnCode > 0) {
-                    prevArrow.setPosition(xCursor - ((w + prevArrow.getWidth()) >> 1), y);
-                    prevArrow.paint(g);
+                    prevArrow.setPosition2(xCursor - ((w + prevArrow.getWidth()) >> 1), y);
+                    prevArrow.paint2(g);
                 }
                 if (returnCode < data.getCount() - 1) {
-                    nextArrow.setPosition(xCursor + ((w + nextArrow.getWidth()) >> 1), y);
-                    nextArrow.paint(g);
+                    nextArrow.setPosition2(xCursor + ((w + nextArrow.getWidth()) >> 1), y);
+                    nextArrow.paint2(g);
                 }
             }
         }
@@ -65,19 +65,19 @@ public class HighScoreMenuItem extends ItemList
     public void activate(int index)
     {
         ItemList trackSelect = (ItemList) owner.getItem(13);
-        GameData data = GameData.INSTANCE;
+        GameData data = GameData.instance;
 
         Description d = data.getDescription();
-        trackSelect.subtitle = '(' + d.title + ')';
+        trackSelect.subtitle = '(' + d.name + ')';
         d.refresh();
         // NEW_PLAY is locked while the stage has no entries.
-        trackSelect.locked[TitleScreen.NEW_PLAY] = (d.entries.count() == 0);
+        trackSelect.locked[TitleScreen.NEW_PLAY] = (d.records.getCount() == 0);
 
         if (itemIds[index] == 2) {
             TitleScreen parent = (TitleScreen) owner;
             int returnCode = data.getSelectedIndex();
             ItemList stageSelect = (ItemList) owner.getItem(14);
-            stageSelect.title = d.title;
+            stageSelect.title = d.name;
             if (!parent.hasFlag(returnCode)) {
                 int mask = parent.getSetting(3);
 
@@ -89,7 +89,7 @@ public class HighScoreMenuItem extends ItemList
 
                 // Bit i of the requirement marks stage i as required, and bit i of setting 3 marks
                 // it as done. Each required stage that is not done goes on its own line.
-                int require = GameData.flagMasks[returnCode];
+                int require = GameData.cheatFlags[returnCode];
                 for (int i = 0; i < data.getCount(); i++) {
                     if ((require & 1) != 0) {
                         if ((mask & 1) == 0) {
@@ -130,9 +130,9 @@ public class HighScoreMenuItem extends ItemList
         }
     }
 
-    public void scrollChoice(int keyCode, int direction)
+    public void adjust(int keyCode, int direction)
     {
-        GameData data = GameData.INSTANCE;
+        GameData data = GameData.instance;
 
         // Clamped to the stage range. Direction 0 only revalidates.
         if (direction < 0) {
@@ -144,7 +144,7 @@ public class HighScoreMenuItem extends ItemList
 
         Description d = data.getDescription();
         d.refresh();
-        locked[1] = (d.entries.count() == 0);
+        locked[1] = (d.records.getCount() == 0);
         // If the selected item became locked, move to the next enabled one.
         if (!isEnabled(super.selected)) {
             super.selected = -1;
@@ -162,12 +162,12 @@ public class HighScoreMenuItem extends ItemList
 
             Image img = ImageCache.getImage("arrow");
             prevArrow = new TimedSprite(img, img.getWidth() >> 2, img.getHeight(), 5);
-            prevArrow.setFrames(prevFrames);
-            prevArrow.setOrigin(prevArrow.getWidth(), align);
+            prevArrow.setFrameOrder(prevFrames);
+            prevArrow.setAnchor(prevArrow.getWidth(), align);
 
             nextArrow = new TimedSprite(img, img.getWidth() >> 2, img.getHeight(), 5);
-            nextArrow.setFrames(nextFrames);
-            nextArrow.setOrigin(0, align);
+            nextArrow.setFrameOrder(nextFrames);
+            nextArrow.setAnchor(0, align);
         }
 
         this.owner = parent;
@@ -186,14 +186,14 @@ public class HighScoreMenuItem extends ItemList
         super.setActive(active);
         // Leaving toward item 13 stores the chosen stage in setting 4 and saves.
         if (!active && super.pendingIndex == 13) {
-            owner.setSetting(4, GameData.INSTANCE.getSelectedIndex());
-            owner.save();
+            owner.setSetting(4, GameData.instance.getSelectedIndex());
+            owner.saveSettings();
         }
         if (!active) { // leaving menu
             super.savedIndex = super.selected;
         } else {
             RaceScreen.soloMode = false;
-            scrollChoice(0, 0); // perform validation
+            adjust(0, 0); // perform validation
         }
     }
 

@@ -90,8 +90,8 @@ public class HighScoreNameEntry implements Stage
         if (upDownArrow == null) {
             Image img = ImageCache.getImage("hsarrow");
             hsArrow = new TimedSprite(img, img.getWidth(), img.getHeight() / 3, 2);
-            hsArrow.setOrigin(hsArrow.getWidth(), hsArrow.getHeight());
-            hsArrow.setPosition(x, y);
+            hsArrow.setAnchor(hsArrow.getWidth(), hsArrow.getHeight());
+            hsArrow.setPosition2(x, y);
 
             try {
                 loadPath("/cross/res/hs.bin");
@@ -104,21 +104,21 @@ public class HighScoreNameEntry implements Stage
             int w = img.getWidth();
             int h = img.getHeight() / 4;
             upDownArrow = new TimedSprite(img, w, h, 5);
-            upDownArrow.setFrames(new int[] { 0, 1 });
-            upDownArrow.setOrigin(w >> 1, h);
+            upDownArrow.setFrameOrder(new int[] { 0, 1 });
+            upDownArrow.setAnchor(w >> 1, h);
             downArrow = new TimedSprite(img, w, h, 5);
-            downArrow.setFrames(new int[] { 2, 3 });
-            downArrow.setOrigin(w >> 1, 0);
+            downArrow.setFrameOrder(new int[] { 2, 3 });
+            downArrow.setAnchor(w >> 1, 0);
 
             img = ImageCache.getImage("arrow");
             w = img.getWidth() / 4;
             h = img.getHeight();
             leftArrow = new TimedSprite(img, w, h, 5);
-            leftArrow.setFrames(new int[] { 0, 1 });
-            leftArrow.setOrigin(w, h >> 1);
+            leftArrow.setFrameOrder(new int[] { 0, 1 });
+            leftArrow.setAnchor(w, h >> 1);
             rightArrow = new TimedSprite(img, w, h, 5);
-            rightArrow.setFrames(new int[] { 2, 3 });
-            rightArrow.setOrigin(0, h >> 1);
+            rightArrow.setFrameOrder(new int[] { 2, 3 });
+            rightArrow.setAnchor(0, h >> 1);
         }
 
         return true;
@@ -219,12 +219,12 @@ public class HighScoreNameEntry implements Stage
         int x = charWidth + leftArrow.getWidth() + 4;
         int y = PADDING + lineHeight * 2;
         if (cur > 0) {
-            leftArrow.setPosition(x - (charWidth >> 1) - 2, y + (lineHeight >> 1) - 1);
-            leftArrow.paint(g);
+            leftArrow.setPosition2(x - (charWidth >> 1) - 2, y + (lineHeight >> 1) - 1);
+            leftArrow.paint2(g);
         }
         if (cur < 7) {
-            rightArrow.setPosition(x + charWidth * 8 - 2, y + (lineHeight >> 1) - 1);
-            rightArrow.paint(g);
+            rightArrow.setPosition2(x + charWidth * 8 - 2, y + (lineHeight >> 1) - 1);
+            rightArrow.paint2(g);
         }
         g.setFont(smallFont);
         for (int i = 0; i < 8; i++) {
@@ -236,10 +236,10 @@ public class HighScoreNameEntry implements Stage
                 if (blink < 5) {
                     g.drawChar(c, xx, y, Graphics.TOP | Graphics.HCENTER);
                 }
-                upDownArrow.setPosition(xx, y - 2);
-                downArrow.setPosition(xx, y + lineHeight + 1);
-                upDownArrow.paint(g);
-                downArrow.paint(g);
+                upDownArrow.setPosition2(xx, y - 2);
+                downArrow.setPosition2(xx, y + lineHeight + 1);
+                upDownArrow.paint2(g);
+                downArrow.paint2(g);
             } else {
                 g.drawChar(c, xx, y, Graphics.TOP | Graphics.HCENTER);
             }
@@ -282,7 +282,7 @@ public class HighScoreNameEntry implements Stage
         }
         g.setFont(Font.getDefaultFont());
 
-        hsArrow.paint(g);
+        hsArrow.paint2(g);
     }
 
     /**
@@ -358,7 +358,7 @@ public class HighScoreNameEntry implements Stage
             String highscore = (count > 0) ? new String(name) : ItemNames.getString(26);
             gameContext.setString("HSLAST", highscore);
 
-            gameContext.save();
+            gameContext.saveSettings();
         } else { // entering high score
             String last = gameContext.getString("HSLAST");
             if (last != null) {

@@ -19,9 +19,9 @@ public class InfoPanel extends BaseScreen {
     };
 
     public InfoPanel() {
-        // Both title arguments take ItemNames.title; the text actually shown is built later by
-        // buildText and assigned to message.
-        super(ItemNames.title, ItemNames.title, true, true);
+        // Both title arguments take ItemNames.NONE; the text actually shown is built later by
+        // buildText and assigned to title.
+        super(ItemNames.NONE, ItemNames.NONE, true, true);
     }
 
     /**
@@ -36,7 +36,7 @@ public class InfoPanel extends BaseScreen {
      * @param stats   player's performance stats
      */
     public void buildText(TitleScreen screen, int rank, Description desc,
-                          int time, boolean pass, int skip, int flags, Racer stats) {
+                          int time, boolean pass, int skip, int flags, Stats stats) {
         // The rank is stored so paint can pick the medal sprite; only ranks 1 to 3 map to an entry
         // in sprites.
         level = rank;
@@ -44,7 +44,7 @@ public class InfoPanel extends BaseScreen {
         // The buffer is reused between calls, so it is cleared first to avoid appending to the
         // previous result.
         text.delete(0, text.length());
-        text.append(desc.text);
+        text.append(desc.name);
         text.append('\n');
 
         if (rank > 0 && rank < 4) {
@@ -65,7 +65,7 @@ public class InfoPanel extends BaseScreen {
             // Show newly unlocked levels
             text.append('\n');
             text.append(ItemNames.getString(52));
-            int total = GameData.levels.getCount();
+            int total = GameData.instance.getCount();
             int newLevels = 0;
             boolean hasAchievement = false;
             StringBuffer names = new StringBuffer(20);
@@ -73,7 +73,7 @@ public class InfoPanel extends BaseScreen {
                 // A level counts as newly unlocked when it matches the required flags but not the
                 // skip flags.
                 if (!screen.matchesFlag(i, skip) && screen.matchesFlag(i, flags)) {
-                    names.append(GameData.levels.getLevel(i).name);
+                    names.append(GameData.instance.getLevel(i).name);
                     names.append('\n');
                     // A stage flag of exactly 1 adds the extra prefix (string 70) ahead of the
                     // unlock heading.
@@ -97,10 +97,10 @@ public class InfoPanel extends BaseScreen {
                 text.append(ItemNames.getString(51));
             }
         } else {
-            int levelIdx = GameData.levels.getIndex();
+            int levelIdx = GameData.instance.getSelectedIndex();
             // The last level and levels already finished show no missing requirements.
             if (!screen.isStageDone(levelIdx)
-                && levelIdx < GameData.levels.getCount() - 1) {
+                && levelIdx < GameData.instance.getCount() - 1) {
                 // For unfinished levels, show the requirements still missing
                 text.append('\n');
                 text.append('\n');
@@ -117,11 +117,11 @@ public class InfoPanel extends BaseScreen {
                             text.append(' ');
                             text.append(GameData.formatTime(best));
                         }
-                    } else if (best > 0 && stats.values[s] < best) {
+                    } else if (best > 0 && stats.totals[s] < best) {
                         text.append('\n');
                         // Shows how many are still missing; for example, best 5 with 3 reached
                         // gives "2x".
-                        text.append(Integer.toString(best - stats.values[s]));
+                        text.append(Integer.toString(best - stats.totals[s]));
                         text.append('x');
                         text.append(' ');
                         text.append(ItemNames.getString(GameData.statNames[s]));
@@ -129,7 +129,7 @@ public class InfoPanel extends BaseScreen {
                 }
             }
         }
-        message = text.toString();
+        title = text.toString();
     }
 
     public void paint(Graphics g) {
@@ -140,17 +140,17 @@ public class InfoPanel extends BaseScreen {
         super.paint(g);
     }
 
-    public void handleKey(int key) {
+    public void setLevel(int key) {
         // Bit 0x100 closes the panel; any other key goes to the base screen.
         if ((key & 0x100) != 0) {
-            canvas.closeScreen();
+            screen.navigateTo(-2);
         } else {
-            super.handleKey(key);
+            super.setLevel(key);
         }
     }
 
-    public boolean init(GameCanvas canvas) {
-        super.canvas = canvas;
+    public boolean start2(GameCanvas canvas) {
+        super.screen = canvas;
         // The sprites are built only once and reused on later inits.
         if (sprites == null) {
             Image trophy = ImageCache.getImage("platz1");
@@ -168,10 +168,10 @@ public class InfoPanel extends BaseScreen {
                 sprites[i].setAnchor(5, 5);
             }
         }
-        return super.init(canvas);
+        return super.start2(canvas);
     }
 
-    public int getType() {
+    public int getStatus() {
         return 0;
     }
 }

@@ -37,11 +37,11 @@ public class InfoScreen extends ItemList {
     }
 
     public boolean start2(GameCanvas canvas) {
-        Description description = GameData.campaign.currentLevel();
+        Description description = GameData.instance.getDescription();
         ScoreEntry entry = description.entry;
-        label = (new StringBuffer()).append("(").append(description.title).append(")").toString();
+        label = (new StringBuffer()).append("(").append(description.name).append(")").toString();
         String name = entry.name;
-        String levelName = GameData.levelName(entry.score);
+        String levelName = GameData.formatTime(entry.score);
         subtitle = (new StringBuffer()).append(name).append(" - ").append(levelName).toString();
         super.start2(canvas);
         return true;
@@ -51,13 +51,13 @@ public class InfoScreen extends ItemList {
         // The second item selects solo mode. Any other choice clears it.
         RaceScreen.soloMode = index == 1;
         if (super.itemIds[index] == 2 || super.itemIds[index] == 39) {
-            Description description = GameData.campaign.currentLevel();
+            Description description = GameData.instance.getDescription();
             // The level title is copied to the target screen before super.activate runs.
             if (super.itemIds[index] == 2) {
-                ((ItemList) owner.getItem(14)).title = description.title;
+                ((ItemList) owner.getItem(14)).title = description.name;
             }
             if (super.itemIds[index] == 39) {
-                ((ItemList) owner.getItem(25)).title = description.title;
+                ((ItemList) owner.getItem(25)).title = description.name;
             }
         }
         super.activate(index);
@@ -65,7 +65,7 @@ public class InfoScreen extends ItemList {
 
     public void setActive(boolean active) {
         if (active) {
-            ScoreEntry entry = GameData.campaign.currentLevel().entry;
+            ScoreEntry entry = GameData.instance.getDescription().entry;
         }
         super.setActive(active);
     }

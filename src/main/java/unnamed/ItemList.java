@@ -22,7 +22,7 @@ public class ItemList extends ListView {
      * slot is a row index into the arrays, which are sized to the list length j.
      */
     public String getLabel(int slot) {
-        return ItemNames.nameOf(itemIds[slot]);
+        return ItemNames.getString(itemIds[slot]);
     }
 
     public boolean isEnabled(int slot) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Displays the available locales,
  * allows up/down navigation and applies the selected language.
  */
-public class LanguageMenu implements Updatable {
+public class LanguageMenu implements Stage {
     public TiledSprite menu;            // locale entries sprite grid
     public int itemSpacing;
     public boolean opaque;
@@ -115,14 +115,14 @@ public class LanguageMenu implements Updatable {
     /** Save the selected locale to preferences and reload language data */
     public void applyLocale() {
         byte localeIdx = forwardMap[selectedIndex];
-        canvas.setString("LOCALE", ItemNames.localeNames[localeIdx]);
+        canvas.setString("LOCALE", ItemNames.keyNames[localeIdx]);
         canvas.saveSettings();
-        ItemNames.loadLocales(prefName, ItemNames.localeNames[localeIdx]);
+        ItemNames.loadStrings(prefName, ItemNames.keyNames[localeIdx]);
         // After the locale strings reload, the screen is switched to -2.
-        canvas.setScreen(-2);
+        canvas.navigateTo(-2);
     }
 
-    public void handleKey(int key) {
+    public void setLevel(int key) {
         int oldSelected = selectedIndex;
         // While moving, the selection stays put until a key value of 0 (release) arrives, so one
         // press moves one row.
@@ -137,9 +137,9 @@ public class LanguageMenu implements Updatable {
         if (selectedIndex != oldSelected) {
             moving = true;
             if (selectedIndex < 0) {
-                selectedIndex = ItemNames.localeNames.length - 1;
+                selectedIndex = ItemNames.keyNames.length - 1;
             }
-            if (selectedIndex >= ItemNames.localeNames.length) {
+            if (selectedIndex >= ItemNames.keyNames.length) {
                 selectedIndex = 0;
             }
         }
@@ -148,19 +148,19 @@ public class LanguageMenu implements Updatable {
     public void setActive(boolean active) {
     }
 
-    public int getType() {
+    public int getStatus() {
         return opaque ? 1 : 0;
     }
 
-    public boolean init(GameCanvas c) {
+    public boolean start2(GameCanvas c) {
         canvas = c;
         String currentLocale = canvas.getString("LOCALE");
-        if (ItemNames.localeNames == null) {
-            ItemNames.loadLocales(prefName, null);
+        if (ItemNames.keyNames == null) {
+            ItemNames.loadStrings(prefName, null);
         }
         if (currentLocale != null) {
-            for (int i = 0; i < ItemNames.localeNames.length; i++) {
-                if (currentLocale.equals(ItemNames.localeNames[i])) {
+            for (int i = 0; i < ItemNames.keyNames.length; i++) {
+                if (currentLocale.equals(ItemNames.keyNames[i])) {
                     // The stored locale index is converted back to a menu row.
                     selectedIndex = reverseMap[i];
                     break;
@@ -169,7 +169,7 @@ public class LanguageMenu implements Updatable {
         }
 
         if (menu == null) {
-            int numLocales = ItemNames.localeNames.length;
+            int numLocales = ItemNames.keyNames.length;
             // The menu image holds five equal-height frames stacked vertically.
             menu = new TiledSprite(menuImage, menuImage.getWidth(), menuImage.getHeight() / 5);
             narrowScreen = c.height < 200;

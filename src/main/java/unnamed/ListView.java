@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  * Base for animated, scrollable menus; rows are laid out in start2 and drawn clipped and
  * translated by the scroll position in paint.
  */
-public abstract class ListView implements Updatable
+public abstract class ListView implements Stage
 {
-	public GameDisplay owner;
+	public GameCanvas owner;
 	public static int selectedColor = 0xFFFF00;
 	public static int lineColor = 0x999900;
 	public static int disabledColor = 0x555555;
@@ -20,7 +20,7 @@ public abstract class ListView implements Updatable
 	public String title;
 	public String subtitle;
 	public int titleId;
-	public int subtitleId = Text.NONE;
+	public int subtitleId = ItemNames.NONE;
 	public boolean opaque;
 	public int itemCount;
 	public int selected;
@@ -84,8 +84,8 @@ public abstract class ListView implements Updatable
 			return;
 		}
 
-		this.owner.getSoftKeys().setLeftLabel((String)null);
-		this.owner.getSoftKeys().setRightLabel((String)null);
+		this.owner.getView().showMessage((String)null);
+		this.owner.getView().setTitle((String)null);
 
 		if (ListView.animate)
 		{
@@ -97,7 +97,7 @@ public abstract class ListView implements Updatable
 		}
 		else
 		{
-			this.owner.changeScreen(index);
+			this.owner.navigateTo(index);
 		}
 	}
 
@@ -111,7 +111,7 @@ public abstract class ListView implements Updatable
 	// Height available to the list, minus the soft key bar
 	public void setAvailHeight(int height)
 	{
-		this.availHeight = height - owner.getSoftKeys().getHeight();
+		this.availHeight = height - owner.getView().getLevel();
 	}
 
 	public void activateSelected()
@@ -169,7 +169,7 @@ public abstract class ListView implements Updatable
 		// screen change.
 		if (ListView.animate && this.animRemaining < 0 && this.animDirection < 0)
 		{
-			this.owner.finishScreenChange(this.pendingIndex);
+			this.owner.navigateTo(this.pendingIndex);
 		}
 		else
 		{
@@ -215,15 +215,15 @@ public abstract class ListView implements Updatable
 				graphics.drawLine(this.margin, this.listTop - 1, screenWidth - this.margin, this.listTop - 1);
 				graphics.drawLine(this.margin, this.listBottom + 1, screenWidth - this.margin, this.listBottom + 1);
 
-				if (this.titleId != Text.NONE || this.title != null)
+				if (this.titleId != ItemNames.NONE || this.title != null)
 				{
-					String title = this.title != null ? this.title : Text.get(this.titleId);
+					String title = this.title != null ? this.title : ItemNames.getString(this.titleId);
 
 					graphics.setFont(ListView.largeFont.stringWidth(title) < screenWidth - 5 ? ListView.largeFont : ListView.normalFont);
 					graphics.setColor(ListView.selectedColor);
 					graphics.drawString(title, screenWidth >> 1, this.titleY, Graphics.TOP | Graphics.HCENTER);
 
-					if (this.subtitleId != Text.NONE || this.subtitle != null)
+					if (this.subtitleId != ItemNames.NONE || this.subtitle != null)
 					{
 						graphics.setColor(ListView.lineColor);
 						graphics.setFont(ListView.smallFont);
@@ -232,7 +232,7 @@ public abstract class ListView implements Updatable
 
 						if (this.subtitle == null)
 						{
-							graphics.drawString(Text.get(this.subtitleId), screenWidth >> 1, subTitleY, Graphics.TOP | Graphics.HCENTER);
+							graphics.drawString(ItemNames.getString(this.subtitleId), screenWidth >> 1, subTitleY, Graphics.TOP | Graphics.HCENTER);
 						}
 						else
 						{
@@ -245,7 +245,7 @@ public abstract class ListView implements Updatable
 
 				for (int index = 0; index < this.itemCount; index++)
 				{
-					TextWidget row = (TextWidget)this.rows[index];
+					TextLabel row = (TextLabel)this.rows[index];
 					int color = ListView.lineColor;
 
 					if (!this.isEnabled(index))
@@ -421,7 +421,7 @@ public abstract class ListView implements Updatable
 		}
 	}
 
-	public boolean start2(GameDisplay owner)
+	public boolean start2(GameCanvas owner)
 	{
 		this.owner = owner;
 
@@ -436,7 +436,7 @@ public abstract class ListView implements Updatable
 
 			for (int index = 0; index < this.itemCount; index++)
 			{
-				this.rows[index] = new TextWidget("", ListView.lineColor, ListView.normalFont, owner.width, Graphics.TOP | Graphics.HCENTER);
+				this.rows[index] = new TextLabel("", ListView.lineColor, ListView.normalFont, owner.width, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -446,13 +446,13 @@ public abstract class ListView implements Updatable
 
 		this.titleBlockHeight = 0;
 
-		int softKeyHeight = owner.getSoftKeys().getHeight();
+		int softKeyHeight = owner.getView().getLevel();
 
-		if (this.titleId != Text.NONE || this.title != null)
+		if (this.titleId != ItemNames.NONE || this.title != null)
 		{
 			this.titleBlockHeight = this.lineHeight + (this.lineHeight >> 2) + this.extraGap + (softKeyHeight >> 1);
 
-			if (this.subtitleId != Text.NONE || this.subtitle != null)
+			if (this.subtitleId != ItemNames.NONE || this.subtitle != null)
 			{
 				this.titleBlockHeight += ListView.smallFont.getHeight() + 3;
 			}

@@ -51,7 +51,7 @@ public class OptionMenu extends ListView
 		// The shared buffer is reset on each call, so the returned string must be copied before
 		// the next getLabel call.
 		this.buffer.delete(0, this.buffer.length());
-		this.buffer.append(Text.get(item.textId));
+		this.buffer.append(ItemNames.getString(item.textId));
 
 		switch (type)
 		{
@@ -62,11 +62,11 @@ public class OptionMenu extends ListView
 
 				if (item.value != 0)
 				{
-					this.buffer.append(Text.get(this.onValue));
+					this.buffer.append(ItemNames.getString(this.onValue));
 				}
 				else
 				{
-					this.buffer.append(Text.get(this.offValue));
+					this.buffer.append(ItemNames.getString(this.offValue));
 				}
 
 				break;
@@ -79,7 +79,7 @@ public class OptionMenu extends ListView
 				// A slider at zero shows the off label instead of "0%".
 				if (item.value == 0)
 				{
-					this.buffer.append(Text.get(this.offValue));
+					this.buffer.append(ItemNames.getString(this.offValue));
 				}
 				else
 				{
@@ -157,7 +157,7 @@ public class OptionMenu extends ListView
 
 			if (changed)
 			{
-				super.owner.onSettingChanged(item.id);
+				super.owner.onMenuChanged(item.id);
 			}
 		}
 	}

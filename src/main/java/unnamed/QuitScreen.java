@@ -19,31 +19,31 @@ public class QuitScreen extends BaseScreen {
     }
 
     private void navigateBack() {
-        if (!canvas.hasScreen(2)) {
-            canvas.setScreen(2);
+        if (!screen.hasScreen(2)) {
+            screen.navigateTo(2);
         }
     }
 
-    public void handleKey(int key) {
+    public void setLevel(int key) {
         // Key bit 0x100 returns to screen 2 unless the screen is busy.
-        if (!busy && (key & 0x100) != 0) {
+        if (!scrolling && (key & 0x100) != 0) {
             navigateBack();
         }
-        super.handleKey(key);
+        super.setLevel(key);
     }
 
     public void setActive(boolean start) {
         closing = true;
         if (start) {
-            RaceScreen race = (RaceScreen) canvas.getScreen(2);
+            RaceScreen race = (RaceScreen) screen.getItem(2);
             // The record prompt is shown only outside solo mode, when the cheat flag is set or the
             // record list has no space.
             boolean eligibleForList = !RaceScreen.soloMode
                     && (TitleScreen.cheatActive || !RecordList.hasSpaceAvailable());
             if (eligibleForList) {
                 super.setActive(true);
-                canvas.getMenu().setTitle(ItemNames.getString(55));
-                canvas.getMenu().setSubtitle(ItemNames.getString(12));
+                screen.getView().showMessage(ItemNames.getString(55));
+                screen.getView().setTitle(ItemNames.getString(12));
                 closing = false;
             } else {
                 navigateBack();

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Holds up to five GhostRecord entries sorted by ascending score and persists them in a record
+ * Holds up to five ScoreEntry entries sorted by ascending score and persists them in a record
  * store named keyPrefix followed by the slot number.
  */
 public class RecordList
@@ -22,13 +22,13 @@ public class RecordList
 
 	private int slot;
 	private int count;
-	public GhostRecord[] entries;
+	public ScoreEntry[] entries;
 	private boolean loaded;
 
 	public RecordList(String keyPrefix)
 	{
 		this.keyPrefix = keyPrefix;
-		this.entries = new GhostRecord[5];
+		this.entries = new ScoreEntry[5];
 	}
 
 	public int getCount()
@@ -59,7 +59,7 @@ public class RecordList
 	{
 		for (int index = 0; index < this.entries.length; index++)
 		{
-			GhostRecord entry = this.entries[index];
+			ScoreEntry entry = this.entries[index];
 
 			if (entry != null && entry.timestamp == timestamp && entry.score == score)
 			{
@@ -80,7 +80,7 @@ public class RecordList
 
 		for (int index = 0; index < 5; index++)
 		{
-			GhostRecord entry = this.entries[index];
+			ScoreEntry entry = this.entries[index];
 
 			if (entry == null)
 			{
@@ -97,7 +97,7 @@ public class RecordList
 		return insertIndex;
 	}
 
-	public boolean insert(GhostRecord record)
+	public boolean insert(ScoreEntry record)
 	{
 		// Check for duplicated time
 		boolean duplicated = this.contains((long)record.timestamp, record.score);
@@ -164,12 +164,12 @@ public class RecordList
 		}
 	}
 
-	public GhostRecord getEntry(int index)
+	public ScoreEntry getEntry(int index)
 	{
 		return this.entries[index];
 	}
 
-	public void remove(GhostRecord record)
+	public void remove(ScoreEntry record)
 	{
 		if (record != null)
 		{
@@ -408,7 +408,7 @@ public class RecordList
 
 					for (int scoreIndex = 0; scoreIndex < scoreCount; scoreIndex++)
 					{
-						GhostRecord record = new GhostRecord();
+						ScoreEntry record = new ScoreEntry();
 						record.readFrom(dataInput);
 
 						this.entries[scoreIndex] = record;

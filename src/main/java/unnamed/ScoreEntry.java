@@ -27,11 +27,11 @@ public class ScoreEntry {
     }
 
     public String toString() {
-        return name + " - " + GameData.label(score);
+        return name + " - " + GameData.formatTime(score);
     }
 
     public String toKey() {
-        return name + "|" + GameData.label(score);
+        return name + "|" + GameData.formatTime(score);
     }
 
     /**

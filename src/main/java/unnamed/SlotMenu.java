@@ -29,28 +29,28 @@ public class SlotMenu extends ListView {
 	public void activate(final int n) {
 		if (n == backIndex) {
 			final GameCanvas owner = super.owner;
-			showScreen(-2);
+			selectItem(-2);
 			return;
 		}
 		if (n == editIndex) {
-			showScreen(8);
+			selectItem(8);
 			return;
 		}
 		if (n == deleteIndex) {
-			showScreen(21);
+			selectItem(21);
 			return;
 		}
 		final Description description = GameData.instance.getDescription();
 		final ScoreEntry entry = description.getEntry(n);
 		// The chosen entry becomes both the selected and the active entry before the screen
 		// switch.
-		description.selectedEntry = entry;
-		description.activeEntry = entry;
+		description.entry = entry;
+		description.ghost = entry;
 		if (secondary) {
-			showScreen(28);
+			selectItem(28);
 		} else {
 			((ItemList)super.owner.getItem(22)).subtitle = subtitle;
-			showScreen(22);
+			selectItem(22);
 		}
 	}
 	public boolean isEnabled(final int n) {
@@ -89,8 +89,8 @@ public class SlotMenu extends ListView {
 	}
 	public void stop() {
 		final Description description = GameData.instance.getDescription();
-		description.selectedEntry = null;
-		description.activeEntry = null;
+		description.entry = null;
+		description.ghost = null;
 		description.clear();
 	}
 	public void setActive(final boolean b) {
