@@ -33,7 +33,7 @@ public abstract class CommandQueue implements Runnable {
 
     // FACTORY METHOD FOR QUEUE CREATION
     public static final CommandQueue create(int i) {
-        return new DefaultCommandQueue(i);
+        return new SoundPlayer(i);
     }
 
     public CommandQueue(int i) {

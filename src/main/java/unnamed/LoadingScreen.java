@@ -115,7 +115,7 @@ public class LoadingScreen implements Stage, Runnable {
 
     public void onLoadStep(final String name) {
         if (name.equals("tileset")) {
-            GameData.startStage(0);
+            GameData.loadTrackImage(0);
         }
         waitForStage();
     }
@@ -162,15 +162,15 @@ public class LoadingScreen implements Stage, Runnable {
         GameData.unload();
         ImageCache.loadCount++;
         waitForStage();
-        String language = NAFMX10XENDEX.a("UNITYLANGUAGE");
+        String language = NAFMX10XENDEX.getAppProperty2("UNITYLANGUAGE");
         if (language == null) {
-            language = NAFMX10XENDEX.a("UNITYFORCELANGUAGE");
+            language = NAFMX10XENDEX.getAppProperty2("UNITYFORCELANGUAGE");
         }
         // Language codes longer than two characters are discarded.
         if (language != null && language.length() > 2) {
             language = null;
         }
-        ItemNames.load("/cross/res/text.lng", language);
+        ItemNames.loadStrings("/cross/res/text.lng", language);
         ImageCache.loadCount++;
         // Forces the bar to full and meets the final stage's condition.
         ImageCache.loadCount = ImageCache.tileCount;

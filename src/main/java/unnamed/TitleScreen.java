@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // TitleScreen - builds the menu screens and handles menu navigation, sound signals and cheats.
 public class TitleScreen extends GameCanvas implements ToggleListener {
 	private RaceScreen titleMenu;	
-	private PagedList mainMenu;	
+	private HighScoreMenuItem mainMenu;	
 	private SettingsStore settingsStore;
 	public static int stage;
 	private static Image backgroundTile;
@@ -22,7 +22,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	private boolean firstRun=true;
 	public static boolean pendingReturn;
 	public static boolean sfxEnabled;
-	public static CommandScreen tooltip;
+	public static BaseScreen tooltip;
 	private int cheatIndex;
 	/**
 	 * Key codes that must be typed in order on screen 18 before the next key picks a cheat; a
@@ -31,12 +31,13 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	private int[] cheatCode = {'2','7','9','4','3'};
 	public static boolean cheatActive;
 	public static final Integer SIGNAL_START = new Integer(0);
-	public static final Integer SIGNAL_TICK = new Integer(1);
-	public static final Integer SIGNAL_PAUSE = new Integer(2);
-	public static final Integer SIGNAL_RESUME = new Integer(3);
-	public static final Integer SIGNAL_STOP = new Integer(4);
-	public static final Integer SIGNAL_RESET = new Integer(5);
+	public static final Integer SIGNAL_COUNT = new Integer(1);
+	public static final Integer SIGNAL_GO = new Integer(2);
+	public static final Integer SIGNAL_CRASH = new Integer(3);
+	public static final Integer SIGNAL_TRICK = new Integer(4);
+	public static final Integer SIGNAL_COMBO = new Integer(5);
 	public static final Integer SIGNAL_EXIT = new Integer(6);
+	public static final int NEW_PLAY = 1;
 	/**
 	 * Created when the class loads, so playSignal and playSound work before any screen is built;
 	 * release() closes it and sets it to null, after which those calls do nothing.
@@ -73,8 +74,8 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	public void buildScreens(){
 		
 		// init arrays
-		super.screens = new BaseScreen[0x1E];
-		super.screenStack = new BaseScreen[0x0C];		
+		super.screens = new Stage[0x1E];
+		super.screenStack = new Stage[0x0C];		
 		
 		// set version
 		version = "1.5.0";
@@ -89,7 +90,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	
 		// init settings	
 		// no localization bundle loaded yet?
-		boolean flag1=ItemNames.bundle==null;
+		boolean flag1=ItemNames.languageCode==null;
 		boolean flag2=true;
 		boolean flag4=true;
 		
@@ -100,7 +101,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		// create settings store
 		settingsStore=new SettingsStore("cohe");
 		
-		// The last two lines of this block depend on ItemNames.bundle; the other flags here are
+		// The last two lines of this block depend on ItemNames.languageCode; the other flags here are
 		// fixed true, so the items always get their first-branch values.
 		settingsStore.addItem(0,9,0,flag4?1:0,1,0,1,isFullScreen());
 	
@@ -117,7 +118,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		// getSetting reads them below.
 		settingsStore.load();
 		
-		GameData.campaign.setMode(getSetting(4));
+		GameData.instance.setSelectedIndex(getSetting(4));
 		
 		playSound(getSetting(1),getSetting(2));
 		
@@ -130,7 +131,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		// height; frames 0,1 and 2,3 make the two arrow animations.
 		int imgArrowUp=arrows.getHeight()>>2;
 	
-		if(ItemNames.bundle==null){
+		if(ItemNames.languageCode==null){
 			// prepare ok command graphic
 			Image ok=ImageCache.getImage("ok");
 			TiledSprite okIcon=new TimedSprite(ok,12,10,3);
@@ -152,7 +153,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			// otherwise the stored language is loaded straight away.
 			if(locale==null)nextIndex=19;
 			else{
-				ItemNames.store(bundle,locale);
+				ItemNames.loadStrings(bundle,locale);
 			}
 		}
 		// init screens
@@ -164,17 +165,17 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		// main menu		
 		
 		ListView.setColors(0xFFFFFFEE, 0xFFFFC600, 0xFF909090);
-		mainMenu=new PagedList(0,6);
+		mainMenu=new HighScoreMenuItem(0,6);
 		((ListView)mainMenu).subtitleId=1;
-		mainMenu.addItem(0,2,13);
-		mainMenu.addItem(1,45,10);
-		mainMenu.addItem(2,4,1);
-		mainMenu.addItem(3,5,6);
-		mainMenu.addItem(4,6,18);
-		mainMenu.addItem(5,7,12);
+		mainMenu.setItem(0,2,13);
+		mainMenu.setItem(1,45,10);
+		mainMenu.setItem(2,4,1);
+		mainMenu.setItem(3,5,6);
+		mainMenu.setItem(4,6,18);
+		mainMenu.setItem(5,7,12);
 		super.screens[0]=mainMenu;
 		
-		super.screens[10]=new ToggleItem(false);
+		super.screens[10]=new SlotMenu(false);
 		
 		// options and toggles
 		super.screens[1]=new OptionMenu(4,settingsStore,13,14,true);	
@@ -185,37 +186,37 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		
 		QuitScreen qs=new QuitScreen();
 		qs.setBounds(10,5,super.canvasWidth-20,super.canvasHeight-titleGap);
-		qs.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		qs.leftIcon.setFrameOrder(new int[]{0,1});
+		qs.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		qs.upArrow.setFrameOrder(new int[]{0,1});
 
-		qs.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		qs.rightIcon.setFrameOrder(new int[]{2,3});
+		qs.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		qs.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[28]=qs;
 		
-		CommandScreen confirmScreen=new CommandScreen(5,28,false,true);
+		BaseScreen confirmScreen=new BaseScreen(5,28,false,true);
 		confirmScreen.setBounds(5,1,super.canvasWidth-10,super.canvasHeight-titleGap);
-		confirmScreen.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		confirmScreen.leftIcon.setFrameOrder(new int[]{0,1});
-		confirmScreen.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		confirmScreen.rightIcon.setFrameOrder(new int[]{2,3});
+		confirmScreen.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		confirmScreen.upArrow.setFrameOrder(new int[]{0,1});
+		confirmScreen.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		confirmScreen.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[6]=confirmScreen;
 
 		
-		CommandScreen customMenu=new CommandScreen(6,31,true,true);
+		BaseScreen customMenu=new BaseScreen(6,31,true,true);
 		customMenu.setBounds(5,1,super.canvasWidth-10,super.canvasHeight-titleGap);
-		customMenu.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		customMenu.leftIcon.setFrameOrder(new int[]{0,1});
-		customMenu.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		customMenu.rightIcon.setFrameOrder(new int[]{2,3});
+		customMenu.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		customMenu.upArrow.setFrameOrder(new int[]{0,1});
+		customMenu.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		customMenu.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[18]=customMenu;
 		
-		CommandScreen settingsMenu=new InfoPanel();
+		BaseScreen settingsMenu=new InfoPanel();
 		settingsMenu.setBounds(10,5,super.canvasWidth-20,
 				super.canvasHeight-titleGap);
-		settingsMenu.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		settingsMenu.leftIcon.setFrameOrder(new int[]{0,1});
-		settingsMenu.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		settingsMenu.rightIcon.setFrameOrder(new int[]{2,3});
+		settingsMenu.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		settingsMenu.upArrow.setFrameOrder(new int[]{0,1});
+		settingsMenu.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		settingsMenu.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[4]=settingsMenu;
 		
 		ItemList itemList=new ItemList(0x1E,4,true);
@@ -225,15 +226,15 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		itemList.setItem(3,47,23);
 		super.screens[3]=itemList;
 		
-		super.screens[5]=new Banner(0xFFFFFFEE,0xFFFFC600);
+		super.screens[5]=new HighScoreNameEntry(0xFFFFFFEE,0xFFFFC600);
 		
-		super.screens[7]=new ToggleItem(true);
+		super.screens[7]=new SlotMenu(true);
 		
 		// add one-shot screens...
-		super.screens[11]=new ActionItem(0x14,18,19,this,1,true);
-		super.screens[12]=new ActionItem(0x1D,18,19,this,0,true);
-		super.screens[23]=new ActionItem(0x20,18,19,this,4,true);
-		super.screens[27]=new ActionItem(0x4D,18,19,this,5,true);
+		super.screens[11]=new OptionItem(0x14,18,19,this,1,true);
+		super.screens[12]=new OptionItem(0x1D,18,19,this,0,true);
+		super.screens[23]=new OptionItem(0x20,18,19,this,4,true);
+		super.screens[27]=new OptionItem(0x4D,18,19,this,5,true);
 
 		ItemList menu2=new ItemList(2,3,true);
 		menu2.setItem(0,16,28);
@@ -256,30 +257,30 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		menu4.setItem(1,0x2f,-3);
 		super.screens[25]=menu4;
 		
-		super.screens[20]= new ActionItem(0x14,18,19,this,2,true);
-		super.screens[21]=new ActionItem(0x14,18,19,this,3,true);
-		super.screens[22]= new SpacerItem();
+		super.screens[20]= new OptionItem(0x14,18,19,this,2,true);
+		super.screens[21]=new OptionItem(0x14,18,19,this,3,true);
+		super.screens[22]= new InfoScreen();
 
-		tooltip=new CommandScreen(ItemNames.NONE,ItemNames.NONE,true,true);
+		tooltip=new BaseScreen(ItemNames.NONE,ItemNames.NONE,true,true);
 		tooltip.setBounds(10,5,super.canvasWidth-20,
 				super.canvasHeight-titleGap);
-		tooltip.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		tooltip.leftIcon.setFrameOrder(new int[]{0,1});
-		tooltip.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		tooltip.rightIcon.setFrameOrder(new int[]{2,3});
+		tooltip.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		tooltip.upArrow.setFrameOrder(new int[]{0,1});
+		tooltip.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		tooltip.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[24]=tooltip;
 
-		CommandScreen stageOrder=new CommandScreen(ItemNames.NONE,ItemNames.NONE,true,true);
+		BaseScreen stageOrder=new BaseScreen(ItemNames.NONE,ItemNames.NONE,true,true);
 		int progressHeight=ImageCache.getImage("boost").getHeight();
 		// This screen sits under the "boost" strip and above the "hud" strip, so both image
 		// heights are subtracted from the canvas height.
 		int reservedHeight=progressHeight+ImageCache.getImage("hud").getHeight();
 		stageOrder.setBounds(5,progressHeight,super.canvasWidth-10,
 				super.canvasHeight-reservedHeight);
-		stageOrder.leftIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		stageOrder.leftIcon.setFrameOrder(new int[]{0,1});
-		stageOrder.rightIcon=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		stageOrder.rightIcon.setFrameOrder(new int[]{2,3});
+		stageOrder.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		stageOrder.upArrow.setFrameOrder(new int[]{0,1});
+		stageOrder.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		stageOrder.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[26]=stageOrder;
 		
 		// Key, back and tick handlers return early until this is set, so no input reaches the
@@ -288,14 +289,14 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	}
 	
 	/**
-	 * The percent and time values go into the tooltip's x and y fields as they are; tooltip is
-	 * null until buildScreens has run.
+	 * The two ids and two strings become the tooltip's title and body; tooltip is null until
+	 * buildScreens has run.
 	 */
 	public static void setTooltip(int percent, int time,String text,String text2){
-		tooltip.x=percent;
-		tooltip.y=time;
-		tooltip.title=text;
-		tooltip.text=text2;
+		tooltip.titleId=percent;
+		tooltip.titleKey=time;
+		tooltip.titleText=text;
+		tooltip.title=text2;
 	}
 	
 	public void tick(){
@@ -368,7 +369,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		}
 		
 		if(currentScreen==screens[0]){
-			switchTo(12);
+			navigateTo(12);
 			return false;
 		}
 		
@@ -407,7 +408,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			case(5):{
 				// The busy count is one more than the number of stores, matching the adjustBusy(1)
 				// after the save and one per deleted store.
-				showBusy(ItemNames.get(0x56), GameData.campaign.getCount()+1);
+				showBusy(ItemNames.getString(0x56), GameData.instance.getCount()+1);
 				
 				// reset stage progress
 				setSetting(3, 0);
@@ -416,7 +417,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 				adjustBusy(1);
 				
 				// clear stats
-				for(int i=GameData.campaign.getCount()-1; i >= 0   ;--i){
+				for(int i=GameData.instance.getCount()-1; i >= 0   ;--i){
 					super.view.show();
 					RecordList.deleteStore("ghe"+String.valueOf(i));
 					
@@ -429,8 +430,8 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			case(2):
 			case(3):{
 				// remove stats
-				Description description=GameData.campaign.getDescription();
-				showBusy(ItemNames.get(0x56), 2);
+				Description description=GameData.instance.getDescription();
+				showBusy(ItemNames.getString(0x56), 2);
 				adjustBusy(1);
 				// Toggle 2 removes only the current entry; toggle 3 passes null to the remove
 				// call.
@@ -451,12 +452,12 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			}
 			break;
 		case(4):{
-			switchTo(-3);
+			navigateTo(-3);
 		}
 		break;
 		case(0):{
 			stopMusic();
-			switchTo(-1);
+			navigateTo(-1);
 		}	
 		break;
 		}
@@ -566,15 +567,15 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		GameView view=super.view;
 		
 		if(currentScreen==screens[2]){
-			view.showMessage(ItemNames.get(0x4F));
+			view.showMessage(ItemNames.getString(0x4F));
 			super.view.setSoundEnabled(true);
 			return;
 		}
 		
 		if(currentScreen==screens[26]){
 			super.view.setSoundEnabled(true);
-			view.showMessage(ItemNames.get(0x4F));
-			view.setTitle(ItemNames.get(0xC));
+			view.showMessage(ItemNames.getString(0x4F));
+			view.setTitle(ItemNames.getString(0xC));
 			return;
 		}
 		
@@ -582,17 +583,17 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			return;
 	
 		// labels and titles	
-		view.showMessage(ItemNames.get(0xF));
-		view.setTitle(ItemNames.get(0xC));
+		view.showMessage(ItemNames.getString(0xF));
+		view.setTitle(ItemNames.getString(0xC));
 		super.view.setSoundEnabled(false);
 		
 		if(currentScreen==screens[0]){
-			view.setTitle(ItemNames.get(7));
+			view.setTitle(ItemNames.getString(7));
 			return;
 		}
 		
 		if(currentScreen==screens[3]){
-			view.setTitle(ItemNames.get(0x15));
+			view.setTitle(ItemNames.getString(0x15));
 			return;
 		}
 		
@@ -604,7 +605,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 
 		if(currentScreen==screens[5]){
 			view.showMessage((String)null);
-			view.setTitle(ItemNames.get(0x2E));
+			view.setTitle(ItemNames.getString(0x2E));
 			return;
 		}
 		
@@ -619,7 +620,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		
 	
 		if(currentScreen==screens[4]){
-			view.showMessage(ItemNames.get(0x37));
+			view.showMessage(ItemNames.getString(0x37));
 			view.setTitle(null);
 			return;		
 		}
@@ -701,7 +702,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	public final boolean isStageDone(int stage){
 		// The last campaign stage never counts as done; each other stage is read from its own bit
 		// in setting 3, so stage 2 tests mask 4.
-		return stage != (GameData.campaign.getCount() - 1) && 
+		return stage != (GameData.instance.getCount() - 1) && 
 				((1 << stage) & getSetting(3))!=0;
 	}
 	
@@ -738,7 +739,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	}
 	
 	public static void stopMusic(){
-		if(soundPlayer!=null) soundPlayer.stop();
+		if(soundPlayer!=null) soundPlayer.flush();
 	}
 	
 	public static void playSignal(Integer commandId){
@@ -746,7 +747,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	}
 	
 	public static void playSound(int sfx, int repeat){
-		if(soundPlayer!=null) soundPlayer.enqueueArgs(sfx, repeat);
+		if(soundPlayer!=null) soundPlayer.setOffset(sfx, repeat);
 	}
 	
 
@@ -754,7 +755,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		// shut down sound command queue
 		
 		if(soundPlayer != null){
-			soundPlayer.close();
+			soundPlayer.stop();
 			soundPlayer=null;
 		}
 		super.release();
