@@ -30,6 +30,11 @@ public class BikeScene extends Widget {
     public PhysicsBody wheelTop;
     public PhysicsBody rearFrame;
     public PhysicsBody frontFrame;
+    // The names the race uses: frontHub and rearHub are the two wheels (joints 0 and 1), seat
+    // carries the head sprite, the rider crashes when seat, head, knee, ankle or elbow touches
+    // the ground, root and camera are the centroid, and smoke leaves from the back of the bike
+    // (exhaustBase toward exhaustTip).
+    public PhysicsBody seat, head, knee, ankle, elbow, root, camera, exhaustBase, exhaustTip;
 
     /**
      * Ten joints as triples of x, y, weight in whole pixels. The weight becomes hitCount and sets
@@ -358,17 +363,25 @@ public class BikeScene extends Widget {
             }
 
             seatHub = joints[0];
-            frontHub = joints[1];
+            frontHub = joints[0];
             forkBase = joints[2];
-            rearHub = joints[4];
+            rearHub = joints[1];
             pedalHub = joints[5];
             handleLeft = joints[7];
             handleRight = joints[8];
             crankHub = joints[6];
             wheelTop = joints[9];
-            // rearFrame and frontFrame are the same objects as rearHub and pedalHub.
+            // rearFrame and frontFrame are the same objects as exhaustBase and pedalHub.
             rearFrame = joints[4];
             frontFrame = joints[5];
+            seat = joints[7];
+            head = joints[2];
+            knee = joints[6];
+            ankle = joints[8];
+            elbow = joints[9];
+            root = camera = centroid;
+            exhaustBase = joints[4];
+            exhaustTip = joints[5];
 
             update();
 
@@ -700,7 +713,7 @@ public class BikeScene extends Widget {
         int base = pose * 5;
         // stepCount can run up to WHEEL_LIMIT, but the keyframe index stops at 4.
         int steps = Math.min(4, stepCount);
-        placeAlong(POSE_TABLE[base + steps], tmpBuffer, seatHub, frontHub);
+        placeAlong(POSE_TABLE[base + steps], tmpBuffer, frontHub, rearHub);
         int[] buf = tmpBuffer;
         int idx = 0;
         for (int k = 0; k < 4; k++) {

@@ -63,6 +63,12 @@ public final class FixedMath
         return (int)(((long)x0 * x1 + (long)y0 * y1) >> 10);
     }
 
+    public static final int cross(int x0, int y0, int x1, int y1)
+    {
+        // 2-D cross product: positive when (x1, y1) lies clockwise of (x0, y0) on screen.
+        return (int)(((long)x0 * y1 - (long)y0 * x1) >> 10);
+    }
+
     public static final int lengthSquaredFixed(int x, int y)
     {
         return (int)(((long)x * x + (long)y * y) >> 10);

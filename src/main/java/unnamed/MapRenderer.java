@@ -166,9 +166,9 @@ public class MapRenderer extends Widget {
                 MapRenderer.bufferGraphics.setClip(bx, by, 8, 8);
                 MapRenderer.bufferGraphics.drawImage(tileset, bx - tx2, by - ty3, 0x14);
             }
-            else if (overlay != null && FixedMath.random(0, 10) == 5) {
+            else if (overlay != null && FixedMath.randomRange(0, 10) == 5) {
                 MapRenderer.bufferGraphics.setClip(bx, by, 8, 8);
-                overlay.setFrame(FixedMath.random(0, overlay.getFrameCount()));
+                overlay.setFrame(FixedMath.randomRange(0, overlay.getFrameCount()));
                 overlay.setPosition(bx + 4, by + 4);
                 overlay.paint2(MapRenderer.bufferGraphics);
             }

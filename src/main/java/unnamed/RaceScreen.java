@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * particles and the start countdown. Positions are fixed point with 10 fraction bits, so a value
  * >> 10 is a pixel.
  */
-public class RaceScreen extends Widget implements Updatable {
+public class RaceScreen extends Widget implements Stage {
   public GameCanvas display;
   public int scrollX = 0;
   public int scrollY = 0;
@@ -18,7 +18,7 @@ public class RaceScreen extends Widget implements Updatable {
   public int mapWidth;
   public int mapHeight;
   public int finishLine;
-  private TileMap mapRenderer;
+  private MapRenderer mapRenderer;
   private Image background;
   private IntPoint origin = new IntPoint(0, 0);
   /**
@@ -139,36 +139,36 @@ public class RaceScreen extends Widget implements Updatable {
    * step/solve rounds so the rest of the body settles into a resting pose before play starts.
    */
   private void initRider(Stats rider) {
-    Skeleton skeleton = rider.skeleton;
+    BikeScene skeleton = rider.skeleton;
     rider.throttle = this.minDist + (this.maxDist - this.minDist >> 1);
-    skeleton.setThrottle(rider.throttle);
-    rider.skeleton.init(0xa0, this.mapWidth, this.mapHeight, this.scene, this);
+    skeleton.setLean(rider.throttle);
+    rider.skeleton.start(0xa0, this.mapWidth, this.mapHeight, this.scene, this);
     int px = rider.lastX;
     // Probes the ground under both wheel positions and lifts the body 32 pixels above the higher
     // one. A smaller y is higher, hence min.
     int dx = px + (rider.skeleton.rearHub.x - rider.skeleton.frontHub.x);
-    int groundY = Math.min(this.tileMap.heightAt(px, true), this.tileMap.heightAt(dx, true)) - FixedMath.fromPixels(32);
-    skeleton.setPosition(rider.lastX, groundY);
-    skeleton.step();
-    skeleton.solve();
+    int groundY = Math.min(this.tileMap.heightAt(px, true), this.tileMap.heightAt(dx, true)) - FixedMath.toFixed(32);
+    skeleton.shift(rider.lastX, groundY);
+    skeleton.update();
+    skeleton.solveConstraints();
     int anchorFrontX = skeleton.frontHub.x;
     int anchorRearX = skeleton.rearHub.x;
     // Anchor each hub 0x800 (2 px) above the ground under it.
     int anchorFrontY = this.tileMap.heightAt(anchorFrontX, true) - 0x800;
     int anchorRearY = this.tileMap.heightAt(anchorRearX, true) - 0x800;
     for (int i = 0; i < 14; i++) {
-      skeleton.step();
+      skeleton.update();
       skeleton.frontHub.x = anchorFrontX;
       skeleton.frontHub.y = anchorFrontY;
       skeleton.rearHub.x = anchorRearX;
       skeleton.rearHub.y = anchorRearY;
-      skeleton.solve();
+      skeleton.solveConstraints();
       // Pinned again after the first solve, because solve moves the hubs.
       skeleton.frontHub.x = anchorFrontX;
       skeleton.frontHub.y = anchorFrontY;
       skeleton.rearHub.x = anchorRearX;
       skeleton.rearHub.y = anchorRearY;
-      skeleton.solve();
+      skeleton.solveConstraints();
     }
 
     Stats r = rider;
@@ -186,7 +186,7 @@ public class RaceScreen extends Widget implements Updatable {
     rider.landedTicks = 0;
     rider.steadyTicks = 0;
     rider.computeAngle();
-    skeleton.settle();
+    skeleton.reset();
     rider.setActive(true);
   }
 
@@ -224,15 +224,15 @@ public class RaceScreen extends Widget implements Updatable {
             this.countdownSprite.setVisible(true);
             if (this.countdown == 30) {
               this.countdownSprite.setFrame(0);
-              TitleScreen.onSignal(TitleScreen.SIGNAL_COUNT);
+              TitleScreen.playSignal(TitleScreen.SIGNAL_COUNT);
             } else if (this.countdown == 20) {
               this.countdownSprite.setFrame(1);
-              TitleScreen.onSignal(TitleScreen.SIGNAL_COUNT);
+              TitleScreen.playSignal(TitleScreen.SIGNAL_COUNT);
             } else if (this.countdown == 10) {
               this.countdownSprite.setFrame(2);
-              TitleScreen.onSignal(TitleScreen.SIGNAL_COUNT);
+              TitleScreen.playSignal(TitleScreen.SIGNAL_COUNT);
             } else if (this.countdown == 0) {
-              TitleScreen.onSignal(TitleScreen.SIGNAL_GO);
+              TitleScreen.playSignal(TitleScreen.SIGNAL_GO);
               this.countdownSprite.setFrame(3);
             } else if (this.countdown < 0) {
               this.countdownSprite.setVisible(false);
@@ -304,7 +304,7 @@ public class RaceScreen extends Widget implements Updatable {
 
           for (int i = 0; i < 2; ++i) {
             if (this.riders[i].active) {
-              Skeleton sk = this.riders[i].skeleton;
+              BikeScene sk = this.riders[i].skeleton;
               int x = sk.root.x;
               int y = sk.root.y;
               boolean nearView = true;
@@ -320,7 +320,7 @@ public class RaceScreen extends Widget implements Updatable {
                 nearView = false;
               }
 
-              sk.setActive(nearView);
+              sk.setVisible(nearView);
             }
           }
 
@@ -333,7 +333,7 @@ public class RaceScreen extends Widget implements Updatable {
             g.fillRect(0, this.topBarHeight, this.display.width, Math.min(this.display.height - this.totalBarHeight, -viewY));
           }
 
-          this.scene.render(g, 0, this.topBarHeight);
+          this.scene.paint(g, 0, this.topBarHeight);
           if (!this.crashed || inMenu) {
             this.hud.setDirty(false);
           }
@@ -347,9 +347,9 @@ public class RaceScreen extends Widget implements Updatable {
             g.drawLine(barX, barY + 4, barX + barW, barY + 4);
             int progress;
             if (this.riders[0].active) {
-              // Progress marker: FixedMath.divide is taken as a 10-bit fraction of the map width.
+              // Progress marker: FixedMath.divFixed is taken as a 10-bit fraction of the map width.
               // For example, half the map times a 100 px bar gives 50.
-              progress = FixedMath.divide(this.riders[0].skeleton.frontHub.x, this.mapWidth) * barW >> 10;
+              progress = FixedMath.divFixed(this.riders[0].skeleton.frontHub.x, this.mapWidth) * barW >> 10;
               progress = Math.min(barW, progress);
               this.markerSprite.setFrame(0);
               this.markerSprite.setPosition(progress + barX, barY);
@@ -357,7 +357,7 @@ public class RaceScreen extends Widget implements Updatable {
             }
 
             if (this.riders[1].active) {
-              progress = FixedMath.divide(this.riders[1].skeleton.frontHub.x, this.mapWidth) * barW >> 10;
+              progress = FixedMath.divFixed(this.riders[1].skeleton.frontHub.x, this.mapWidth) * barW >> 10;
               progress = Math.min(barW, progress);
               this.markerSprite.setFrame(1);
               this.markerSprite.setPosition(progress + barX, barY);
@@ -367,7 +367,7 @@ public class RaceScreen extends Widget implements Updatable {
             // The menu text turns opaque only while not racing and the camera is within 1 px of
             // its target. Otherwise it keeps no alpha bits.
             int delta = this.scrollX - clampedX;
-            ((BaseScreen) this.display.getItem(26)).textColor = !this.crashed && Math.abs(delta) <= 1024 ? 0xff404040 : 0x404040;
+            ((BaseScreen) this.display.getItem(26)).shadowColor = !this.crashed && Math.abs(delta) <= 1024 ? 0xff404040 : 0x404040;
           }
 
           if (this.countdownSprite.isVisible() && !this.suspended && !this.riders[0].crashed) {
@@ -431,9 +431,9 @@ public class RaceScreen extends Widget implements Updatable {
           Stats r = this.riders[i];
           if (r.active && !r.finished) {
             // One step and two solves per tick, matching the extra solve pass used in initRider.
-            r.skeleton.step();
-            r.skeleton.solve();
-            r.skeleton.solve();
+            r.skeleton.update();
+            r.skeleton.solveConstraints();
+            r.skeleton.solveConstraints();
             r.backWheel.setPosition2(r.skeleton.frontHub.x >> 10, r.skeleton.frontHub.y >> 10);
             r.frontWheel.setPosition2(r.skeleton.rearHub.x >> 10, r.skeleton.rearHub.y >> 10);
             r.head.setPosition2(r.skeleton.seat.x >> 10, r.skeleton.seat.y >> 10);
@@ -466,8 +466,8 @@ public class RaceScreen extends Widget implements Updatable {
       rider.countdown = 5;
       if (soloMode || rider == this.riders[0]) {
         this.updatePending = false;
-        this.display.getAudio().setTrack((String) null);
-        this.display.getAudio().setLabel(null);
+        this.display.getView().showMessage((String) null);
+        this.display.getView().setTitle(null);
       }
     }
 
@@ -481,9 +481,9 @@ public class RaceScreen extends Widget implements Updatable {
   private final void applyInput(Stats rider, int input) {
     // An attach point above zero means a trick was held. It is credited once to the pending slot
     // with that index, then cleared. Point 0 (set on a crash) is never credited.
-    if (rider.skeleton.attachedPoint > 0 && rider.countdown < 0) {
-      rider.pending[rider.skeleton.attachedPoint]++;
-      rider.skeleton.attachedPoint = -1;
+    if (rider.skeleton.cycleIndex > 0 && rider.countdown < 0) {
+      rider.pending[rider.skeleton.cycleIndex]++;
+      rider.skeleton.cycleIndex = -1;
     }
 
     // The front hub's injected velocity is cleared whenever the front wheel is off the ground or
@@ -537,7 +537,7 @@ public class RaceScreen extends Widget implements Updatable {
       if ((rider.contacts & 1) != 0 || (rider.contacts & 2) != 0) {
         rider.steadyTicks = 0;
         if (rider.skeleton.pose >= 0) {
-          rider.skeleton.setPose(4);
+          rider.skeleton.setState(4);
         }
 
         int reward = rider.landedTicks / 50;
@@ -601,7 +601,7 @@ public class RaceScreen extends Widget implements Updatable {
           }
 
           if (pose >= 0) {
-            rider.skeleton.setPose(pose);
+            rider.skeleton.setState(pose);
           }
         }
 
@@ -615,7 +615,7 @@ public class RaceScreen extends Widget implements Updatable {
         rider.steadyTicks++;
       }
 
-      rider.skeleton.setThrottle(rider.throttle);
+      rider.skeleton.setLean(rider.throttle);
       if (moved) {
         // The push scales with distance from the rest throttle. In the air it is ×1300/1024; on
         // the ground a positive push is halved and a negative one doubled.
@@ -633,12 +633,12 @@ public class RaceScreen extends Widget implements Updatable {
         // camera gets the opposite push.
         int dx = rider.skeleton.rearHub.y - rider.skeleton.frontHub.y;
         int dy = -(rider.skeleton.rearHub.x - rider.skeleton.frontHub.x);
-        int mag = FixedMath.hypot(dx, dy);
+        int mag = FixedMath.invApproxLength(dx, dy);
         dx = dx * mag >> 10;
         dy = dy * mag >> 10;
         dx = dx * dDist >> 10;
         dy = dy * dDist >> 10;
-        PhysicsBody axle = rider.skeleton.attach(5);
+        PhysicsBody axle = rider.skeleton.getPoint(5);
         axle.velocityX = dx;
         axle.velocityY = dy;
         rider.skeleton.camera.velocityX = -dx;
@@ -662,16 +662,16 @@ public class RaceScreen extends Widget implements Updatable {
     if (playerFinished) {
       this.introPlaying = true;
       this.saving = true;
-      this.display.showMessage(ItemNames.get(85), 4);
+      this.display.showBusy(ItemNames.getString(85), 4);
       rider.finished = true;
       score = (int) rider.timeOffset;
-      Description desc = GameData.campaign.currentDescription();
+      Description desc = GameData.instance.getDescription();
       int settingsSnapshot = this.display.getSetting(3);
       int oldSettings = settingsSnapshot;
       // Bit n of setting 3 marks level n done. It is written and saved only the first time, and
       // only if GameData.canUnlock allows it.
-      int levelBit = 1 << GameData.campaign.currentIndex();
-      this.display.pushProgress(1);
+      int levelBit = 1 << GameData.instance.getSelectedIndex();
+      this.display.adjustBusy(1);
       boolean newlyUnlocked = false;
       if ((settingsSnapshot & levelBit) == 0 && GameData.canUnlock(rider)) {
         newlyUnlocked = true;
@@ -680,35 +680,35 @@ public class RaceScreen extends Widget implements Updatable {
         this.display.saveSettings();
       }
 
-      this.display.pushProgress(1);
+      this.display.adjustBusy(1);
       desc.pendingEntry = null;
       desc.reset();
       // A negative rank means the time did not place. A new entry also needs free record storage.
-      int rank = desc.scores.findInsertIndex((long) score);
+      int rank = desc.records.findInsertIndex((long) score);
       InfoPanel info = (InfoPanel) this.display.getItem(4);
       info.buildText((TitleScreen) this.display, rank + 1, desc, score, newlyUnlocked, oldSettings, settingsSnapshot, rider);
-      this.display.pushProgress(1);
+      this.display.adjustBusy(1);
       ScoreEntry newEntry = null;
       if (rank >= 0 && RecordList.hasSpaceAvailable()) {
-        this.display.pushProgress(1);
+        this.display.adjustBusy(1);
         String lastName = this.display.getString("HSLAST");
         newEntry = new ScoreEntry(lastName, score, rider.inputLog);
-        desc.scores.insert(newEntry);
+        desc.records.insert(newEntry);
         desc.pendingEntry = newEntry;
-        desc.scores.save();
+        desc.records.save();
       }
 
-      // -1 closes the progress display opened by showMessage.
-      this.display.pushProgress(-1);
+      // -1 closes the progress display opened by showBusy.
+      this.display.adjustBusy(-1);
       this.saving = false;
     }
 
     if (playerFinished || soloMode) {
       if (!soloMode) {
-        this.display.showScreen(14);
-        this.display.showScreen(4);
+        this.display.navigateTo(14);
+        this.display.navigateTo(4);
       } else {
-        this.display.showScreen(25);
+        this.display.navigateTo(25);
       }
 
       this.hud.setValue(0, true);
@@ -719,7 +719,7 @@ public class RaceScreen extends Widget implements Updatable {
   }
 
   private final void updatePhysics(Stats rider, int input) {
-    if (!rider.skeleton.isActive()) {
+    if (!rider.skeleton.isVisible()) {
       return;
     }
 
@@ -743,31 +743,31 @@ public class RaceScreen extends Widget implements Updatable {
 
     // wheel animation speed follows the spin; 100 effectively stops it
     if (Math.abs(rider.frontSpin) >= 512 && this.countdown <= 0) {
-      rider.backWheel.setReversed(rider.frontSpin < 0);
+      rider.backWheel.setRepeat(rider.frontSpin < 0);
       // Frame delay 3 minus whole units of spin. At 3072 or more it reaches 0 or below; below 512
       // the wheel is left frozen at 100.
       int delay = 3 - (Math.abs(rider.frontSpin) >> 10);
-      rider.backWheel.setFrameDelay(delay);
+      rider.backWheel.setPeriod(delay);
     } else {
-      rider.backWheel.setFrameDelay(100);
+      rider.backWheel.setPeriod(100);
     }
 
     if (Math.abs(rider.rearSpin) >= 512 && this.countdown <= 0) {
-      rider.frontWheel.setReversed(rider.rearSpin < 0);
+      rider.frontWheel.setRepeat(rider.rearSpin < 0);
       int delay = 3 - (Math.abs(rider.rearSpin) >> 10);
-      rider.frontWheel.setFrameDelay(delay);
+      rider.frontWheel.setPeriod(delay);
     } else {
-      rider.frontWheel.setFrameDelay(100);
+      rider.frontWheel.setPeriod(100);
     }
 
-    if (rider.skeleton.isActive()) {
+    if (rider.skeleton.isVisible()) {
       if ((rider.contacts & 1) != 0) {
         if (rider.boost > 0 && rider.skeleton.frontHub.velocityX > 0) {
           int hubX = rider.skeleton.frontHub.x;
           this.spawnParticle(5, hubX, this.tileMap.heightAt(hubX, false), 1);
         } else if (this.isOnRoad(rider.skeleton.frontHub) || this.isTrackA) {
-          int moveLen = FixedMath.magnitude(moveX, moveY);
-          int speed = FixedMath.magnitude(velX, velY);
+          int moveLen = FixedMath.lengthFixed(moveX, moveY);
+          int speed = FixedMath.lengthFixed(velX, velY);
           int threshold = moveLen >> 2;
           // Dust is emitted more readily on track types A and C (up to 4) than elsewhere (1).
           int limit = !this.isTrackA && !this.isTrackC ? 1 : 4;
@@ -775,10 +775,10 @@ public class RaceScreen extends Widget implements Updatable {
           if (speed > threshold && Math.min(limit, speed - threshold) > 0) {
             int vx = FixedMath.randomRange(-4096, -1024) * direction;
             int vy = FixedMath.randomRange(-5120, -2048);
-            PhysicsBody debris = this.spawnParticle(FixedMath.randomRange(10, 3), rider.skeleton.frontHub.x, rider.skeleton.frontHub.y + rider.skeleton.frontHub.radius, 0);
+            PhysicsBody debris = this.spawnParticle(FixedMath.randomRange(10, 3), rider.skeleton.frontHub.x, rider.skeleton.frontHub.y + rider.skeleton.frontHub.kind, 0);
             debris.move(vx, vy);
             if (this.isTrackA || this.isTrackC) {
-              debris.setDamping(900, 950);
+              debris.setScale(900, 950);
             }
           }
         }
@@ -791,22 +791,22 @@ public class RaceScreen extends Widget implements Updatable {
         int baseY = rider.skeleton.exhaustBase.y;
         int dirX = rider.skeleton.exhaustTip.x - rider.skeleton.exhaustBase.x;
         int dirY = rider.skeleton.exhaustTip.y - rider.skeleton.exhaustBase.y;
-        int norm = FixedMath.hypot(dirX, dirY);
+        int norm = FixedMath.invApproxLength(dirX, dirY);
         // The exhaust direction is normalised, then the offsets are rotated into the bike's frame:
         // along the pipe plus across it.
         int unitX = dirX * norm >> 10;
         int unitY = dirY * norm >> 10;
-        int startAlong = rider.skeleton.exhaustOffsets[0];
-        int startAcross = rider.skeleton.exhaustOffsets[1];
-        int endAlong = rider.skeleton.exhaustOffsets[2];
-        int endAcross = rider.skeleton.exhaustOffsets[3];
+        int startAlong = rider.skeleton.forkTable[0];
+        int startAcross = rider.skeleton.forkTable[1];
+        int endAlong = rider.skeleton.forkTable[2];
+        int endAcross = rider.skeleton.forkTable[3];
         int startX = startAlong * unitX - startAcross * unitY + baseX;
         int startY = startAlong * unitY + startAcross * unitX + baseY;
         int endX = endAlong * unitX - endAcross * unitY + baseX;
         int endY = endAlong * unitY + endAcross * unitX + baseY;
-        rider.skeleton.attach(3);
+        rider.skeleton.getPoint(3);
         PhysicsBody smoke = this.spawnParticle(9, startX, startY, 3);
-        smoke.setDamping(800, 800);
+        smoke.setScale(800, 800);
         smoke.move(endX - startX, endY - startY);
       }
     }
@@ -830,7 +830,7 @@ public class RaceScreen extends Widget implements Updatable {
         }
       }
 
-      PhysicsBody particleSource = rider.skeleton.attach(7);
+      PhysicsBody particleSource = rider.skeleton.getPoint(7);
       int totalBoost = 0;
       int[] pending = rider.pending;
       int len = pending.length;
@@ -866,9 +866,9 @@ public class RaceScreen extends Widget implements Updatable {
 
       if (newTrickCount > 0) {
         if (newTrickCount > 1) {
-          TitleScreen.onSignal(TitleScreen.SIGNAL_COMBO);
+          TitleScreen.playSignal(TitleScreen.SIGNAL_COMBO);
         } else {
-          TitleScreen.onSignal(TitleScreen.SIGNAL_TRICK);
+          TitleScreen.playSignal(TitleScreen.SIGNAL_TRICK);
         }
       }
 
@@ -885,7 +885,7 @@ public class RaceScreen extends Widget implements Updatable {
    * next activation.
    */
   public void stop() {
-    Description desc = GameData.campaign.currentDescription();
+    Description desc = GameData.instance.getDescription();
     desc.ghost = null;
     desc.pendingEntry = null;
     this.tileMap = null;
@@ -905,9 +905,9 @@ public class RaceScreen extends Widget implements Updatable {
       return;
     } else {
       if (active) {
-        if (Prefs.skipIntro) {
-          Prefs.skipIntro = false;
-          this.display.goTo(5);
+        if (HighScoreMenuItem.firstRunPending) {
+          HighScoreMenuItem.firstRunPending = false;
+          this.display.navigateTo(5);
         } else if (this.mapLoadPending) {
           this.mapLoadPending = false;
           this.resetState(true);
@@ -919,9 +919,9 @@ public class RaceScreen extends Widget implements Updatable {
         }
 
         if (this.hud != null && this.hud.noBoost) {
-          this.display.getAudio().setLabel(ItemNames.get(80));
+          this.display.getView().setTitle(ItemNames.getString(80));
         } else {
-          this.display.getAudio().setLabel(null);
+          this.display.getView().setTitle(null);
         }
       }
 
@@ -953,17 +953,17 @@ public class RaceScreen extends Widget implements Updatable {
           int y = part.y;
           // Verlet step, damped unless the factor is 1024
           int stepX;
-          if (part.dampingX == 1024) {
+          if (part.scaleX == 1024) {
             stepX = x - part.prevX;
           } else {
-            stepX = (x - part.prevX) * part.dampingX >> 10;
+            stepX = (x - part.prevX) * part.scaleX >> 10;
           }
 
           int stepY;
-          if (part.dampingY == 1024) {
+          if (part.scaleY == 1024) {
             stepY = y - part.prevY;
           } else {
-            stepY = (y - part.prevY) * part.dampingY >> 10;
+            stepY = (y - part.prevY) * part.scaleY >> 10;
           }
 
           int newX = x + (stepX + part.rotation);
@@ -1050,7 +1050,7 @@ public class RaceScreen extends Widget implements Updatable {
       part.next = null;
       part.state = life;
       part.accelX = layer;
-      part.placeAt(x, y);
+      part.setPosition(x, y);
     }
 
     part.next = particleLists[layer].next;
@@ -1227,7 +1227,7 @@ public class RaceScreen extends Widget implements Updatable {
     return 0;
   }
 
-  public final void onCollision(PhysicsBody body, Skeleton collider) {
+  public final void onCollision(PhysicsBody body, BikeScene collider) {
     Stats rider = collider == this.riders[0].skeleton ? this.riders[0] : this.riders[1];
     // Mask is never read, and both tests compare against rearHub.
     int mask = body != collider.rearHub && body != collider.rearHub ? 7 : 0;
@@ -1255,16 +1255,16 @@ public class RaceScreen extends Widget implements Updatable {
     } else if (grounded && (body == rider.skeleton.head || body == rider.skeleton.seat || body == rider.skeleton.knee || body == rider.skeleton.ankle || body == rider.skeleton.elbow) && rider.countdown < 0) {
       rider.countdown = 10;
       rider.lastX = rider.skeleton.head.x;
-      rider.skeleton.setPose(4);
-      rider.skeleton.attachedPoint = 0;
+      rider.skeleton.setState(4);
+      rider.skeleton.cycleIndex = 0;
       rider.setActive(true);
       if (rider == this.riders[0] || !this.riders[0].active) {
         this.hud.setValue(0, true);
         rider.computeAngle();
         if (!this.display.isFullScreen() || this.display.getSetting(0) == 0) {
-          TitleScreen.onSignal(TitleScreen.SIGNAL_CRASH);
+          TitleScreen.playSignal(TitleScreen.SIGNAL_CRASH);
         } else {
-          this.display.vibrate(550);
+          this.display.vibrate2(550);
         }
       }
 
@@ -1283,7 +1283,7 @@ public class RaceScreen extends Widget implements Updatable {
     this.background = null;
     this.background = GameData.loadTrackImage(type);
     if (this.mapRenderer == null) {
-      this.mapRenderer = new TileMap();
+      this.mapRenderer = new MapRenderer();
     }
 
     this.mapRenderer.setTileset(this.background, this.backgroundColor);
@@ -1321,10 +1321,10 @@ public class RaceScreen extends Widget implements Updatable {
   public void refreshStatus() {
     if (this.hud.noBoost) {
       if (!this.riders[0].crashed) {
-        this.display.goTo(26);
+        this.display.navigateTo(26);
       }
     } else {
-      this.display.getAudio().setLabel((String) null);
+      this.display.getView().setTitle((String) null);
     }
 
   }
@@ -1335,9 +1335,9 @@ public class RaceScreen extends Widget implements Updatable {
    */
   public void loadLevel() {
     this.updatePending = true;
-    this.display.showMessage(ItemNames.get(27), 14 + (this.hud != null ? 0 : 4));
+    this.display.showBusy(ItemNames.getString(27), 14 + (this.hud != null ? 0 : 4));
     System.gc();
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     if (this.hud == null) {
       this.font = Font.getFont(64, 0, 0);
       this.redFlag = ImageCache.getImage("redflag");
@@ -1348,7 +1348,7 @@ public class RaceScreen extends Widget implements Updatable {
       this.totalBarHeight = this.bottomBarHeight + this.topBarHeight;
       TiledSprite redHead = new TiledSprite(ImageCache.getImage("head"));
       TiledSprite altHead = new TiledSprite(ImageCache.getImage("headg"));
-      this.display.pushProgress(1);
+      this.display.adjustBusy(1);
       redHead.setAnchor(2, 7);
       altHead.setAnchor(2, 7);
       Image backWheelImage = ImageCache.getImage("wheel_back");
@@ -1362,7 +1362,7 @@ public class RaceScreen extends Widget implements Updatable {
       altBackWheel.setAnchor(wheelRadius, wheelRadius);
       TimedSprite altFrontWheel = new TimedSprite(ImageCache.getImage("wheel_frontg"), wheelWidth, wheelWidth);
       altFrontWheel.setAnchor(wheelRadius, wheelRadius);
-      this.display.pushProgress(1);
+      this.display.adjustBusy(1);
       Image flamesImage = ImageCache.getImage("flames");
       // The strips are stacked vertically: 5 flame frames, 3 smoke frames, 8 trick icons.
       this.flameSprite = new TiledSprite(flamesImage, flamesImage.getWidth(), flamesImage.getHeight() / 5);
@@ -1378,14 +1378,14 @@ public class RaceScreen extends Widget implements Updatable {
       this.countdownSprite.setPosition2(this.display.width / 2, this.display.height / 2);
       Image starImage = ImageCache.getImage("star");
       this.starSprite = new TiledSprite(starImage, starImage.getWidth(), starImage.getHeight() / 3);
-      this.display.pushProgress(1);
+      this.display.adjustBusy(1);
       Image markerImage = ImageCache.getImage("markers");
       this.markerSprite = new TiledSprite(markerImage, markerImage.getWidth(), markerImage.getHeight() >> 1);
       this.riders[0].setSprites(redHead, redBackWheel, redFrontWheel);
       this.riders[1].setSprites(altHead, altBackWheel, altFrontWheel);
       this.startFlag = new TimedSprite(this.redFlag, this.redFlag.getWidth(), this.redFlag.getHeight() / 3, 2);
       this.goalFlag = new TimedSprite(this.goalImage, this.goalImage.getWidth(), this.goalImage.getHeight() / 3, 2);
-      this.display.pushProgress(1);
+      this.display.adjustBusy(1);
       this.mapping = (short[]) ImageCache.getCached("mapping.bin");
       this.treeImages = new Image[15];
       this.treeImages[4] = ImageCache.getImage("stamm");
@@ -1410,33 +1410,33 @@ public class RaceScreen extends Widget implements Updatable {
     this.viewWidth = this.display.width << 10;
     // The view height excludes both HUD bars, in fixed point.
     this.viewHeight = this.display.height - this.totalBarHeight << 10;
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     this.riders[0].reset();
     this.riders[1].hidden = !soloMode;
     this.riders[1].reset();
-    this.display.pushProgress(1);
-    Description desc = GameData.campaign.currentDescription();
+    this.display.adjustBusy(1);
+    Description desc = GameData.instance.getDescription();
     this.backgroundColor = GameData.backgroundColor();
     byte[] trackData = desc.getTrackData();
     int trackWidth = desc.trackWidth;
     int trackHeight = desc.trackHeight;
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     this.loadTrack(trackWidth, trackHeight, trackData, this.mapping);
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     this.tileMap = new TrackPath(trackWidth, trackHeight, 64, 64, trackData, GameData.tileData, true);
-    this.tileMap.setClosed(false);
-    this.display.pushProgress(1);
-    this.tileMap.shiftPoints(FixedMath.fromPixels(9));
-    this.display.pushProgress(1);
+    this.tileMap.setVisible(false);
+    this.display.adjustBusy(1);
+    this.tileMap.shiftPoints(FixedMath.toFixed(9));
+    this.display.adjustBusy(1);
     this.mapWidth = this.tileMap.getWidth() << 10;
     this.mapHeight = this.tileMap.getHeight() << 10;
-    if (this.lastTrack != GameData.campaign.currentIndex()) {
-      this.lastTrack = GameData.campaign.currentIndex();
+    if (this.lastTrack != GameData.instance.getSelectedIndex()) {
+      this.lastTrack = GameData.instance.getSelectedIndex();
       // On a new track the camera starts at the right end, so the intro pans back to the start.
       this.scrollX = (this.tileMap.getWidth() << 10) - this.viewWidth;
     }
 
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     this.riders[0].lastX = desc.startPoints[0] << 10;
     this.riders[1].lastX = this.riders[0].lastX;
     // The second-last start point value is the finish x.
@@ -1446,7 +1446,7 @@ public class RaceScreen extends Widget implements Updatable {
     if (!soloMode) {
       this.initRider(this.riders[0]);
       this.riders[0].active = true;
-      this.riders[0].skeleton.setActive(true);
+      this.riders[0].skeleton.setVisible(true);
       this.scene.add(this.riders[0].skeleton);
       this.scene.add(this.riders[0].backWheel);
       this.scene.add(this.riders[0].frontWheel);
@@ -1455,11 +1455,11 @@ public class RaceScreen extends Widget implements Updatable {
       this.riders[0].active = false;
     }
 
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     if (desc.ghost != null) {
       this.initRider(this.riders[1]);
       this.riders[1].active = true;
-      this.riders[1].skeleton.setActive(true);
+      this.riders[1].skeleton.setVisible(true);
       this.riders[1].inputLog = new Timeline(desc.ghost.settings);
       this.riders[1].timeOffset = 0L;
       this.ghostTime = desc.ghost.score;
@@ -1471,10 +1471,10 @@ public class RaceScreen extends Widget implements Updatable {
       this.riders[1].active = false;
     }
 
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     this.doubleRider = this.riders[0].active && this.riders[1].active;
     this.scatterParticles();
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     this.startFlag.setPosition(desc.startPoints[0], desc.startPoints[1]);
     this.goalFlag.setPosition(desc.startPoints[2], desc.startPoints[3]);
     this.scene.add(this.startFlag);
@@ -1493,71 +1493,71 @@ public class RaceScreen extends Widget implements Updatable {
       i += 3;
     }
 
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     this.scene.add(this.mapRenderer);
     desc.clearCache();
     // 32 is the waiting-for-start state that paint checks for.
     this.countdown = 32;
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     this.clearOverlay();
     this.hud.noBoost = false;
     if (!soloMode) {
-      GameData campaign = GameData.campaign;
+      GameData campaign = GameData.instance;
       TitleScreen t = (TitleScreen) this.display;
-      int idx = campaign.currentIndex();
+      int idx = campaign.getSelectedIndex();
       BaseScreen info = (BaseScreen) t.getItem(26);
       // On a level not yet beaten, a reward summary is shown. Slots 0 to 7 are trick counts and
       // slot 8 is a time. The last level gets a fixed text instead.
-      if (idx < campaign.count() - 1) {
+      if (idx < campaign.getCount() - 1) {
         int performed = 1 << idx;
         if ((performed & t.getSetting(3)) == 0) {
           StringBuffer buf = new StringBuffer(40);
-          buf.append(ItemNames.get(49));
+          buf.append(ItemNames.getString(49));
 
           for (int slot = 0; slot < 9; slot++) {
             if (slot < 8) {
-              int reward = GameData.levelRewards[idx][slot];
+              int reward = GameData.stageScores[idx][slot];
               if (reward > 0) {
                 buf.append('\n');
                 buf.append(Integer.toString(reward));
                 buf.append('x');
                 buf.append(' ');
-                buf.append(ItemNames.get(GameData.statKeys[slot]));
+                buf.append(ItemNames.getString(GameData.statNames[slot]));
               }
-            } else if (GameData.levelRewards[idx][slot] > 0) {
+            } else if (GameData.stageScores[idx][slot] > 0) {
               buf.append('\n');
-              buf.append(ItemNames.get(50));
+              buf.append(ItemNames.getString(50));
               buf.append(' ');
-              buf.append(GameData.formatReward(GameData.levelRewards[idx][slot]));
+              buf.append(GameData.formatTime(GameData.stageScores[idx][slot]));
             }
           }
 
           if (idx < 9) {
             buf.append('\n');
             buf.append('\n');
-            buf.append(ItemNames.get(56 + idx));
+            buf.append(ItemNames.getString(56 + idx));
           }
 
-          info.text = buf.toString();
-          info.textColor = 0x404040;
+          info.title = buf.toString();
+          info.shadowColor = 0x404040;
           this.hud.noBoost = true;
           this.refreshStatus();
         }
       } else {
-        info.text = ItemNames.get(83);
-        info.textColor = 0x404040;
+        info.title = ItemNames.getString(83);
+        info.shadowColor = 0x404040;
         this.hud.noBoost = true;
         this.refreshStatus();
       }
     }
 
     this.ready = true;
-    this.display.pushProgress(1);
+    this.display.adjustBusy(1);
     System.gc();
     this.hud.resetDigits();
     this.hud.setValue(0, true);
     this.hud.setDirty(false);
-    this.display.pushProgress(-1);
+    this.display.adjustBusy(-1);
     this.loading = false;
   }
 }

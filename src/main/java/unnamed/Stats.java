@@ -3,86 +3,86 @@ package unnamed;
 public class Stats {
 	public int direction;
 	public int accum;
-	public boolean pending = false;
-	public int holdCount;
-	public int lastIndex;
-	public int prevTouched;
-	public int lastFired;
-	public int fireCount;
-	public int[] historyX;
-	public int[] historyY;
-	public int startTicks;
-	public int startX;
-	public int startY;
-	public int stepSize;
-	public boolean moving;
-	public long lastTime;
-	public boolean released;
-	public int pressed;
-	public BikeScene keyState;
-	public IntPoint startPoint;
-	public IntPoint endPoint;
-	public int minStep;
-	public TimedSprite leftTarget;
-	public TimedSprite rightTarget;
-	public TiledSprite owner;
-	public int maxStep;
-	public int sampleCount;
-	public Timeline history;
-	public boolean inverted;
+	public boolean reversed = false;
+	public int throttle;
+	public int runCount;
+	public int rearSpin;
+	public int frontSpin;
+	public int contacts;
+	public int[] totals;
+	public int[] pending;
+	public int countdown;
+	public int lastX;
+	public int score;
+	public int boostRecovery;
+	public boolean crashed;
+	public long timeOffset;
+	public boolean finished;
+	public int boost;
+	public BikeScene skeleton;
+	public IntPoint frontContact;
+	public IntPoint backContact;
+	public int tilt;
+	public TimedSprite backWheel;
+	public TimedSprite frontWheel;
+	public TiledSprite head;
+	public int wheelieTicks;
+	public int landedTicks;
+	public Timeline inputLog;
+	public boolean active;
 	public boolean vertical;
-	public boolean flagged;
-	public int threshold;
+	public boolean hidden;
+	public int steadyTicks;
 	public Stats(final boolean b) {
 		vertical = b;
-		startPoint = new IntPoint(0, 0);
-		endPoint = new IntPoint(0, 0);
-		history = new Timeline();
-		historyX = new int[8];
-		historyY = new int[8];
+		frontContact = new IntPoint(0, 0);
+		backContact = new IntPoint(0, 0);
+		inputLog = new Timeline();
+		totals = new int[8];
+		pending = new int[8];
 	}
-	public void setTargets(final TiledSprite owner, final TimedSprite leftTarget, final TimedSprite rightTarget) {
-		this.owner = owner;
-		this.leftTarget = leftTarget;
-		this.rightTarget = rightTarget;
+	public void setSprites(final TiledSprite head, final TimedSprite backWheel, final TimedSprite frontWheel) {
+		this.head = head;
+		this.backWheel = backWheel;
+		this.frontWheel = frontWheel;
 	}
 	/**
-	 * Passing true keeps historyX and clears only historyY.
+	 * Passing true keeps totals and clears only pending.
 	 */
-	public final void clearHistory(final boolean b) {
+	public final void setActive(final boolean b) {
 		for (int i = 0; i < 8; ++i) {
 			if (!b) {
-				historyX[i] = 0;
+				totals[i] = 0;
 			}
-			historyY[i] = 0;
+			pending[i] = 0;
 		}
 	}
 	public void reset() {
-		lastIndex = -1;
-		clearHistory(false);
-		moving = false;
-		startTicks = -1;
-		startY = 0;
-		stepSize = 0;
-		startX = 0;
-		lastFired = 0;
-		prevTouched = 0;
-		fireCount = 0;
-		// A new BikeScene is built on every reset, so current vertical and flagged values apply.
-		keyState = new BikeScene(vertical, flagged);
-		history.clear();
-		released = false;
-		keyState.addedToScene = false;
-		lastTime = 0L;
+		runCount = -1;
+		setActive(false);
+		crashed = false;
+		countdown = -1;
+		score = 0;
+		boostRecovery = 0;
+		lastX = 0;
+		frontSpin = 0;
+		rearSpin = 0;
+		contacts = 0;
+		// A new BikeScene is built on every reset, so current vertical and hidden values apply.
+		skeleton = new BikeScene(vertical, hidden);
+		inputLog.clear();
+		finished = false;
+		skeleton.addedToScene = false;
+		timeOffset = 0L;
 		accum = 0;
-		pending = false;
+		reversed = false;
 	}
-	public void start(final int x, final int y, final int x2, final int y2) {
+	public void trackMove(final int x, final int y, final int x2, final int y2) {
 		accum = 0;
 		direction = directionOf(x, y, x2, y2);
-		pending = true;
+		reversed = true;
 	}
-	public final void update(final int n, final int n2, final int n3, final int n4) {
+	public final void trackMoveReversed(final int n, final int n2, final int n3, final int n4) {
 		final int directionOf;
 		// Adjacent quadrants add their difference. The 3 to 0 wrap counts as +1 and 0 to 3 as -1,
 		// so direction stays consistent; opposite quadrants count as one step.
@@ -99,10 +99,10 @@ public class Stats {
 	}
 	/**
 	 * Four quadrant changes make one turn. Magnitudes are pushed away from zero before dividing: 3
-	 * gives 1, 2 gives 0, -7 gives -2. accum is reset only by start.
+	 * gives 1, 2 gives 0, -7 gives -2. accum is reset only by trackMove.
 	 */
-	public int consumeSteps() {
-		pending = false;
+	public int computeAngle() {
+		reversed = false;
 		if (accum > 0) {
 			++accum;
 		}

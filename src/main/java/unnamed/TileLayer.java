@@ -109,7 +109,7 @@ public class TileLayer extends Widget {
         }
         // The buffer side is the map diagonal plus two units, so any rotation of the map fits
         // inside it.
-        int size = (FixedMath.distance(mapWidth << 9, mapHeight << 9) + 1024) >> 9;
+        int size = (FixedMath.lengthFixed(mapWidth << 9, mapHeight << 9) + 1024) >> 9;
         cellWidth = size;
         cellHeight = size;
         allocBuffer();
@@ -124,7 +124,7 @@ public class TileLayer extends Widget {
         int ny = y >> 10;
         if (nx == 0 && ny == 0)
             return;
-        int invlen = FixedMath.inverseLength(nx, ny);
+        int invlen = FixedMath.invLengthFixed(nx, ny);
         cosAngle = (nx * invlen) >> 10;
         sinAngle = (ny * invlen) >> 10;
     }

@@ -85,7 +85,7 @@ public class TrackPath extends Widget {
                     if (prevY == 0) {
                         prevY = pt.y;
                     }
-                    primaryPoints[pointCount].set(
+                    primaryPoints[pointCount].setSegment(
                         prevX << shift, prevY << shift,
                         pt.x << shift, pt.y << shift);
                     prevX = pt.x;
@@ -96,9 +96,9 @@ public class TrackPath extends Widget {
         }
 
         // Extend the last vertex past the end of the track
-        primaryPoints[pointCount - 1].x += (tileW << shift) << 1;
-        primaryPoints[pointCount - 2].setPosition(
-            primaryPoints[pointCount - 1].x, primaryPoints[pointCount - 1].y);
+        primaryPoints[pointCount - 1].originX += (tileW << shift) << 1;
+        primaryPoints[pointCount - 2].setTarget(
+            primaryPoints[pointCount - 1].originX, primaryPoints[pointCount - 1].originY);
 
         scratch = null;
         // The track is built once at load time, so a collection here frees the scratch array
@@ -139,10 +139,10 @@ public class TrackPath extends Widget {
         for (int i = 0; i < count; i++) {
             Vertex inner = secondaryPoints[i];
             inner.copyFrom(primaryPoints[i]);
-            int shiftX = FixedMath.multiply(radius, inner.dx);
-            int shiftY = FixedMath.multiply(radius, inner.dy);
-            inner.x -= shiftX;
-            inner.y -= shiftY;
+            int shiftX = FixedMath.mulFixed(radius, inner.normalX);
+            int shiftY = FixedMath.mulFixed(radius, inner.normalY);
+            inner.originX -= shiftX;
+            inner.originY -= shiftY;
         }
         // Join adjacent segments at corners
         for (int i = count - 2; i > 0; i--) {
@@ -150,37 +150,37 @@ public class TrackPath extends Widget {
             Vertex prev = secondaryPoints[i - 1];
             Vertex next = secondaryPoints[i + 1];
             blend(center, prev);
-            center.setPosition(next.x, next.y);
+            center.setTarget(next.originX, next.originY);
         }
     }
 
     /** Move center to the intersection of the lines through both segments */
     public final boolean blend(Vertex center, Vertex prev) {
-        int dy1 = prev.dy;
-        int dx1 = -prev.dx;
-        int dy2 = center.dy;
-        int dx2 = -center.dx;
+        int dy1 = prev.normalY;
+        int dx1 = -prev.normalX;
+        int dy2 = center.normalY;
+        int dx2 = -center.normalX;
         if (dy1 == 0) {
             return false;
         }
         if (dy2 == 0) {
             return false;
         }
-        int slope1 = FixedMath.divide(dx1, dy1);
-        int slope2 = FixedMath.divide(dx2, dy2);
+        int slope1 = FixedMath.divFixed(dx1, dy1);
+        int slope2 = FixedMath.divFixed(dx2, dy2);
         if (slope1 == slope2) {
             // For parallel segments there is no intersection, so the midpoint is used instead.
-            center.x += prev.x - center.x >> 1;
-            center.y += prev.y - center.y >> 1;
+            center.originX += prev.originX - center.originX >> 1;
+            center.originY += prev.originY - center.originY >> 1;
             return true;
         }
-        int intercept1 = prev.y - FixedMath.multiply(prev.x, slope1);
-        int numer = center.y - FixedMath.multiply(center.x, slope2) - intercept1;
+        int intercept1 = prev.originY - FixedMath.mulFixed(prev.originX, slope1);
+        int numer = center.originY - FixedMath.mulFixed(center.originX, slope2) - intercept1;
         int denom = slope1 - slope2;
-        int x = FixedMath.divide(numer, denom);
-        int y = FixedMath.multiply(slope1, x) + intercept1;
-        center.x = x;
-        center.y = y;
+        int x = FixedMath.divFixed(numer, denom);
+        int y = FixedMath.mulFixed(slope1, x) + intercept1;
+        center.originX = x;
+        center.originY = y;
         return true;
     }
 
@@ -214,12 +214,12 @@ public class TrackPath extends Widget {
             segIdx = points.length - 2;
         }
         Vertex curr = points[segIdx];
-        long slope = -curr.dx;
-        long intercept = curr.dy;
+        long slope = -curr.normalX;
+        long intercept = curr.normalY;
         if (intercept == 0L) {
-            result = curr.y;
+            result = curr.originY;
         } else {
-            result = curr.y + slope * (body.x - curr.x) / intercept;
+            result = curr.originY + slope * (body.x - curr.originX) / intercept;
         }
         // If the body is above the line of the first segment there is no contact and no further
         // search is done.
@@ -236,13 +236,13 @@ public class TrackPath extends Widget {
 
         do {
             Vertex v = points[segIdx];
-            long segLen = v.length;
-            currX = v.x;
-            long currY = v.y;
+            long segLen = v.distance;
+            currX = v.originX;
+            long currY = v.originY;
             long relX = body.x - currX;
             long relY = body.y - currY;
-            long nx = v.dx;
-            long ny = v.dy;
+            long nx = v.normalX;
+            long ny = v.normalY;
             // normalComp is the projection along the segment: at or below 0 falls before its
             // start, at or above its length falls past its end.
             long normalComp = relX * ny + relY * -nx >> 10;
@@ -250,7 +250,7 @@ public class TrackPath extends Widget {
             if (normalComp <= 0L) {
                 absDist = relX * relX + relY * relY >> 10;
             } else if (normalComp >= segLen) {
-                absDist = FixedMath.squaredLength(body.x - points[segIdx + 1].x, body.y - points[segIdx + 1].y);
+                absDist = FixedMath.lengthSquaredFixed(body.x - points[segIdx + 1].originX, body.y - points[segIdx + 1].originY);
             } else {
                 long perp = relX * nx + relY * ny >> 10;
                 absDist = perp * perp >> 10;
@@ -272,13 +272,13 @@ public class TrackPath extends Widget {
             return 0;
         }
 
-        long segLen = hitSeg.length;
-        long segX = hitSeg.x;
-        long segY = hitSeg.y;
+        long segLen = hitSeg.distance;
+        long segX = hitSeg.originX;
+        long segY = hitSeg.originY;
         long relX = body.x - segX;
         long relY = body.y - segY;
-        long nx = hitSeg.dx;
-        long ny = hitSeg.dy;
+        long nx = hitSeg.normalX;
+        long ny = hitSeg.normalY;
         long perpDist = relX * nx + relY * ny >> 10;
         // A body slightly behind a segment and within 1 unit of the highest scanned vertex y is
         // not treated as a hit.
@@ -289,11 +289,11 @@ public class TrackPath extends Widget {
         long normalComp = relX * ny + relY * -nx >> 10;
         if (normalComp <= 0L) {
             // Off the ends of the segment the body snaps onto the nearest endpoint.
-            body.x = hitSeg.x;
-            body.y = hitSeg.y;
+            body.x = hitSeg.originX;
+            body.y = hitSeg.originY;
         } else if (normalComp >= segLen) {
-            body.x = points[hitSegIdx + 1].x;
-            body.y = points[hitSegIdx + 1].y;
+            body.x = points[hitSegIdx + 1].originX;
+            body.y = points[hitSegIdx + 1].originY;
         } else {
             if (pushScale != 1024) {
                 perpDist = perpDist * pushScale >> 10;
@@ -302,8 +302,8 @@ public class TrackPath extends Widget {
             body.y = (int) (body.y - (ny * perpDist >> 10));
         }
 
-        normal.x = hitSeg.dy;
-        normal.y = -hitSeg.dx;
+        normal.x = hitSeg.normalY;
+        normal.y = -hitSeg.normalX;
 
         int pdx = body.x - body.prevX;
         int pdy = body.y - body.prevY;
@@ -321,8 +321,8 @@ public class TrackPath extends Widget {
             // Returns the last midpoint probed if no segment brackets x, so callers clamp the
             // result.
             int mid = (hi + lo) >> 1;
-            int ptX = points[mid].x;
-            int nextX = points[mid + 1].x;
+            int ptX = points[mid].originX;
+            int nextX = points[mid + 1].originX;
             if (x < ptX) {
                 hi = mid;
             } else {
@@ -348,14 +348,14 @@ public class TrackPath extends Widget {
             segIdx = pointCount - 2;
         }
         Vertex v = points[segIdx];
-        int intercept = -v.dx;
-        int slope = v.dy;
+        int intercept = -v.normalX;
+        int slope = v.normalY;
         if (slope == 0) {
-            return v.y;
+            return v.originY;
         }
         // This linear interpolation along the segment does not divide when the segment is
         // vertical.
-        return v.y + intercept * (x - v.x) / slope;
+        return v.originY + intercept * (x - v.originX) / slope;
     }
 
     // Nothing to draw

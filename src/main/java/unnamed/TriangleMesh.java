@@ -43,11 +43,11 @@ public class TriangleMesh extends Widget {
 			int deltaY=target.y-origin.y;
 			// The result is taken as a 10-bit fixed-point inverse length, so multiplying and
 			// shifting by 10 gives a unit direction scaled to 1024.
-			int length=FixedMath.length(deltaX, deltaY);
+			int length=FixedMath.invApproxLength(deltaX, deltaY);
 			// normalize vec
 			cos=(deltaX*length)>>10;
-			// If target sits at origin, the direction comes from FixedMath.length(0,0) and cos/sin
-			// may be zero.
+			// If target sits at origin, FixedMath.invApproxLength(0,0) divides by zero, so the two
+			// bodies must never meet.
 			sin=(deltaY*length)>>10;
 		}
 		
