@@ -71,7 +71,7 @@ public class LanguageMenu implements Stage {
 
         for (int i = firstItem; i < lastItem; i++) {
             int frameIndex = wrapIndex(i);
-            int xPos = canvas.width - menu.getWidth() >> 1;
+            int xPos = canvas.width - menu.getHeight() >> 1;
             menu.setFrame(frameIndex);
             menu.setPosition(xPos, yPos);
             menu.paint2(g);
@@ -173,7 +173,7 @@ public class LanguageMenu implements Stage {
             // The menu image holds five equal-height frames stacked vertically.
             menu = new TiledSprite(menuImage, menuImage.getWidth(), menuImage.getHeight() / 5);
             narrowScreen = c.height < 200;
-            itemSpacing = menu.getHeight() + 5;
+            itemSpacing = menu.getWidth() + 5; // TiledSprite keeps width and height crossed
         }
         if (upArrow != null) {
             upArrow.setAnchor(upArrow.getWidth() >> 1, 0);
