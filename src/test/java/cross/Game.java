@@ -22,6 +22,7 @@ public final class Game {
 
 	/** Starts the MIDlet and waits until its screens are built; rms is "memory" or "file". */
 	public static Object start(String rms) throws Exception {
+		org.microemu.log.Logger.removeAllAppenders();
 		Headless.main(new String[] { "--rms", rms, "--device", "device/cross.xml", "cross.NAFMX10XENDEX" });
 		waitUntil(() -> engine() != null && (Boolean) get(engine(), "ready") && get(engine(), "currentScreen") != null, 20000);
 		return engine();
@@ -52,6 +53,11 @@ public final class Game {
 
 	public static boolean on(int n) {
 		return current() == screen(n);
+	}
+
+	/** Waits until list screen n is on top and its opening animation is over (keys wait till then). */
+	public static void menu(int n) throws Exception {
+		waitUntil(() -> on(n) && (Integer) get(current(), "animRemaining") <= 0, 5000);
 	}
 
 	/** Presses and releases a key on the game's canvas, then lets two frames pass. */
