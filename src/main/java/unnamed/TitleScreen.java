@@ -420,6 +420,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 				for(int i=GameData.instance.getCount()-1; i >= 0   ;--i){
 					super.view.show();
 					RecordList.deleteStore("ghe"+String.valueOf(i));
+					GameData.instance.getLevel(i).clear();
 					
 					adjustBusy(1);
 				}
