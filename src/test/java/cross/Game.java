@@ -132,11 +132,16 @@ public final class Game {
 				for (Method m : c.getDeclaredMethods()) {
 					if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 						m.setAccessible(true);
-						return m.invoke(o instanceof Class ? null : o, args);
+						// a method handle, as Method.invoke after 15 calls makes an accessor class
+						// that the MIDlet class loader cannot load
+						java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+						return (o instanceof Class ? h : h.bindTo(o)).invokeWithArguments(args);
 					}
 				}
 			}
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}
 		throw new RuntimeException("no method " + name);
