@@ -190,9 +190,10 @@ public abstract class GameCanvas implements Screen, Runnable {
 		if (n >= 0) {
 			currentScreen.start2(this);
 		}
+		// checkTransition clears the soft labels around a race; the screen and setTitles set them
+		checkTransition();
 		currentScreen.setActive(true);
 		setTitles();
-		checkTransition();
 	}
 
 	public void paint(Graphics g) {
