@@ -575,8 +575,6 @@ public class RaceScreen extends Widget implements Stage {
             if (rider.skeleton.frontHub.x >> 10 > this.startFlag.getX()) {
               rider.wheelieTicks++;
             }
-          } else {
-            rider.wheelieTicks = 0;
           }
         }
 
