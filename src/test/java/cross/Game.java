@@ -57,7 +57,11 @@ public final class Game {
 
 	/** Waits until list screen n is on top and its opening animation is over (keys wait till then). */
 	public static void menu(int n) throws Exception {
-		waitUntil(() -> on(n) && (Integer) get(current(), "animRemaining") <= 0, 5000);
+		try {
+			waitUntil(() -> on(n) && (Integer) get(current(), "animRemaining") <= 0, 5000);
+		} catch (AssertionError e) {
+			throw new AssertionError("screen " + n + " not open; on " + get(engine(), "currentIndex"));
+		}
 	}
 
 	/** Presses and releases a key on the game's canvas, then lets two frames pass. */
@@ -65,7 +69,8 @@ public final class Game {
 		display().keyPressed(key);
 		frames(2);
 		display().keyReleased(key);
-		frames(2);
+		// a list takes a key again only after a frame has seen it released
+		frames(3);
 	}
 
 	/** Holds a key for the given number of frames. */

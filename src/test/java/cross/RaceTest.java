@@ -201,9 +201,7 @@ public class RaceTest {
 		assertEquals(1, records(0));
 		assertEquals(1, records(1));
 		assertTrue(enabled(1)); // Records
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
+		RecordsTest.row(2);
 		menu(1);
 		for (int i = 0; i < 5; i++) {
 			press(DOWN);

@@ -72,8 +72,8 @@ public class RecordsTest {
 		row(1);
 		menu(22);
 		row(1); // Watch it alone; near the goal through its objects
-		waitUntil(() -> on(2) && (Boolean) get(race(), "crashed"), 20000);
-		assertFalse((Boolean) get(rider(0), "active"));
+		// the player sits out: only the ghost rides
+		waitUntil(() -> on(2) && (Boolean) get(race(), "crashed") && !(Boolean) get(rider(0), "active"), 20000);
 		Object track = get(race(), "tileMap");
 		int from = RaceTest.x(get(RaceTest.bike(1), "frontHub")), to = (Integer) get(race(), "finishLine") - (100 << 10);
 		int dy = (Integer) call(track, "heightAt", to, true) - (Integer) call(track, "heightAt", from, true);
