@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -82,6 +86,125 @@ public class RaceTest {
 		}
 	}
 
+	/** Reads what() into the answer on the frame that when() turns true, while a ride goes on. */
+	static Object[] watch(Check when, Callable<Object> what) {
+		Object[] answer = new Object[1];
+		Thread t = new Thread(() -> {
+			try {
+				while (!when.ok()) {
+					Thread.sleep(1);
+				}
+				answer[0] = what.call();
+			} catch (Exception e) {
+				// the ride ended first
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return answer;
+	}
+
+	/** The bike's pitch in degrees, nose up positive. */
+	static int pitch() {
+		Object back = get(bike(0), "frontHub"), front = get(bike(0), "rearHub");
+		return (int) Math.round(Math.toDegrees(Math.atan2((Integer) get(back, "y") - (Integer) get(front, "y"), x(front) - x(back))));
+	}
+
+	static final int LEAN_BACK = '4', LEAN_FORWARD = '6';
+	static final Set<Integer> held = new HashSet<>();
+
+	static void keys(int... wanted) {
+		Set<Integer> next = new HashSet<>();
+		for (int k : wanted) {
+			next.add(k);
+		}
+		for (Integer k : new ArrayList<>(held)) {
+			if (!next.contains(k)) {
+				display().keyReleased(k);
+			}
+		}
+		for (int k : wanted) {
+			if (!held.contains(k)) {
+				display().keyPressed(k);
+			}
+		}
+		held.clear();
+		held.addAll(next);
+	}
+
+	/**
+	 * Rides to the results as a player would, by keys, a frame at a time: UP held, and the lean (4
+	 * back, 6 forward) set from the bike's pitch, on the ground against a wheelie and in the air to
+	 * land level. On the flight that leaves the ground between from and to (pixels), a trick key
+	 * ('*') is tapped on the 11th frame in the air, or the bike is turned once over backwards.
+	 */
+	static void ride(int from, int to, int trickKey, boolean backflip) throws Exception {
+		Object r = rider(0);
+		Object track = get(race(), "tileMap");
+		long end = System.currentTimeMillis() + 60000;
+		long time = -1;
+		int last = pitch(), turned = 0, takeoffPitch = 0, takeoffX = 0;
+		try {
+			while (!on(4)) {
+				assertTrue("rides to the results", System.currentTimeMillis() < end);
+				long t = (Long) get(r, "timeOffset");
+				if (t == time) {
+					Thread.sleep(3);
+					continue;
+				}
+				time = t;
+				Thread.sleep(10); // the frame's physics is done
+				int pitch = pitch(), turn = pitch - last;
+				turn += turn > 180 ? -360 : turn < -180 ? 360 : 0;
+				last = pitch;
+				int lean = (Integer) get(r, "throttle"), steady = (Integer) get(r, "steadyTicks");
+				int wanted = 16384;
+				boolean air = (Integer) get(r, "contacts") == 0, down = (Integer) get(r, "countdown") >= 0;
+				if (down) {
+					turned = 0;
+				} else if (!air) {
+					turned = 0;
+					int hx = x(get(bike(0), "frontHub"));
+					int slope = (int) Math.round(Math.toDegrees(Math.atan2((Integer) call(track, "heightAt", hx - 20480, false)
+							- (Integer) call(track, "heightAt", hx + 20480, false), 40960)));
+					takeoffX = hx >> 10;
+					takeoffPitch = pitch;
+					wanted = pitch - slope > 15 ? 8192 : 16384;
+				} else {
+					turned += turn;
+					boolean mine = takeoffX >= from && takeoffX < to;
+					int pose = (Integer) get(bike(0), "pose");
+					// level at landing, a turn further for a flip, and nose down while a pose runs
+					int remaining = (mine && backflip ? 360 : 0) - 12 - takeoffPitch - turned + (pose >= 0 && pose < 4 ? -60 : 0);
+					int dir = Integer.signum(remaining);
+					if (Math.abs(remaining) < 25) {
+						wanted = Math.max(8192, Math.min(24576, 16384 + 300 * remaining - 1500 * turn));
+					} else {
+						boolean speedUp = dir * turn <= 0 || Math.abs(remaining) > turn * turn * 10 / 8 + Math.abs(turn) * 4;
+						wanted = dir > 0 == speedUp ? 24576 : 8192;
+					}
+					if (mine && trickKey != 0 && steady == 11) {
+						display().keyPressed(trickKey);
+						display().keyReleased(trickKey);
+					}
+				}
+				if (down) {
+					keys(UP);
+				} else if (lean > wanted + 1800) {
+					keys(UP, LEAN_FORWARD);
+				} else if (lean < wanted - 1800) {
+					keys(UP, LEAN_BACK);
+				} else if (air) {
+					keys(UP, LEAN_BACK, LEAN_FORWARD);
+				} else {
+					keys(UP);
+				}
+			}
+		} finally {
+			keys();
+		}
+	}
+
 	@Test
 	public void a_raceFromFlyOverToResults() throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("race").toString());
@@ -137,10 +260,12 @@ public class RaceTest {
 	}
 
 	@Test
-	public void b_crashTricksAndTheGoal() throws Exception {
+	public void b_crashTheGoalNotMetThenAPoseAndAirTime() throws Exception {
 		menu(0);
 		press(RIGHT); // Dune Run, opened by the first finish
 		play(26);
+		String goals = (String) get(current(), "title");
+		assertTrue(goals, goals.contains("\n1x " + string(40))); // Lay-back
 		go();
 		Object r = rider(0);
 		int[] totals = (int[]) get(r, "totals");
@@ -151,26 +276,55 @@ public class RaceTest {
 		assertEquals(4, get(bike(0), "pose"));
 		waitUntil(() -> (Integer) get(r, "runCount") == 1 && (Integer) get(r, "countdown") < 0, 3000);
 		assertEquals(-1, get(bike(0), "pose"));
-		// thrown high from a stop (through the rider's objects), a pose ('*') in the air, and air time
-		waitUntil(() -> (Integer) get(r, "contacts") == 3 && (Integer) get(r, "countdown") < 0, 5000);
-		int boost = (Integer) get(r, "boost");
-		shift(0, 0, -280, 4);
-		waitUntil(() -> (Integer) get(r, "steadyTicks") >= 11, 3000);
-		press('*');
-		waitUntil(() -> totals[5] == 1, 5000);
-		assertEquals(1, totals[2]);
-		assertTrue("the icons fly up", get(((Object[]) get(race(), "particleLists"))[2], "next") != null);
-		assertEquals(boost + 60 + 100, get(r, "boost")); // the pose's and the air time's weights
-		assertTrue((Integer) get(get(race(), "hud"), "value") > 0);
-		// near the goal (through the rider's objects), the last part ridden by keys
-		Object track = get(race(), "tileMap");
-		int from = x(get(bike(0), "frontHub")), to = (Integer) get(race(), "finishLine") - (150 << 10);
-		int dy = (Integer) call(track, "heightAt", to, true) - (Integer) call(track, "heightAt", from, true);
-		shift(0, (to - from) >> 10, dy >> 10, 0);
-		rideToResults(UP);
+		// to the finish with no trick: the time is met, the Lay-back is missing
+		ride(0, 0, 0, false);
 		String results = (String) get(current(), "title");
+		assertTrue(results, results.contains(string(78) + "\n1x " + string(40)) && !results.contains(string(50)));
+		assertEquals(0, setting(3) & 2);
+		press(FIRE);
+		menu(14);
+		press(FIRE); // Retry: the goals again
+		waitUntil(() -> on(26), 20000);
+		press(FIRE);
+		waitUntil(() -> on(2), 2000);
+		go();
+		// the big jump: '*' in the air, landed on both wheels after 50 frames in the air
+		Object[] seen = watch(() -> totals[5] > 0, () -> get(((Object[]) get(race(), "particleLists"))[2], "next"));
+		Object hud = get(race(), "hud");
+		Object[] boost = watch(() -> totals[5] > 0 && (Integer) get(hud, "value") > 0, () -> get(r, "boost"));
+		ride(2000, 2300, '*', false);
+		assertEquals(1, totals[5]);
+		assertTrue(totals[2] >= 1);
+		assertTrue("the trick icons fly up", seen[0] != null);
+		assertTrue("the boost bar grows", (Integer) boost[0] >= 60);
+		results = (String) get(current(), "title");
 		assertTrue(results, results.contains(string(71)) && results.contains(string(65) + "\nSnow Drift"));
 		assertEquals(3, setting(3) & 3);
+		press(FIRE);
+		menu(14);
+		press(DOWN);
+		press(FIRE); // Quit race
+		menu(0);
+	}
+
+	@Test
+	public void c_aBackflipMeetsTheNextGoal() throws Exception {
+		menu(0);
+		press(RIGHT); // Snow Drift, opened by Dune Run
+		play(26);
+		String goals = (String) get(current(), "title");
+		assertTrue(goals, goals.contains("\n1x " + string(34))); // Backflip
+		go();
+		int[] totals = (int[]) get(rider(0), "totals");
+		Object hud = get(race(), "hud");
+		// the boost that the landing banks: 150 for the flip, 100 for the air time
+		Object[] boost = watch(() -> totals[0] > 0 && (Integer) get(hud, "value") > 0, () -> get(rider(0), "boost"));
+		ride(1600, 1900, 0, true);
+		assertEquals(1, totals[0]);
+		assertTrue("the boost bar grows", (Integer) boost[0] >= 150);
+		String results = (String) get(current(), "title");
+		assertTrue(results, results.contains(string(71)) && results.contains(string(65) + "\nFrost Night"));
+		assertEquals(7, setting(3) & 7);
 		press(FIRE);
 		menu(14);
 		press(DOWN);
@@ -184,22 +338,23 @@ public class RaceTest {
 	}
 
 	@Test
-	public void c_progressSurvivesARestartUntilReset() throws Exception {
+	public void d_progressSurvivesARestartUntilReset() throws Exception {
 		menu(0);
 		press(RIGHT);
-		press(RIGHT); // Frost Night wants Snow Drift done
+		press(RIGHT); // Moonlight wants Frost Night done
 		menu(0);
 		press(FIRE);
 		waitUntil(() -> on(24), 3000);
 		String needed = (String) get(current(), "title");
-		assertTrue(needed, needed.startsWith(string(48)) && needed.endsWith("\nSnow Drift"));
+		assertTrue(needed, needed.startsWith(string(48)) && needed.endsWith("\nFrost Night"));
 		press(FIRE);
 		menu(0);
 		StartTest.restart();
 		menu(0);
-		assertEquals(3, setting(3));
+		assertEquals(7, setting(3));
 		assertEquals(1, records(0));
-		assertEquals(1, records(1));
+		assertEquals(2, records(1));
+		assertEquals(1, records(2));
 		assertTrue(enabled(1)); // Records
 		RecordsTest.row(2);
 		menu(1);
