@@ -297,9 +297,14 @@ public class RaceTest {
 		assertTrue(totals[2] >= 1);
 		assertTrue("the trick icons fly up", seen[0] != null);
 		assertTrue("the boost bar grows", (Integer) boost[0] >= 60);
-		results = (String) get(current(), "title");
-		assertTrue(results, results.contains(string(71)) && results.contains(string(65) + "\nSnow Drift"));
-		assertEquals(3, setting(3) & 3);
+		metAndQuit("Snow Drift", 3);
+	}
+
+	/** The results say the stage is complete and name the stage it opens; then Quit race. */
+	static void metAndQuit(String opened, int done) throws Exception {
+		String results = (String) get(current(), "title");
+		assertTrue(results, results.contains(string(71)) && results.contains(string(65) + "\n" + opened));
+		assertEquals(done, setting(3) & done);
 		press(FIRE);
 		menu(14);
 		press(DOWN);
@@ -322,14 +327,7 @@ public class RaceTest {
 		ride(1600, 1900, 0, true);
 		assertEquals(1, totals[0]);
 		assertTrue("the boost bar grows", (Integer) boost[0] >= 150);
-		String results = (String) get(current(), "title");
-		assertTrue(results, results.contains(string(71)) && results.contains(string(65) + "\nFrost Night"));
-		assertEquals(7, setting(3) & 7);
-		press(FIRE);
-		menu(14);
-		press(DOWN);
-		press(FIRE); // Quit race
-		menu(0);
+		metAndQuit("Frost Night", 7);
 	}
 
 	static int records(int stage) {
