@@ -96,7 +96,7 @@ public class RaceTest {
 				}
 				answer[0] = what.call();
 			} catch (Exception e) {
-				// the ride ended first
+				// the race was left before when() turned true: the answer stays null
 			}
 		});
 		t.setDaemon(true);
@@ -135,8 +135,8 @@ public class RaceTest {
 	/**
 	 * Rides to the results as a player would, by keys, a frame at a time: UP held, and the lean (4
 	 * back, 6 forward) set from the bike's pitch, on the ground against a wheelie and in the air to
-	 * land level. On the flight that leaves the ground between from and to (pixels), a trick key
-	 * ('*') is tapped on the 11th frame in the air, or the bike is turned once over backwards.
+	 * land level. On the flight that leaves the ground between from and to (pixels), trickKey (0 for
+	 * none) is tapped on the 11th frame in the air, or the bike is turned once over backwards.
 	 */
 	static void ride(int from, int to, int trickKey, boolean backflip) throws Exception {
 		Object r = rider(0);
