@@ -87,10 +87,13 @@ public abstract class CommandQueue implements Runnable {
                 return;
             Integer integer = null;
             synchronized (this) {
-                // Waits under the lock until a tag is queued; each wake rechecks stopped.
+                // Waits under the lock until a tag is queued. stopped is checked before each wait and
+                // after each wake, so a stop() that comes before the wait is not missed.
                 do {
                     if (pending.size() != 0)
                         break;
+                    if (stopped)
+                        return;
                     try {
                         wait();
                     } catch (InterruptedException interruptedexception) {

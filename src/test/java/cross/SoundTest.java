@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.sound.sampled.Clip;
 
 import org.junit.Test;
+
+import unnamed.CommandQueue;
 
 /**
  * The game's sounds through MicroEmulator's media players, which play on Java Sound: a machine
@@ -84,5 +88,48 @@ public class SoundTest {
 		call(engine(), "onMenuChanged", 2);
 		signal(5);
 		waitUntil(() -> started(5), 3000);
+	}
+
+	/** A stop() that comes after the queue's thread has found no stop, but before it waits, still ends it. */
+	@Test
+	public void stopBeforeTheWaitEndsTheQueueThread() throws Exception {
+		CountDownLatch inTask = new CountDownLatch(1), goOn = new CountDownLatch(1);
+		Thread[] worker = new Thread[1];
+		CommandQueue queue = new CommandQueue(1) {
+			public void onSelect(int i) {
+				worker[0] = Thread.currentThread();
+				inTask.countDown();
+				try {
+					goOn.await();
+				} catch (InterruptedException e) {
+					// ends the task
+				}
+			}
+
+			public void onEvent(int i, String s, int j) {
+			}
+
+			public void onBatch(int operation, String label, Integer[] args) {
+			}
+
+			public void onTick() {
+			}
+
+			public void onFlush() {
+			}
+
+			public void onClose(int i) {
+			}
+		};
+		queue.enqueue(Integer.valueOf(1));
+		inTask.await();
+		synchronized (queue) {
+			goOn.countDown();
+			// the thread ends its task, finds no stop and is held at the lock that its wait takes
+			waitUntil(() -> worker[0].getState() == Thread.State.BLOCKED, 3000);
+			queue.stop();
+		}
+		worker[0].join(2000);
+		assertFalse(worker[0].isAlive());
 	}
 }
