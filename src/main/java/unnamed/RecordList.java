@@ -369,12 +369,16 @@ public class RecordList
 			}
 			catch (RecordStoreNotFoundException exception)
 			{
+				this.loaded = true;
+
 				return;
 			}
 
 			// An empty store is removed so later loads take the not-found path.
 			if (store.getNumRecords() == 0)
 			{
+				this.loaded = true;
+
 				store.closeRecordStore();
 
 				RecordList.deleteStore(storeName);
@@ -391,6 +395,8 @@ public class RecordList
 				}
 				catch (NoSuchElementException exception)
 				{
+					this.loaded = true;
+
 					store.closeRecordStore();
 
 					RecordList.deleteStore(storeName);

@@ -145,6 +145,13 @@ public class RecordsTest {
 		assertArrayEquals(new int[] { 1000, 3000, 4000, 5000, 7000 }, times);
 		assertEquals(-1, call(list, "findInsertIndex", 8000L));
 		assertEquals(2, call(list, "findInsertIndex", 3000L)); // a tie goes after
+		// a slot read while it has no store keeps what is added after, and saves it
+		Object fresh = gameClass("RecordList").getConstructor(String.class).newInstance("fresh");
+		assertEquals(0, call(fresh, "getCount"));
+		call(fresh, "insert", entry("X", 2000));
+		assertEquals(1, call(fresh, "getCount"));
+		call(fresh, "save");
+		assertEquals(1, call(gameClass("RecordList").getConstructor(String.class).newInstance("fresh"), "getCount"));
 		// canUnlock wants every trick goal and the time limit
 		Class<?> data = gameClass("GameData");
 		int[] goals = ((int[][]) get(data, "stageScores"))[0];
