@@ -48,8 +48,9 @@ public class TextLabel extends Widget
                     if (leftWidth > availWidth) {
                         int dotsWidth = font.stringWidth("...");
 
-                        // decrease string length until there's space for the ellipsis
-                        while (font.stringWidth(leftText) + dotsWidth >= availWidth) {
+                        // decrease string length until there's space for the ellipsis, or until
+                        // nothing is left of it
+                        while (split > 0 && font.stringWidth(leftText) + dotsWidth >= availWidth) {
                             split--;
                             leftText = text.substring(0, split);
                         }

@@ -152,6 +152,11 @@ public class RecordsTest {
 		assertEquals(1, call(fresh, "getCount"));
 		call(fresh, "save");
 		assertEquals(1, call(gameClass("RecordList").getConstructor(String.class).newInstance("fresh"), "getCount"));
+		// a record's name gives way to "..." when its time fills the row
+		Object font = get(gameClass("ListView"), "normalFont");
+		int row = (Integer) call(font, "stringWidth", "0:50.000") + 10;
+		Object label = gameClass("TextLabel").getConstructors()[0].newInstance("NAME|0:50.000", 0, font, row, 17);
+		assertEquals("...", get(label, "leftText"));
 		// canUnlock wants every trick goal and the time limit
 		Class<?> data = gameClass("GameData");
 		int[] goals = ((int[][]) get(data, "stageScores"))[0];
