@@ -94,7 +94,7 @@ public class BaseScreen implements Stage {
 			textTop = y;
 			// The overflow branch needs upArrow and downArrow to be set.
 			contentTop = textTop + n2 + upArrow.getHeight() + BaseScreen.gap;
-			viewHeight = height - 2 * downArrow.getHeight() - BaseScreen.gap;
+			viewHeight = height - n2 - 2 * downArrow.getHeight() - 2 * BaseScreen.gap;
 			// Round the view down to whole lines: 100 px with 14 px lines becomes 98.
 			viewHeight -= viewHeight % lineHeight;
 		}

@@ -136,6 +136,10 @@ public class MenuTest {
 	public void helpScrollsAndAboutShowsVersion() throws Exception {
 		choose(3, 6);
 		Object help = current();
+		// the text and its down arrow end inside the box, below the title
+		Object arrow = get(help, "downArrow");
+		int bottom = (Integer) get(help, "y") + (Integer) get(help, "height");
+		assertTrue((Integer) get(arrow, "posY") + (Integer) get(arrow, "cellHeight") <= bottom);
 		int top = (Integer) get(help, "targetOffset");
 		hold(DOWN, 6);
 		assertTrue("down scrolls", (Integer) get(help, "targetOffset") < top);
