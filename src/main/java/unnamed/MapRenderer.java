@@ -47,7 +47,7 @@ public class MapRenderer extends Widget {
     }
 
     public void setMap(final byte[] tiles, final int mapWidth, final int mapHeight, final short[] tileAttributes) {
-        // Stored in pixels, while the tile array is indexed in tiles.
+        // Stored in 8-pixel tiles, eight to each entry of the tile array.
         this.mapWidth = mapWidth << 3;
         this.mapHeight = mapHeight << 3;
         this.tiles = tiles;
@@ -57,7 +57,7 @@ public class MapRenderer extends Widget {
 
     public final int getTile(final int x, final int y) {
         if (tileAttributes == null) {
-            return tiles[y * mapWidth + x];
+            return tiles[y * (mapWidth >> 3) + x];
         }
         return tiles[y * (mapWidth >> 3) + x];
     }
@@ -188,8 +188,8 @@ public class MapRenderer extends Widget {
             final int tx = x >> 3;
             final int ty = y >> 3;
             final int w = mapWidth >> 3;
-            // Returns the per-pixel attribute of tile 64-entry block, or -1 outside the map or for
-            // tile 0.
+            // x and y count 8-pixel tiles. Returns the tile number from the entry's 64-entry block,
+            // or -1 outside the map or for entry 0.
             final int tile = tiles[tx + ty * w];
             if (tile == 0) {
                 return -1;
