@@ -66,6 +66,7 @@ public class InfoScreen extends ItemList {
     public void setActive(boolean active) {
         if (active) {
             ScoreEntry entry = GameData.instance.getDescription().entry;
+            unlocked = entry != null;
         }
         super.setActive(active);
     }
