@@ -837,9 +837,8 @@ public class RaceScreen extends Widget implements Stage {
       for (int i = 0; i < len; i++) {
         rider.totals[i] += pending[i];
         totalBoost += pending[i] * GameData.scoreWeights[i];
-        // totalBoost is cumulative, so every slot adds the running sum to the score, not just its
-        // own weight. The boost is capped at 1000.
-        rider.score += totalBoost;
+        // Each slot adds its own weight to the score. The boost is capped at 1000.
+        rider.score += pending[i] * GameData.scoreWeights[i];
         if (hasAudience) {
           int amount = pending[i];
           if (amount > 0) {
@@ -1165,7 +1164,7 @@ public class RaceScreen extends Widget implements Stage {
       }
     }
 
-    if (isTrackA && !doubleRider || isTrackD) {
+    if ((isTrackA || isTrackD) && !doubleRider) {
       this.wrapParticles();
       int splitIndex = particleCount >> 1;
       g.setColor(colors[0]);
