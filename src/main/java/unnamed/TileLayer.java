@@ -142,7 +142,7 @@ public class TileLayer extends Widget {
         int localX = 16;
         int localY = 17;
         int px = (localX * cosAngle) - (localY * sinAngle);
-        int py = (localY * sinAngle) + (localY * cosAngle);
+        int py = (localX * sinAngle) + (localY * cosAngle);
         int screenx = (camera.x + px) >> 10;
         int screeny = (camera.y + py) >> 10;
         screenX = screenx;
