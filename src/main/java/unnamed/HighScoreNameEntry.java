@@ -150,6 +150,7 @@ public class HighScoreNameEntry implements Stage
             pathX[i] = data.readShort();
             pathY[i] = data.readShort();
         }
+        data.close();
         lengths = new int[sampleCount - 1];
         for (int i = 0; i < sampleCount - 1; i++) {
             int dx = pathX[i + 1] - pathX[i];

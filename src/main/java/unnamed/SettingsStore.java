@@ -102,9 +102,11 @@ public class SettingsStore
 
 	public void load()
 	{
+		RecordStore store = null;
+
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(this.storeName, false);
+			store = RecordStore.openRecordStore(this.storeName, false);
 
 			if (store == null || store.getNumRecords() == 0)
 			{
@@ -141,10 +143,22 @@ public class SettingsStore
 			}
 
 			dataInput.close();
-			store.closeRecordStore();
 		}
 		catch (Exception exception)
 		{
+		}
+		finally
+		{
+			if (store != null)
+			{
+				try
+				{
+					store.closeRecordStore();
+				}
+				catch (Exception closeException)
+				{
+				}
+			}
 		}
 	}
 
