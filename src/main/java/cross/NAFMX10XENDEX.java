@@ -67,7 +67,9 @@ public class NAFMX10XENDEX extends MIDlet implements DisplayHost {
 	 * last.
 	 */
 	public void shutdown() {
-		gameScreen.release();
+		if (gameScreen != null) {
+			gameScreen.release();
+		}
 		GameData.instance = null;
 		instance = null;
 		notifyDestroyed();

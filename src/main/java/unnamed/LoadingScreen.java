@@ -28,6 +28,8 @@ public class LoadingScreen implements Stage, Runnable {
             g.fillRect(0, 0, screen.width, screen.height);
             ++stage;
         }
+        // A local copy, as the loader thread drops the field when it is done.
+        final Image[] images = this.images;
         if (images == null) return;
         if (stage == 1 && images[0] != null) {
             g.drawImage(images[0], screen.width >> 1, screen.height - 9 >> 1, 0x3);

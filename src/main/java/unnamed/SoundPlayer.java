@@ -39,7 +39,9 @@ public class SoundPlayer extends CommandQueue implements PlayerListener {
 				player = Manager.createPlayer(inputStream, mediaTypes[n2]);
 				player.realize();
 				player.prefetch();
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				player = null;
+			}
 			players[n] = player;
 		}
 		return player;
