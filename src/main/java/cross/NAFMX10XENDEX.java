@@ -29,8 +29,8 @@ public class NAFMX10XENDEX extends MIDlet implements DisplayHost {
 			final boolean first = true;
 			if (first) {
 				GameView view = new GameCanvas2();
-				view.setPaused(true);
-				view.reset();
+				view.setExtendedKeys(true);
+				view.forceBackBuffer();
 				gameScreen = new TitleScreen(view);
 				gameScreen.attach(this);
 				display.setCurrent(gameScreen.getDisplayable());
@@ -38,7 +38,7 @@ public class NAFMX10XENDEX extends MIDlet implements DisplayHost {
 			}
 		} else {
 			display.setCurrent(gameScreen.getDisplayable());
-			gameScreen.getView().show();
+			gameScreen.getView().repaintNow();
 		}
 	}
 	/**

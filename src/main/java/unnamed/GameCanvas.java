@@ -41,9 +41,8 @@ public abstract class GameCanvas implements Screen, Runnable {
 
 	public GameCanvas(GameView view) {
 		this.view = view;
-		// getHeight2 and getScore give the view's width and height
-		width = canvasWidth = screenWidth = view.getHeight2();
-		height = canvasHeight = screenHeight = view.getScore();
+		width = canvasWidth = screenWidth = view.getViewWidth();
+		height = canvasHeight = screenHeight = view.getViewHeight();
 		view.setListener(this);
 	}
 
@@ -94,7 +93,7 @@ public abstract class GameCanvas implements Screen, Runnable {
 			if (!running) {
 				return;
 			}
-			currentScreen.setLevel(view.getWidth2());
+			currentScreen.setLevel(view.getKeyStates());
 			redraw();
 			sleep();
 		}
@@ -247,7 +246,7 @@ public abstract class GameCanvas implements Screen, Runnable {
 	}
 
 	public void redraw() {
-		view.show();
+		view.repaintNow();
 	}
 
 	// soft key pressed

@@ -55,11 +55,11 @@ public class GameCanvas2 extends Canvas implements GameView {
     // INITIALIZE BACK-BUFFER IMAGES
     private void initBuffers() {
         leftLabelX = 5;
-        rightLabelX = getHeight2() - 5;
+        rightLabelX = getViewWidth() - 5;
 
         // ONLY IF THE PLATFORM DOES NOT DOUBLE BUFFER OR A BUFFER IS FORCED
         if (!isDoubleBuffered() || forceBuffer) {
-            backBuffer = Image.createImage(getHeight2(), getScore());
+            backBuffer = Image.createImage(getViewWidth(), getViewHeight());
             backGraphics = backBuffer.getGraphics();
         }
     }
@@ -71,8 +71,7 @@ public class GameCanvas2 extends Canvas implements GameView {
 
     // COPY THE IMAGE BUFFER ONTO THE SCREEN
     public void paint(Graphics graphics) {
-        // fixedSize clips drawing to the fixed dimensions; getHeight2 and getScore return the
-        // width and the height.
+        // fixedSize clips drawing to the fixed dimensions.
         if (fixedSize)
             graphics.setClip(0, 0, fixedWidth, fixedHeight);
         if (backBuffer == null) {
@@ -93,13 +92,13 @@ public class GameCanvas2 extends Canvas implements GameView {
         graphics.setColor(labelColor);
         graphics.setFont(labelFont);
         if (leftLabel != null)
-            graphics.drawString(leftLabel, leftLabelX, getScore() - 2, 68);
+            graphics.drawString(leftLabel, leftLabelX, getViewHeight() - 2, 68);
         if (rightLabel != null)
-            graphics.drawString(rightLabel, rightLabelX, getScore() - 2, 72);
+            graphics.drawString(rightLabel, rightLabelX, getViewHeight() - 2, 72);
     }
 
     // RETURN KEY STATE AND CLEAR RELEASED KEYS
-    public final int getWidth2() {
+    public final int getKeyStates() {
         int i = pressedKeys;
         pressedKeys &= ~releasedKeys;
         releasedKeys = 0;
@@ -107,7 +106,7 @@ public class GameCanvas2 extends Canvas implements GameView {
     }
 
     // REPAINT AND WAIT FOR IT TO COMPLETE
-    public void show() {
+    public void repaintNow() {
         if (!catchRepaintErrors) {
             repaint();
             serviceRepaints();
@@ -223,7 +222,7 @@ public class GameCanvas2 extends Canvas implements GameView {
             screen.onKey(2);
     }
 
-    public void hide() {
+    public void clearKeys() {
         releasedKeys = 0;
         pressedKeys = 0;
     }
@@ -231,36 +230,36 @@ public class GameCanvas2 extends Canvas implements GameView {
     /**
      * The flag argument is ignored: this always switches to extended key mapping.
      */
-    public void setPaused(boolean flag) {
+    public void setExtendedKeys(boolean flag) {
         extendedKeys = true;
     }
 
-    public int getHeight2() {
+    public int getViewWidth() {
         return fixedSize ? fixedWidth : getWidth();
     }
 
-    public int getScore() {
+    public int getViewHeight() {
         return fixedSize ? fixedHeight : getHeight();
     }
 
-    public void reset() {
+    public void forceBackBuffer() {
         forceBuffer = true;
         initBuffers();
     }
 
-    public int getLevel() {
+    public int getSoftKeyHeight() {
         return labelFont.getHeight() + 4;
     }
 
-    public void showMessage(String s) {
+    public void setLeftLabel(String s) {
         leftLabel = s;
     }
 
-    public void setTitle(String s) {
+    public void setRightLabel(String s) {
         rightLabel = s;
     }
 
-    public void setSoundEnabled(boolean flag) {
+    public void setLabelsHidden(boolean flag) {
         hideLabels = flag;
     }
 

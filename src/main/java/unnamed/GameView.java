@@ -3,32 +3,32 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * The game window seen by a screen: its size, score, level, pause and sound state, and messages.
+ * The game window seen by a screen: its size, the held keys, the soft key labels and repainting.
  */
 public interface GameView {
     void setListener(final Screen listener);
     
-    void show();
+    void repaintNow();
     
-    int getWidth2();
+    int getKeyStates();
     
     Canvas getCanvas();
     
-    int getHeight2();
+    int getViewWidth();
     
-    int getScore();
+    int getViewHeight();
     
-    void reset();
+    void forceBackBuffer();
     
-    void hide();
+    void clearKeys();
     
-    void setPaused(final boolean paused);
+    void setExtendedKeys(final boolean extended);
     
-    int getLevel();
+    int getSoftKeyHeight();
     
-    void showMessage(final String message);
+    void setLeftLabel(final String label);
     
-    void setTitle(final String title);
+    void setRightLabel(final String label);
     
-    void setSoundEnabled(final boolean enabled);
+    void setLabelsHidden(final boolean hidden);
 }

@@ -84,8 +84,8 @@ public abstract class ListView implements Stage
 			return;
 		}
 
-		this.owner.getView().showMessage((String)null);
-		this.owner.getView().setTitle((String)null);
+		this.owner.getView().setLeftLabel(null);
+		this.owner.getView().setRightLabel(null);
 
 		if (ListView.animate)
 		{
@@ -111,7 +111,7 @@ public abstract class ListView implements Stage
 	// Height available to the list, minus the soft key bar
 	public void setAvailHeight(int height)
 	{
-		this.availHeight = height - owner.getView().getLevel();
+		this.availHeight = height - owner.getView().getSoftKeyHeight();
 	}
 
 	public void activateSelected()
@@ -446,7 +446,7 @@ public abstract class ListView implements Stage
 
 		this.titleBlockHeight = 0;
 
-		int softKeyHeight = owner.getView().getLevel();
+		int softKeyHeight = owner.getView().getSoftKeyHeight();
 
 		if (this.titleId != ItemNames.NONE || this.title != null)
 		{

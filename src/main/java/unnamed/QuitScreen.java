@@ -42,8 +42,8 @@ public class QuitScreen extends BaseScreen {
                     && (TitleScreen.cheatActive || !RecordList.hasSpaceAvailable());
             if (eligibleForList) {
                 super.setActive(true);
-                screen.getView().showMessage(ItemNames.getString(55));
-                screen.getView().setTitle(ItemNames.getString(12));
+                screen.getView().setLeftLabel(ItemNames.getString(55));
+                screen.getView().setRightLabel(ItemNames.getString(12));
                 closing = false;
             } else {
                 navigateBack();

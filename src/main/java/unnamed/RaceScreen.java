@@ -466,8 +466,8 @@ public class RaceScreen extends Widget implements Stage {
       rider.countdown = 5;
       if (soloMode || rider == this.riders[0]) {
         this.updatePending = false;
-        this.display.getView().showMessage((String) null);
-        this.display.getView().setTitle(null);
+        this.display.getView().setLeftLabel(null);
+        this.display.getView().setRightLabel(null);
       }
     }
 
@@ -916,9 +916,9 @@ public class RaceScreen extends Widget implements Stage {
         }
 
         if (this.hud != null && this.hud.noBoost) {
-          this.display.getView().setTitle(ItemNames.getString(80));
+          this.display.getView().setRightLabel(ItemNames.getString(80));
         } else {
-          this.display.getView().setTitle(null);
+          this.display.getView().setRightLabel(null);
         }
       }
 
@@ -1321,7 +1321,7 @@ public class RaceScreen extends Widget implements Stage {
         this.display.navigateTo(26);
       }
     } else {
-      this.display.getView().setTitle((String) null);
+      this.display.getView().setRightLabel(null);
     }
 
   }

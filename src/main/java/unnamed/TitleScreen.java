@@ -180,9 +180,8 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		// options and toggles
 		super.screens[1]=new OptionMenu(4,settingsStore,13,14,true);	
 
-		// Vertical space kept free below the bordered screens; it grows with the view level, so
-		// level 2 keeps 12 pixels.
-		int titleGap=(super.view.getLevel()+10);
+		// Vertical space kept free below the bordered screens: the soft key bar and 10 pixels more.
+		int titleGap=(super.view.getSoftKeyHeight()+10);
 		
 		QuitScreen qs=new QuitScreen();
 		qs.setBounds(10,5,super.canvasWidth-20,super.canvasHeight-titleGap);
@@ -307,7 +306,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			return;
 		}
 		
-		super.view.hide();
+		super.view.clearKeys();
 		stopMusic();
 		
 		if(currentIndex==3) return;
@@ -321,10 +320,9 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		if((currentScreen==screens[2] || 
 				currentScreen==screens[26]) && 
 				titleMenu.updatePending){
-			// Only the race screens with a pending update move to screen 3; the view is shown
-			// again because it was hidden above.
+			// Only the race screens with a pending update move to screen 3, repainted at once.
 			navigateTo(3);
-			super.view.show();
+			super.view.repaintNow();
 		}
 	}
 	
@@ -418,7 +416,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 				
 				// clear stats
 				for(int i=GameData.instance.getCount()-1; i >= 0   ;--i){
-					super.view.show();
+					super.view.repaintNow();
 					RecordList.deleteStore("ghe"+String.valueOf(i));
 					GameData.instance.getLevel(i).clear();
 					
@@ -537,8 +535,8 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		}
 		
 		if(currentScreen==screens[28]){
-			super.view.showMessage((String)null);
-			super.view.setTitle(null);
+			super.view.setLeftLabel(null);
+			super.view.setRightLabel(null);
 		}
 	
 		if(currentScreen!=screens[2] && !isTitleShown()){ 
@@ -553,11 +551,11 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		
 		
 		firstRun=true;
-		super.view.showMessage((String)null);
-		super.view.setTitle(null);
+		super.view.setLeftLabel(null);
+		super.view.setRightLabel(null);
 		
 		if(currentScreen==screens[2]||currentScreen==screens[26])
-			super.view.setSoundEnabled(true);
+			super.view.setLabelsHidden(true);
 	}
 
 	// update menu titles and the main "title"
@@ -568,15 +566,15 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		GameView view=super.view;
 		
 		if(currentScreen==screens[2]){
-			view.showMessage(ItemNames.getString(0x4F));
-			super.view.setSoundEnabled(true);
+			view.setLeftLabel(ItemNames.getString(0x4F));
+			super.view.setLabelsHidden(true);
 			return;
 		}
 		
 		if(currentScreen==screens[26]){
-			super.view.setSoundEnabled(true);
-			view.showMessage(ItemNames.getString(0x4F));
-			view.setTitle(ItemNames.getString(0xC));
+			super.view.setLabelsHidden(true);
+			view.setLeftLabel(ItemNames.getString(0x4F));
+			view.setRightLabel(ItemNames.getString(0xC));
 			return;
 		}
 		
@@ -584,29 +582,29 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			return;
 	
 		// labels and titles	
-		view.showMessage(ItemNames.getString(0xF));
-		view.setTitle(ItemNames.getString(0xC));
-		super.view.setSoundEnabled(false);
+		view.setLeftLabel(ItemNames.getString(0xF));
+		view.setRightLabel(ItemNames.getString(0xC));
+		super.view.setLabelsHidden(false);
 		
 		if(currentScreen==screens[0]){
-			view.setTitle(ItemNames.getString(7));
+			view.setRightLabel(ItemNames.getString(7));
 			return;
 		}
 		
 		if(currentScreen==screens[3]){
-			view.setTitle(ItemNames.getString(0x15));
+			view.setRightLabel(ItemNames.getString(0x15));
 			return;
 		}
 		
 		if(currentScreen==screens[14]||currentScreen==screens[25]){
-			view.setTitle(null);
+			view.setRightLabel(null);
 			return;
 		}
 			
 
 		if(currentScreen==screens[5]){
-			view.showMessage((String)null);
-			view.setTitle(ItemNames.getString(0x2E));
+			view.setLeftLabel(null);
+			view.setRightLabel(ItemNames.getString(0x2E));
 			return;
 		}
 		
@@ -614,22 +612,22 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			currentScreen == screens[9] || 
 			currentScreen == screens[8] )
 		{
-			view.showMessage((String)null);
-			view.setTitle(null);
+			view.setLeftLabel(null);
+			view.setRightLabel(null);
 			return;	
 		}
 		
 	
 		if(currentScreen==screens[4]){
-			view.showMessage(ItemNames.getString(0x37));
-			view.setTitle(null);
+			view.setLeftLabel(ItemNames.getString(0x37));
+			view.setRightLabel(null);
 			return;		
 		}
 		
 		if(currentScreen==screens[24]||
 				currentScreen==screens[18]||
 				currentScreen==screens[6]){
-			view.showMessage((String)null);
+			view.setLeftLabel(null);
 			return;	
 		}	
 	}
