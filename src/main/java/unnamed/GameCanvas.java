@@ -249,8 +249,7 @@ public abstract class GameCanvas implements Screen, Runnable {
 		view.repaintNow();
 	}
 
-	// soft key pressed
-	public void onActivate(int key) {
+	public void onSoftKeyPressed(int key) {
 		if (key == 0xf000) {
 			onKeyEvent(key);
 		} else if (handleBack()) {
@@ -258,22 +257,18 @@ public abstract class GameCanvas implements Screen, Runnable {
 		}
 	}
 
-	// key pressed
-	public void onSelect(int key) {
+	public void onKeyPressed(int key) {
 		onKeyEvent(key);
 	}
 
-	// key released
-	public void onScroll(int key) {
+	public void onKeyReleased(int key) {
 	}
 
-	// soft key released
-	public void onSoftKey(int key) {
+	public void onSoftKeyReleased(int key) {
 	}
 
-	// 1: the view was hidden, 2: shown
-	public void onKey(int key) {
-		if (key == 1) {
+	public void onVisibilityChanged(int change) {
+		if (change == 1) {
 			onSignal(1);
 		}
 	}

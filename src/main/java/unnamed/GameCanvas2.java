@@ -170,11 +170,11 @@ public class GameCanvas2 extends Canvas implements GameView {
     // PROCESS DOWN-KEYS
     public void keyPressed(int keyCode) {
         if (keyCode == leftSoftKey) {
-            screen.onActivate(0xf000);
+            screen.onSoftKeyPressed(0xf000);
             return;
         }
         if (keyCode == rightSoftKey) {
-            screen.onActivate(0xf001);
+            screen.onSoftKeyPressed(0xf001);
             return;
         }
         // getGameAction may throw for keys with no game action; the key code is still passed to
@@ -184,17 +184,17 @@ public class GameCanvas2 extends Canvas implements GameView {
             pressedKeys |= i;
         } catch (IllegalArgumentException _ex) {
         }
-        screen.onSelect(keyCode);
+        screen.onKeyPressed(keyCode);
     }
 
     // PROCESS UP-KEYS
     public void keyReleased(int keyCode) {
         if (keyCode == leftSoftKey) {
-            screen.onSoftKey(0xf000);
+            screen.onSoftKeyReleased(0xf000);
             return;
         }
         if (keyCode == rightSoftKey) {
-            screen.onSoftKey(0xf001);
+            screen.onSoftKeyReleased(0xf001);
             return;
         }
 
@@ -203,7 +203,7 @@ public class GameCanvas2 extends Canvas implements GameView {
             releasedKeys |= i;
         } catch (IllegalArgumentException _ex) {
         }
-        screen.onScroll(keyCode);
+        screen.onKeyReleased(keyCode);
     }
 
     public Canvas getCanvas() {
@@ -213,13 +213,13 @@ public class GameCanvas2 extends Canvas implements GameView {
     // NOTIFY SCREEN THAT THE CANVAS WAS HIDDEN
     public void hideNotify() {
         if (screen != null)
-            screen.onKey(1);
+            screen.onVisibilityChanged(1);
     }
 
     // NOTIFY SCREEN THAT THE CANVAS WAS SHOWN
     public void showNotify() {
         if (screen != null)
-            screen.onKey(2);
+            screen.onVisibilityChanged(2);
     }
 
     public void clearKeys() {

@@ -9,13 +9,14 @@ public interface Screen
 {
 	void paint(Graphics graphics);
 
-	void onSelect(int index);
+	void onKeyPressed(int key);
 
-	void onScroll(int delta);
+	void onKeyReleased(int key);
 
-	void onActivate(int index);
+	void onSoftKeyPressed(int key);
 
-	void onSoftKey(int key);
+	void onSoftKeyReleased(int key);
 
-	void onKey(int key);
+	/** 1: the view was hidden, 2: shown. */
+	void onVisibilityChanged(int change);
 }
