@@ -195,7 +195,7 @@ public class BaseScreen implements Stage {
 			downArrow.paint2(graphics);
 		}
 	}
-	public void setLevel(final int n) {
+	public void update(final int n) {
 		// A held key scrolls once, then again every fourth call while scrollHold counts down. A
 		// value of 0 ends the hold at once.
 		if (!scrolling) {
@@ -224,7 +224,7 @@ public class BaseScreen implements Stage {
 	 * setText wraps to width, so setBounds must run before this. lineBuffer is shared and sized to
 	 * the first screen width seen.
 	 */
-	public boolean start2(final GameCanvas screen) {
+	public boolean start(final GameCanvas screen) {
 		this.screen = screen;
 		if (titleKey != ItemNames.NONE) {
 			setText(ItemNames.getString(titleKey));

@@ -77,7 +77,7 @@ public abstract class GameCanvas implements Screen, Runnable {
 
 	public void run() {
 		handleSelect(0);
-		loadingScreen.start2(this);
+		loadingScreen.start(this);
 		// buildScreens, run by the loading screen, sets ready when the screens exist
 		while (!ready) {
 			redraw();
@@ -93,7 +93,7 @@ public abstract class GameCanvas implements Screen, Runnable {
 			if (!running) {
 				return;
 			}
-			currentScreen.setLevel(view.getKeyStates());
+			currentScreen.update(view.getKeyStates());
 			redraw();
 			sleep();
 		}
@@ -187,7 +187,7 @@ public abstract class GameCanvas implements Screen, Runnable {
 		currentScreen = screenStack[stackSize - 1];
 		for (currentIndex = screens.length - 1; currentIndex >= 0 && screens[currentIndex] != currentScreen; currentIndex--);
 		if (n >= 0) {
-			currentScreen.start2(this);
+			currentScreen.start(this);
 		}
 		// checkTransition clears the soft labels around a race; the screen and setTitles set them
 		checkTransition();

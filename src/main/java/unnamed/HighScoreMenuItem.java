@@ -152,7 +152,7 @@ public class HighScoreMenuItem extends ItemList
         }
     }
 
-    public boolean start2(GameCanvas parent)
+    public boolean start(GameCanvas parent)
     {
         if (prevArrow == null) {
             int[] prevFrames = new int[] { 0, 1 };
@@ -172,7 +172,7 @@ public class HighScoreMenuItem extends ItemList
 
         this.owner = parent;
         setAvailHeight(parent.screenHeight - normalFont.getHeight());
-        return super.start2(parent);
+        return super.start(parent);
     }
 
     public void stop()

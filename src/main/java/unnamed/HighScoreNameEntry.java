@@ -67,7 +67,7 @@ public class HighScoreNameEntry implements Stage
         }
     }
 
-    public boolean start2(GameCanvas parent) {
+    public boolean start(GameCanvas parent) {
         gameContext = parent;
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -232,7 +232,7 @@ public class HighScoreNameEntry implements Stage
             char c = name[i];
             int xx = x + charWidth * i;
             if (i == cur) {
-                // blink cycles 10 down to 1 in setLevel. The current letter shows only while blink
+                // blink cycles 10 down to 1 in update. The current letter shows only while blink
                 // is below 5.
                 if (blink < 5) {
                     g.drawChar(c, xx, y, Graphics.TOP | Graphics.HCENTER);
@@ -290,7 +290,7 @@ public class HighScoreNameEntry implements Stage
      * handled lets one key act once. While the key stays held it acts again after 4 calls, or at
      * once after a call with code 0.
      */
-    public void setLevel(int buttonCode)
+    public void update(int buttonCode)
     {
         if (!handled) {
             if (buttonCode == 2) { // next letter

@@ -140,16 +140,16 @@ public class InfoPanel extends BaseScreen {
         super.paint(g);
     }
 
-    public void setLevel(int key) {
+    public void update(int key) {
         // Bit 0x100 closes the panel; any other key goes to the base screen.
         if ((key & 0x100) != 0) {
             screen.navigateTo(-2);
         } else {
-            super.setLevel(key);
+            super.update(key);
         }
     }
 
-    public boolean start2(GameCanvas canvas) {
+    public boolean start(GameCanvas canvas) {
         super.screen = canvas;
         // The sprites are built only once and reused on later inits.
         if (sprites == null) {
@@ -168,7 +168,7 @@ public class InfoPanel extends BaseScreen {
                 sprites[i].setAnchor(5, 5);
             }
         }
-        return super.start2(canvas);
+        return super.start(canvas);
     }
 
     public int getStatus() {

@@ -36,14 +36,14 @@ public class InfoScreen extends ItemList {
         }
     }
 
-    public boolean start2(GameCanvas canvas) {
+    public boolean start(GameCanvas canvas) {
         Description description = GameData.instance.getDescription();
         ScoreEntry entry = description.entry;
         label = (new StringBuffer()).append("(").append(description.name).append(")").toString();
         String name = entry.name;
         String levelName = GameData.formatTime(entry.score);
         subtitle = (new StringBuffer()).append(name).append(" - ").append(levelName).toString();
-        super.start2(canvas);
+        super.start(canvas);
         return true;
     }
 

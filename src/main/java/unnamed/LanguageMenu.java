@@ -122,7 +122,7 @@ public class LanguageMenu implements Stage {
         canvas.navigateTo(-2);
     }
 
-    public void setLevel(int key) {
+    public void update(int key) {
         int oldSelected = selectedIndex;
         // While moving, the selection stays put until a key value of 0 (release) arrives, so one
         // press moves one row.
@@ -152,7 +152,7 @@ public class LanguageMenu implements Stage {
         return opaque ? 1 : 0;
     }
 
-    public boolean start2(GameCanvas c) {
+    public boolean start(GameCanvas c) {
         canvas = c;
         String currentLocale = canvas.getString("LOCALE");
         if (ItemNames.keyNames == null) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base for animated, scrollable menus; rows are laid out in start2 and drawn clipped and
+ * Base for animated, scrollable menus; rows are laid out in start and drawn clipped and
  * translated by the scroll position in paint.
  */
 public abstract class ListView implements Stage
@@ -377,7 +377,7 @@ public abstract class ListView implements Stage
 		this.selected = originalSelected;
 	}
 
-	public void setLevel(int level)
+	public void update(int keys)
 	{
 		if (ListView.animate && this.animRemaining > 0)
 		{
@@ -385,35 +385,35 @@ public abstract class ListView implements Stage
 		}
 
 		// Acts once per key change, so a held key does not repeat.
-		if (this.lastKey != level)
+		if (this.lastKey != keys)
 		{
-			this.lastKey = level;
+			this.lastKey = keys;
 
 			// Codes 2 and 64 move the selection, 256 activates, and 4 and 32 adjust left and
 			// right.
-			if (level == 2)
+			if (keys == 2)
 			{
 				this.moveSelection(-1);
 			}
 
-			if (level == 64)
+			if (keys == 64)
 			{
 				this.moveSelection(1);
 			}
 
 			if (this.selected >= 0)
 			{
-				if (level == 256 && this.isEnabled(this.selected))
+				if (keys == 256 && this.isEnabled(this.selected))
 				{
 					this.activate(this.selected);
 				}
 
-				if (level == 4)
+				if (keys == 4)
 				{
 					this.adjust(this.selected, -1);
 				}
 
-				if (level == 32)
+				if (keys == 32)
 				{
 					this.adjust(this.selected, 1);
 				}
@@ -421,7 +421,7 @@ public abstract class ListView implements Stage
 		}
 	}
 
-	public boolean start2(GameCanvas owner)
+	public boolean start(GameCanvas owner)
 	{
 		this.owner = owner;
 

@@ -59,10 +59,10 @@ public class LoadingScreen implements Stage, Runnable {
         }
     }
 
-    public void setLevel(final int level) {
+    public void update(final int keys) {
     }
 
-    public boolean start2(final GameCanvas canvas) {
+    public boolean start(final GameCanvas canvas) {
         screen = canvas;
         new Thread(this).start();
         return true;

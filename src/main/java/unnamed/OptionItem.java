@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Two-choice prompt that reports its outcome to the listener once per start2.
+ * Two-choice prompt that reports its outcome to the listener once per start.
  */
 public class OptionItem extends ListView {
 
@@ -29,15 +29,15 @@ public class OptionItem extends ListView {
         selectItem(-2);
     }
 
-    public boolean start2(GameCanvas canvas) {
+    public boolean start(GameCanvas canvas) {
         fired = false;
         selected2 = false;
-        return super.start2(canvas);
+        return super.start(canvas);
     }
 
     public void stop() {
         super.stop();
-        // Leaving without a choice reports false. fired stops a second report until start2 runs
+        // Leaving without a choice reports false. fired stops a second report until start runs
         // again.
         if (!fired) {
             fired = true;

@@ -24,12 +24,12 @@ public class QuitScreen extends BaseScreen {
         }
     }
 
-    public void setLevel(int key) {
+    public void update(int key) {
         // Key bit 0x100 returns to screen 2 unless the screen is busy.
         if (!scrolling && (key & 0x100) != 0) {
             navigateBack();
         }
-        super.setLevel(key);
+        super.update(key);
     }
 
     public void setActive(boolean start) {

@@ -112,7 +112,7 @@ public class RaceScreen extends Widget implements Stage {
    * Only records the canvas and marks the map for loading. The real load waits for the next
    * setActive(true).
    */
-  public boolean start2(GameCanvas display) {
+  public boolean start(GameCanvas display) {
     this.display = display;
     // Leaves particleCount at 21 on narrow screens. It must not exceed the array size chosen in
     // the constructor.
@@ -173,7 +173,7 @@ public class RaceScreen extends Widget implements Stage {
 
     Stats r = rider;
     // Sprite naming is crossed: backWheel follows frontHub and frontWheel follows rearHub.
-    // onCollision, updatePhysics and setLevel use the same pairing, so all of them must change
+    // onCollision, updatePhysics and update use the same pairing, so all of them must change
     // together.
     r.backWheel.setPosition2(r.skeleton.frontHub.x >> 10, r.skeleton.frontHub.y >> 10);
     r.frontWheel.setPosition2(r.skeleton.rearHub.x >> 10, r.skeleton.rearHub.y >> 10);
@@ -406,7 +406,7 @@ public class RaceScreen extends Widget implements Stage {
    * Per-tick input handler. Bit 256 starts the race from the waiting state. Physics runs only
    * while the race is live and the screen is active.
    */
-  public final void setLevel(int input) {
+  public final void update(int input) {
     if (!this.crashed && this.countdown == 32 && (input & 256) != 0) {
       this.startRequested = true;
     }

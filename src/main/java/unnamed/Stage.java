@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public interface Stage {
     void paint(final Graphics g);
     
-    void setLevel(final int level);
+    void update(final int keys);
     
-    boolean start2(final GameCanvas canvas);
+    boolean start(final GameCanvas canvas);
     
     void stop();
     
