@@ -7,27 +7,27 @@ public abstract class CommandQueue implements Runnable {
 
     // COMMAND TYPE CONSTANTS
     public static final Integer OP_NONE = new Integer(0);
-    public static final Integer OP_MOVE = new Integer(1);
-    public static final Integer OP_JUMP = new Integer(2);
+    public static final Integer TYPE_MIDI = new Integer(1);
+    public static final Integer TYPE_WAV = new Integer(2);
     public static final Integer OP_WAIT = new Integer(3);
     public static final Integer OP_SKIP = new Integer(4);
     public static final Integer OP_LOOP = new Integer(5);
     public static final Integer OP_END = new Integer(6);
 
     // INTERNAL MESSAGE TYPES FOR QUEUE DISPATCH
-    private static final Integer OP_EVENT = new Integer(1);
-    private static final Integer OP_SELECT = new Integer(2);
-    private static final Integer OP_TICK = new Integer(3);
-    private static final Integer OP_FLUSH = new Integer(4);
-    private static final Integer OP_CLOSE = new Integer(5);
-    private static final Integer OP_BATCH = new Integer(6);
+    private static final Integer OP_LOAD = new Integer(1);
+    private static final Integer OP_PLAY = new Integer(2);
+    private static final Integer OP_VOLUME = new Integer(3);
+    private static final Integer OP_STOP = new Integer(4);
+    private static final Integer OP_UNLOAD = new Integer(5);
+    private static final Integer OP_LOAD_ALL = new Integer(6);
 
     // INTERNAL QUEUE STATE
     private Vector pending = new Vector();
     private Vector args = new Vector();
     private int[] buffer;
-    public int offsetX;
-    public int offsetY;
+    public int musicVolume;
+    public int soundVolume;
 
     private volatile boolean stopped = false;
 
@@ -41,34 +41,34 @@ public abstract class CommandQueue implements Runnable {
         (new Thread(this)).start();
     }
 
-    // ENQUEUE A COMMAND BATCH
-    public final synchronized void enqueueArgs(Integer operation, String label, Integer[] opargs) {
-        pending.addElement(OP_BATCH);
-        args.addElement(operation);
-        args.addElement(label);
-        args.addElement(opargs);
+    // ENQUEUE LOADING A BATCH OF SOUNDS
+    public final synchronized void loadAll(Integer firstSlot, String path, Integer[] types) {
+        pending.addElement(OP_LOAD_ALL);
+        args.addElement(firstSlot);
+        args.addElement(path);
+        args.addElement(types);
         notify();
     }
 
-    // ENQUEUE SELECTION COMMAND
-    public final synchronized void enqueue(Integer i) {
-        pending.addElement(OP_SELECT);
-        args.addElement(i);
+    // ENQUEUE PLAYING A SLOT
+    public final synchronized void play(Integer slot) {
+        pending.addElement(OP_PLAY);
+        args.addElement(slot);
         notify();
     }
 
-    // UPDATE OFFSET AND ENQUEUE A TICK
-    public final synchronized void setOffset(int i, int j) {
-        offsetX = i;
-        offsetY = j;
-        pending.addElement(OP_TICK);
+    // UPDATE THE VOLUMES AND ENQUEUE APPLYING THEM
+    public final synchronized void setVolumes(int music, int sound) {
+        musicVolume = music;
+        soundVolume = sound;
+        pending.addElement(OP_VOLUME);
         notify();
     }
 
-    // WAKE THE THREAD AND FLUSH ON THE CALLER'S THREAD
-    public final synchronized void flush() {
+    // WAKE THE THREAD AND STOP PLAYING ON THE CALLER'S THREAD
+    public final synchronized void stopPlaying() {
         notify();
-        onFlush();
+        onStopPlaying();
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class CommandQueue implements Runnable {
         do {
             if (stopped)
                 return;
-            Integer integer = null;
+            Integer op = null;
             synchronized (this) {
                 // Waits under the lock until a tag is queued. stopped is checked before each wait and
                 // after each wake, so a stop() that comes before the wait is not missed.
@@ -101,36 +101,36 @@ public abstract class CommandQueue implements Runnable {
                     if (stopped)
                         return;
                 } while (true);
-                integer = (Integer) pending.elementAt(0);
+                op = (Integer) pending.elementAt(0);
                 pending.removeElementAt(0);
             }
             // Handlers run outside the lock, so producers can keep enqueuing during a callback.
-            if (integer == OP_EVENT) {
-                onEvent(popInt(), popString(), popInt());
+            if (op == OP_LOAD) {
+                onLoad(popInt(), popString(), popInt());
                 continue;
             }
-            if (integer == OP_BATCH) {
-                int j = popInt();
-                String s = popString();
-                Integer ainteger[] = (Integer[]) args.elementAt(0);
+            if (op == OP_LOAD_ALL) {
+                int firstSlot = popInt();
+                String path = popString();
+                Integer[] types = (Integer[]) args.elementAt(0);
                 args.removeElementAt(0);
-                onBatch(j, s, ainteger);
+                onLoadAll(firstSlot, path, types);
                 continue;
             }
-            if (integer == OP_SELECT) {
-                onSelect(popInt());
+            if (op == OP_PLAY) {
+                onPlay(popInt());
                 continue;
             }
-            if (integer == OP_TICK) {
-                onTick();
+            if (op == OP_VOLUME) {
+                onVolumeChanged();
                 continue;
             }
-            if (integer == OP_FLUSH) {
-                onFlush();
+            if (op == OP_STOP) {
+                onStopPlaying();
                 continue;
             }
-            if (integer == OP_CLOSE)
-                onClose(popInt());
+            if (op == OP_UNLOAD)
+                onUnload(popInt());
         } while (true);
     }
 
@@ -146,16 +146,16 @@ public abstract class CommandQueue implements Runnable {
         return s;
     }
 
-    public abstract void onEvent(int i, String s, int j);
+    public abstract void onLoad(int slot, String path, int type);
 
-    public abstract void onBatch(int operation, String labelstr, Integer[] args);
+    public abstract void onLoadAll(int firstSlot, String path, Integer[] types);
 
-    public abstract void onSelect(int i);
+    public abstract void onPlay(int slot);
 
-    public abstract void onTick();
+    public abstract void onVolumeChanged();
 
-    public abstract void onFlush();
+    public abstract void onStopPlaying();
 
-    public abstract void onClose(int i);
+    public abstract void onUnload(int slot);
 
 }

@@ -142,7 +142,7 @@ public class LoadingScreen implements Stage, Runnable {
         ImageCache.tileCount = 47;
         ImageCache.loadCount++;
         waitForStage();
-        TitleScreen.soundPlayer.onBatch(TitleScreen.SIGNAL_START, "/cross/res/sounds.bin", new Integer[] { CommandQueue.OP_MOVE, CommandQueue.OP_MOVE, CommandQueue.OP_MOVE, CommandQueue.OP_JUMP, CommandQueue.OP_JUMP, CommandQueue.OP_JUMP });
+        TitleScreen.soundPlayer.onLoadAll(TitleScreen.SIGNAL_START, "/cross/res/sounds.bin", new Integer[] { CommandQueue.TYPE_MIDI, CommandQueue.TYPE_MIDI, CommandQueue.TYPE_MIDI, CommandQueue.TYPE_WAV, CommandQueue.TYPE_WAV, CommandQueue.TYPE_WAV });
         ImageCache.loadCount++;
         waitForStage();
         ImageCache.loadResource("images.png");

@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -13,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public class SoundPlayer extends CommandQueue implements PlayerListener {
 	/**
-	 * Indexed by the type argument of createPlayer and by each entry of the onBatch type array.
+	 * Indexed by the type argument of createPlayer and by each entry of the onLoadAll type array.
 	 */
 	private static final String[] mediaTypes = {"device://tone","audio/midi","audio/x-wav","audio/amr","audio/sp-midi",""};
 	private static final Integer ONE = new Integer(1);
@@ -48,15 +47,15 @@ public class SoundPlayer extends CommandQueue implements PlayerListener {
 	}
 	private final void setVolume(final Player player, final int level) {
 		try {
-			((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
 		} catch (Exception ex) {}
 	}
 	/**
-	 * Player events are ignored; playback state is polled in onTick instead.
+	 * Player events are ignored; playback state is polled in onVolumeChanged instead.
 	 */
 	public void playerUpdate(final Player player, final String s, final Object o) {
 	}
-	public void onEvent(final int n, final String s, final int n2) {
+	public void onLoad(final int n, final String s, final int n2) {
 		// The lookup goes through String's class, so s should be an absolute resource path.
 		final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
 		createPlayer(n, resourceAsStream, n2);
@@ -69,8 +68,8 @@ public class SoundPlayer extends CommandQueue implements PlayerListener {
 	 * Entries fill slots n, n+1, ..., and array[i] selects the media type of entry i, so array
 	 * needs at least count elements.
 	 */
-	public void onBatch(int n, final String s, final Integer[] array) {
-		final InputStream resourceAsStream = ((Object)this).getClass().getResourceAsStream(s);
+	public void onLoadAll(int n, final String s, final Integer[] array) {
+		final InputStream resourceAsStream = getClass().getResourceAsStream(s);
 		final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
 		try {
 			final int count = dataInputStream.readUnsignedShort();
@@ -91,10 +90,10 @@ public class SoundPlayer extends CommandQueue implements PlayerListener {
 		} catch (IOException ex) {}
 	}
 	/**
-	 * Slot 0 takes its volume from offsetX, every other slot from offsetY; a volume of zero or
-	 * less leaves the sound unstarted.
+	 * Slot 0 takes its volume from musicVolume, every other slot from soundVolume; a volume of zero
+	 * or less leaves the sound unstarted.
 	 */
-	public void onSelect(final int n) {
+	public void onPlay(final int n) {
 		final Player currentPlayer = players[n];
 		if (this.currentPlayer != null && this.currentPlayer != currentPlayer) {
 			try {
@@ -102,20 +101,19 @@ public class SoundPlayer extends CommandQueue implements PlayerListener {
 			} catch (Exception ex) {}
 			this.currentPlayer = null;
 		}
-		// 400 is Player.STARTED. The same player is restarted only when it has stopped.
-		if (currentPlayer != null && (currentPlayer != this.currentPlayer || currentPlayer.getState() != 400)) {
-			final int n4;
-			final int n2 = n4 = ((n == 0) ? super.offsetX : super.offsetY);
-			if (n2 > 0) {
+		// The same player is restarted only when it has stopped.
+		if (currentPlayer != null && (currentPlayer != this.currentPlayer || currentPlayer.getState() != Player.STARTED)) {
+			final int volume = (n == 0) ? musicVolume : soundVolume;
+			if (volume > 0) {
 				try {
 					try {
 						currentPlayer.setMediaTime(0L);
 					} catch (Exception ex2) {}
 					currentPlayer.setLoopCount(1);
-					setVolume(currentPlayer, n4);
+					setVolume(currentPlayer, volume);
 					currentPlayer.start();
 					this.currentPlayer = currentPlayer;
-					((CommandQueue)this).setOffset(super.offsetX, super.offsetY);
+					setVolumes(musicVolume, soundVolume);
 				} catch (Exception ex3) {}
 			}
 		}
@@ -123,17 +121,17 @@ public class SoundPlayer extends CommandQueue implements PlayerListener {
 	/**
 	 * Follows volume changes while playing and stops playback once the volume drops to zero.
 	 */
-	public void onTick() {
-		if (currentPlayer != null && currentPlayer.getState() == 400) {
+	public void onVolumeChanged() {
+		if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 			final int n;
-			if ((n = ((currentPlayer == players[0]) ? super.offsetX : super.offsetY)) > 0) {
+			if ((n = ((currentPlayer == players[0]) ? musicVolume : soundVolume)) > 0) {
 				setVolume(currentPlayer, n);
 			} else {
-				onFlush();
+				onStopPlaying();
 			}
 		}
 	}
-	public void onFlush() {
+	public void onStopPlaying() {
 		if (currentPlayer != null) {
 			try {
 				currentPlayer.stop();
@@ -141,11 +139,11 @@ public class SoundPlayer extends CommandQueue implements PlayerListener {
 			currentPlayer = null;
 		}
 	}
-	public void onClose(final int n) {
+	public void onUnload(final int n) {
 		final Player currentPlayer = players[n];
 		if (currentPlayer != null) {
 			try {
-				if (currentPlayer.getState() == 400) {
+				if (currentPlayer.getState() == Player.STARTED) {
 					try {
 						currentPlayer.stop();
 					} catch (Exception ex) {}

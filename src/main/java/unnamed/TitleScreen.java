@@ -738,15 +738,15 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	}
 	
 	public static void stopMusic(){
-		if(soundPlayer!=null) soundPlayer.flush();
+		if(soundPlayer!=null) soundPlayer.stopPlaying();
 	}
 	
 	public static void playSignal(Integer commandId){
-		if(soundPlayer!=null) soundPlayer.enqueue(commandId);
+		if(soundPlayer!=null) soundPlayer.play(commandId);
 	}
 	
 	public static void playSound(int sfx, int repeat){
-		if(soundPlayer!=null) soundPlayer.setOffset(sfx, repeat);
+		if(soundPlayer!=null) soundPlayer.setVolumes(sfx, repeat);
 	}
 	
 

@@ -50,7 +50,7 @@ public class SoundTest {
 		// the title music (slot 0) plays on the main menu, at the music volume (setting 1)
 		menu(0);
 		waitUntil(() -> started(0), 5000);
-		assertEquals(20, get(sound(), "offsetX"));
+		assertEquals(20, get(sound(), "musicVolume"));
 		// Options, Music to 0: the music stops; the sound volume (setting 2) stays 20
 		press(DOWN);
 		press(FIRE);
@@ -58,8 +58,8 @@ public class SoundTest {
 		press(DOWN);
 		press(LEFT);
 		assertEquals(0, call(engine(), "getSetting", 1));
-		assertEquals(0, get(sound(), "offsetX"));
-		assertEquals(20, get(sound(), "offsetY"));
+		assertEquals(0, get(sound(), "musicVolume"));
+		assertEquals(20, get(sound(), "soundVolume"));
 		assertTrue((Integer) call(player(0), "getState") != 400);
 		// back, Play, Race; the name entry opens before the first race: leave it
 		press(SOFT_RIGHT);
@@ -96,7 +96,7 @@ public class SoundTest {
 		CountDownLatch inTask = new CountDownLatch(1), goOn = new CountDownLatch(1);
 		Thread[] worker = new Thread[1];
 		CommandQueue queue = new CommandQueue(1) {
-			public void onSelect(int i) {
+			public void onPlay(int slot) {
 				worker[0] = Thread.currentThread();
 				inTask.countDown();
 				try {
@@ -106,22 +106,22 @@ public class SoundTest {
 				}
 			}
 
-			public void onEvent(int i, String s, int j) {
+			public void onLoad(int slot, String path, int type) {
 			}
 
-			public void onBatch(int operation, String label, Integer[] args) {
+			public void onLoadAll(int firstSlot, String path, Integer[] types) {
 			}
 
-			public void onTick() {
+			public void onVolumeChanged() {
 			}
 
-			public void onFlush() {
+			public void onStopPlaying() {
 			}
 
-			public void onClose(int i) {
+			public void onUnload(int slot) {
 			}
 		};
-		queue.enqueue(Integer.valueOf(1));
+		queue.play(Integer.valueOf(1));
 		inTask.await();
 		synchronized (queue) {
 			goOn.countDown();
