@@ -45,7 +45,7 @@ public class NAFMX10XENDEX extends MIDlet implements DisplayHost {
 	 * Returns the trimmed property value, or null when the key is absent.
 	 */
 	public static final String getAppProperty2(final String key) {
-		String s = ((MIDlet)instance).getAppProperty(key);
+		String s = instance.getAppProperty(key);
 		if (s != null) {
 			s = s.trim();
 		}

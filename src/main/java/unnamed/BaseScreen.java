@@ -106,7 +106,7 @@ public class BaseScreen implements Stage {
 			final String s = (titleId != ItemNames.NONE) ? ItemNames.getString(titleId) : titleText;
 			graphics.setColor(BaseScreen.titleColor);
 			graphics.setFont(titleFont);
-			graphics.drawString(s, ((GameCanvas)screen).screenWidth >> 1, textTop, 17);
+			graphics.drawString(s, screen.screenWidth >> 1, textTop, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (lines == null) {
 			return;
@@ -147,14 +147,14 @@ public class BaseScreen implements Stage {
 		}
 		// Adding 512 rounds to the nearest pixel: -7300 gives -7.
 		final int offset = scrollOffset + 512 >> 10;
-		final int textX = wrapText ? ((GameCanvas)screen).screenWidth >> 1 : x;
+		final int textX = wrapText ? screen.screenWidth >> 1 : x;
 		// Graphics.TOP combined with HCENTER for wrapped text, or LEFT.
 		final int anchor = 0x10 | (wrapText ? 1 : 4);
 		if (shadowColor != 0) {
 			graphics.setColor(shadowColor);
 			final int top = contentTop;
 			final int bottom = contentTop + viewHeight;
-			final int left = ((GameCanvas)screen).screenWidth - maxLineWidth >> 1;
+			final int left = screen.screenWidth - maxLineWidth >> 1;
 			final int right = left + maxLineWidth;
 			shadowColor &= 0xffffff;
 			// Forces half alpha; drawRGB with processAlpha blends the shadow in two-row strips
@@ -168,7 +168,7 @@ public class BaseScreen implements Stage {
 				graphics.drawRGB(BaseScreen.lineBuffer, 0, length >> 1, left, k, right - left, 2, true);
 			}
 		}
-		graphics.setClip(0, contentTop, ((GameCanvas)screen).screenWidth, viewHeight);
+		graphics.setClip(0, contentTop, screen.screenWidth, viewHeight);
 		graphics.setFont(bodyFont);
 		graphics.setColor(BaseScreen.bodyColor);
 		int lineY = contentTop;
@@ -185,13 +185,13 @@ public class BaseScreen implements Stage {
 			}
 			lineY += lineHeight;
 		}
-		graphics.setClip(0, 0, ((GameCanvas)screen).screenWidth, ((GameCanvas)screen).screenHeight);
+		graphics.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 		if (showUp) {
-			upArrow.setPosition2(((GameCanvas)screen).screenWidth >> 1, contentTop - BaseScreen.gap);
+			upArrow.setPosition2(screen.screenWidth >> 1, contentTop - BaseScreen.gap);
 			upArrow.paint2(graphics);
 		}
 		if (showDown) {
-			downArrow.setPosition2(((GameCanvas)screen).screenWidth >> 1, contentTop + viewHeight + BaseScreen.gap);
+			downArrow.setPosition2(screen.screenWidth >> 1, contentTop + viewHeight + BaseScreen.gap);
 			downArrow.paint2(graphics);
 		}
 	}

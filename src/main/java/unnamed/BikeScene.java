@@ -385,7 +385,6 @@ public class BikeScene extends Widget {
 
             update();
 
-            int one = 1;
             frontPart = new TriangleMesh(frontTable, frontTrack, rearFrame, frontFrame);
             rearPart = new TriangleMesh(leftTable, chainTrack, joints[7], joints[6]);
             seatPart = new TriangleMesh(rearTable, seatTrack, joints[7], joints[9]);

@@ -43,7 +43,7 @@ public class HighScoreMenuItem extends ItemList
                 g.setColor(color1);
                 g.setFont(ListView.normalFont);
 
-                int xCursor = ((GameCanvas) owner).screenWidth >> 1;
+                int xCursor = owner.screenWidth >> 1;
                 int y = listBottom + lineHeight + (lineHeight >> 1);
                 String name = data.getName(returnCode);
                 g.drawString(name, xCursor, y, Graphics.BASELINE | Graphics.HCENTER);

@@ -81,11 +81,9 @@ public class Hud extends Panel {
     public final void setValue(int i, boolean flag) {
         if (!flag) {
             int j = i - value;
-            byte byte0 = 1;
             // Moves the value halfway toward the target on each call: from 0 to 100 it goes 50,
             // 75, 87, and so on.
-            int k = j >> byte0;
-            value += k;
+            value += j >> 1;
         } else {
             value = i;
         }
@@ -101,7 +99,7 @@ public class Hud extends Panel {
                 g.fillRect(0, mainBar.getY(), screenWidth,
                         mainBar.getWidth());
                 leftDirty = false;
-                flag = !noBoost ? true : false;
+                flag = !noBoost;
             }
             rightDirty = false;
         }

@@ -140,8 +140,6 @@ public class ImageCache {
             for (int l = 0; l < k; l++)
                 aword0[l] = datainputstream.readShort();
             datainputstream.close();
-            i = 0;
-            inputstream = null;
         } catch (Exception exception) {
         }
         cache.put(s, aword0);
@@ -161,7 +159,6 @@ public class ImageCache {
             throws IOException {
         // Reads a bundle: a 4-byte skipped header, a short entry count, then per entry a
         // length-prefixed single-byte name and two ints, then the raw data in entry order.
-        int i = 0;
         DataInputStream datainputstream = new DataInputStream(inputstream);
         datainputstream.read();
         datainputstream.read();
@@ -192,7 +189,6 @@ public class ImageCache {
             if (i1 >= j)
                 break;
             int k1 = 0;
-            i = 0;
             byte abyte0[] = new byte[ai1[i1]];
             do {
                 // read may return fewer bytes than asked, so it loops until the buffer fills or
@@ -214,11 +210,10 @@ public class ImageCache {
                 listener.onLoadStep(as[i1 - 1]);
             } else { // NORMAL IMAGE HANDLING
                 Image image = null;
-                Image image1 = null;
                 try {
                     image = Image.createImage(abyte0, 0, abyte0.length);
                     // PUT IMAGE
-                    Image image2 = (Image) cache.put(as[i1 - 1], image);
+                    cache.put(as[i1 - 1], image);
                     listener.onLoadStep(as[i1 - 1]);
                 } catch (Exception exception) {
                 }

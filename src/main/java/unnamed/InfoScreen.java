@@ -27,11 +27,10 @@ public class InfoScreen extends ItemList {
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            graphics.setClip(clipLeft, 0, Math.max(0, clipRight - clipLeft), ((GameCanvas) owner).height);
+            graphics.setClip(clipLeft, 0, Math.max(0, clipRight - clipLeft), owner.height);
             graphics.setColor(ListView.lineColor);
             graphics.setFont(ListView.smallFont);
-            // 17 is HCENTER | TOP, which centres the label horizontally.
-            graphics.drawString(label, ((GameCanvas) owner).width >> 1, listTop - ListView.smallFont.getHeight() - 1, 17);
+            graphics.drawString(label, owner.width >> 1, listTop - ListView.smallFont.getHeight() - 1, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }

@@ -169,7 +169,6 @@ public class LanguageMenu implements Stage {
         }
 
         if (menu == null) {
-            int numLocales = ItemNames.keyNames.length;
             // The menu image holds five equal-height frames stacked vertically.
             menu = new TiledSprite(menuImage, menuImage.getWidth(), menuImage.getHeight() / 5);
             narrowScreen = c.height < 200;

@@ -35,7 +35,6 @@ public class QuitScreen extends BaseScreen {
     public void setActive(boolean start) {
         closing = true;
         if (start) {
-            RaceScreen race = (RaceScreen) screen.getItem(2);
             // The record prompt is shown only outside solo mode, when the cheat flag is set or the
             // record list has no space.
             boolean eligibleForList = !RaceScreen.soloMode

@@ -682,7 +682,7 @@ public class RaceScreen extends Widget implements Stage {
       desc.pendingEntry = null;
       desc.reset();
       // A negative rank means the time did not place. A new entry also needs free record storage.
-      int rank = desc.records.findInsertIndex((long) score);
+      int rank = desc.records.findInsertIndex(score);
       InfoPanel info = (InfoPanel) this.display.getItem(4);
       info.buildText((TitleScreen) this.display, rank + 1, desc, score, newlyUnlocked, oldSettings, settingsSnapshot, rider);
       this.display.adjustBusy(1);
@@ -802,7 +802,6 @@ public class RaceScreen extends Widget implements Stage {
         int startY = startAlong * unitY + startAcross * unitX + baseY;
         int endX = endAlong * unitX - endAcross * unitY + baseX;
         int endY = endAlong * unitY + endAcross * unitX + baseY;
-        rider.skeleton.getPoint(3);
         PhysicsBody smoke = this.spawnParticle(9, startX, startY, 3);
         smoke.setScale(800, 800);
         smoke.move(endX - startX, endY - startY);
@@ -1226,8 +1225,6 @@ public class RaceScreen extends Widget implements Stage {
 
   public final void onCollision(PhysicsBody body, BikeScene collider) {
     Stats rider = collider == this.riders[0].skeleton ? this.riders[0] : this.riders[1];
-    // Mask is never read, and both tests compare against rearHub.
-    int mask = body != collider.rearHub && body != collider.rearHub ? 7 : 0;
     // collide fills origin with the ground normal, which is kept as the contact vector for that
     // hub.
     boolean grounded = this.tileMap.collide(body, this.origin, 7, 1024) != 0;
@@ -1277,7 +1274,6 @@ public class RaceScreen extends Widget implements Stage {
     this.isTrackB = type == 2 || type == 3;
     this.isTrackC = type == 4;
     this.isTrackD = type == 2;
-    this.background = null;
     this.background = GameData.loadTrackImage(type);
     if (this.mapRenderer == null) {
       this.mapRenderer = new MapRenderer();

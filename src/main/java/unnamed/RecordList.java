@@ -100,7 +100,7 @@ public class RecordList
 	public boolean insert(ScoreEntry record)
 	{
 		// Check for duplicated time
-		boolean duplicated = this.contains((long)record.timestamp, record.score);
+		boolean duplicated = this.contains(record.timestamp, record.score);
 
 		if (!duplicated)
 		{

@@ -116,7 +116,7 @@ public class SettingsStore
 			byte[] data = store.enumerateRecords(null, null, false).nextRecord();
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
 			DataInputStream dataInput = new DataInputStream(inputStream);
-			int valueCount = (int)dataInput.readUnsignedByte();
+			int valueCount = dataInput.readUnsignedByte();
 
 			for (int valueIndex = 0; valueIndex < valueCount; valueIndex++)
 			{
@@ -132,7 +132,7 @@ public class SettingsStore
 				}
 			}
 
-			int stringCount = (int)dataInput.readUnsignedByte();
+			int stringCount = dataInput.readUnsignedByte();
 
 			for (int stringIndex = 0; stringIndex < stringCount; stringIndex++)
 			{

@@ -28,7 +28,6 @@ public class SlotMenu extends ListView {
 	}
 	public void activate(final int n) {
 		if (n == backIndex) {
-			final GameCanvas owner = super.owner;
 			selectItem(-2);
 			return;
 		}

@@ -166,7 +166,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		
 		ListView.setColors(0xFFFFFFEE, 0xFFFFC600, 0xFF909090);
 		mainMenu=new HighScoreMenuItem(0,6);
-		((ListView)mainMenu).subtitleId=1;
+		mainMenu.subtitleId=1;
 		mainMenu.setItem(0,2,13);
 		mainMenu.setItem(1,45,10);
 		mainMenu.setItem(2,4,1);
