@@ -12,8 +12,8 @@ public class BaseScreen implements Stage {
 	/**
 	 * MIDP constants: proportional face, bold style; size medium for titles, small for body text.
 	 */
-	public Font titleFont = Font.getFont(64, 1, 0);
-	public Font bodyFont = Font.getFont(64, 1, 8);
+	public Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static int gap;
 	public boolean fixedHeight;
 	public int x;
@@ -148,8 +148,7 @@ public class BaseScreen implements Stage {
 		// Adding 512 rounds to the nearest pixel: -7300 gives -7.
 		final int offset = scrollOffset + 512 >> 10;
 		final int textX = wrapText ? screen.screenWidth >> 1 : x;
-		// Graphics.TOP combined with HCENTER for wrapped text, or LEFT.
-		final int anchor = 0x10 | (wrapText ? 1 : 4);
+		final int anchor = Graphics.TOP | (wrapText ? Graphics.HCENTER : Graphics.LEFT);
 		if (shadowColor != 0) {
 			graphics.setColor(shadowColor);
 			final int top = contentTop;

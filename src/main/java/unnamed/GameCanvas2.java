@@ -40,7 +40,7 @@ public class GameCanvas2 extends Canvas implements GameView {
 
     // LABEL STYLING
     public int labelColor;
-    public static Font labelFont = Font.getFont(64, 0, 8);
+    public static Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // CONSTRUCTION / INITIALIZATION
     public GameCanvas2() {
@@ -81,7 +81,7 @@ public class GameCanvas2 extends Canvas implements GameView {
         } else {
             backGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
             screen.paint(backGraphics);
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (!hideLabels)
                 drawLabels(graphics);
         }
@@ -92,9 +92,9 @@ public class GameCanvas2 extends Canvas implements GameView {
         graphics.setColor(labelColor);
         graphics.setFont(labelFont);
         if (leftLabel != null)
-            graphics.drawString(leftLabel, leftLabelX, getViewHeight() - 2, 68);
+            graphics.drawString(leftLabel, leftLabelX, getViewHeight() - 2, Graphics.BASELINE | Graphics.LEFT);
         if (rightLabel != null)
-            graphics.drawString(rightLabel, rightLabelX, getViewHeight() - 2, 72);
+            graphics.drawString(rightLabel, rightLabelX, getViewHeight() - 2, Graphics.BASELINE | Graphics.RIGHT);
     }
 
     // RETURN KEY STATE AND CLEAR RELEASED KEYS
@@ -125,40 +125,40 @@ public class GameCanvas2 extends Canvas implements GameView {
         // for example '3' gives 34 = 2|32. Other keys become 1 shifted by the MIDP game action.
         if (extendedKeys) {
             switch (keyCode) {
-                case 35: // '#'
+                case KEY_POUND:
                     return 0x800;
 
-                case 42: // '*'
+                case KEY_STAR:
                     return 0x200;
 
-                case 48: // '0'
+                case KEY_NUM0:
                     return 0x400;
 
-                case 49: // '1'
+                case KEY_NUM1:
                     return 6;
 
-                case 50: // '2'
+                case KEY_NUM2:
                     return 2;
 
-                case 51: // '3'
+                case KEY_NUM3:
                     return 34;
 
-                case 52: // '4'
+                case KEY_NUM4:
                     return 4;
 
-                case 53: // '5'
+                case KEY_NUM5:
                     return 256;
 
-                case 54: // '6'
+                case KEY_NUM6:
                     return 32;
 
-                case 55: // '7'
+                case KEY_NUM7:
                     return 68;
 
-                case 56: // '8'
+                case KEY_NUM8:
                     return 64;
 
-                case 57: // '9'
+                case KEY_NUM9:
                     return 96;
             }
             return 1 << super.getGameAction(keyCode);

@@ -13,7 +13,7 @@ public class InfoScreen extends ItemList {
         setItem(idx++, 2, 28);
         setItem(idx++, 39, 28);
         setItem(idx++, 17, 20);
-        setItem(idx++, 12, 0xFFFFFFFE);
+        setItem(idx++, 12, -2);
         // Leaves room for one small-font line above the list, where paint draws the label.
         extraGap = ListView.smallFont.getHeight() + 1;
     }

@@ -57,17 +57,17 @@ public abstract class ListView implements Stage
 	{
 		if (ListView.largeFont == null)
 		{
-			ListView.largeFont = Font.getFont(64, 1, 0);
+			ListView.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		}
 
 		if (ListView.normalFont == null)
 		{
-			ListView.normalFont = Font.getFont(64, 1, 0);
+			ListView.normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		}
 
 		if (ListView.smallFont == null)
 		{
-			ListView.smallFont = Font.getFont(64, 1, 8);
+			ListView.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		}
 
 		this.lineHeight = ListView.normalFont.getHeight();

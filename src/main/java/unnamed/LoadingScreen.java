@@ -32,16 +32,16 @@ public class LoadingScreen implements Stage, Runnable {
         final Image[] images = this.images;
         if (images == null) return;
         if (stage == 1 && images[0] != null) {
-            g.drawImage(images[0], screen.width >> 1, screen.height - 9 >> 1, 0x3);
+            g.drawImage(images[0], screen.width >> 1, screen.height - 9 >> 1, Graphics.HCENTER | Graphics.VCENTER);
             // Each splash is drawn once and then dropped, so later frames only refresh the bar.
             images[0] = null;
         }
         if (stage == 3 && images[1] != null) {
-            g.drawImage(images[1], screen.width >> 1, screen.height - 9 >> 1, 0x3);
+            g.drawImage(images[1], screen.width >> 1, screen.height - 9 >> 1, Graphics.HCENTER | Graphics.VCENTER);
             images[1] = null;
         }
         if (stage == 5 && images[2] != null) {
-            g.drawImage(images[2], screen.width >> 1, screen.height - 9 - 2, 0x21);
+            g.drawImage(images[2], screen.width >> 1, screen.height - 9 - 2, Graphics.BOTTOM | Graphics.HCENTER);
             images[2] = null;
         }
         if (barHeight > 0) {

@@ -164,7 +164,7 @@ public class MapRenderer extends Widget {
                 final int tx2 = t - ty2 * tilesetColumns << 3;
                 final int ty3 = ty2 << 3;
                 MapRenderer.bufferGraphics.setClip(bx, by, 8, 8);
-                MapRenderer.bufferGraphics.drawImage(tileset, bx - tx2, by - ty3, 0x14);
+                MapRenderer.bufferGraphics.drawImage(tileset, bx - tx2, by - ty3, Graphics.TOP | Graphics.LEFT);
             }
             else if (overlay != null && FixedMath.randomRange(0, 10) == 5) {
                 MapRenderer.bufferGraphics.setClip(bx, by, 8, 8);
@@ -232,7 +232,7 @@ public class MapRenderer extends Widget {
         final int ry = cry << 3;
         if (w > 0 && h > 0) {
             g.clipRect(x, y, w, h);
-            g.drawImage(MapRenderer.buffer, x - rx, y - ry, 0x14);
+            g.drawImage(MapRenderer.buffer, x - rx, y - ry, Graphics.TOP | Graphics.LEFT);
             // The caller's clip is restored after each piece.
             g.setClip(clipX, clipY, clipW, clipH);
         }

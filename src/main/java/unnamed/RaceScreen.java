@@ -1332,7 +1332,7 @@ public class RaceScreen extends Widget implements Stage {
     System.gc();
     this.display.adjustBusy(1);
     if (this.hud == null) {
-      this.font = Font.getFont(64, 0, 0);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       this.redFlag = ImageCache.getImage("redflag");
       this.goalImage = ImageCache.getImage("ziel");
       this.hud = new Hud(this.display.width, this.display.height);

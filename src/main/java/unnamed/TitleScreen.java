@@ -108,8 +108,8 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		settingsStore.addItem(1,25,offsetY==1?3:0,flag2?0x14:0,0x14,0,0x64,flag2);
 		settingsStore.addItem(2,8,arrowOffset==1?3:0,flag2?0x14:0,0x14,0,0x64,flag2);
 		
-		settingsStore.addItem(3,ItemNames.NONE,1,0,1,0,0x7FFFFFFF,false);
-		settingsStore.addItem(4,ItemNames.NONE,1,0,1,0,0x7FFFFFFF,false);
+		settingsStore.addItem(3,ItemNames.NONE,1,0,1,0,Integer.MAX_VALUE,false);
+		settingsStore.addItem(4,ItemNames.NONE,1,0,1,0,Integer.MAX_VALUE,false);
 		settingsStore.addSimpleItem(6,0xA,5,true);
 		settingsStore.addSimpleItem(5,0xB,rightAlign,flag1);
 		settingsStore.addSimpleItem(7,0x4C,27,true);
@@ -467,7 +467,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		if(GameCanvas.statusMessage!=null){
 			graphics.setColor(0xFFFFFFF);
 			graphics.setFont(Font.getDefaultFont());
-			graphics.drawString(GameCanvas.statusMessage, 5,super.canvasHeight-Font.getDefaultFont().getHeight()-2, 20);
+			graphics.drawString(GameCanvas.statusMessage, 5,super.canvasHeight-Font.getDefaultFont().getHeight()-2, Graphics.TOP | Graphics.LEFT);
 		} 
 
 	

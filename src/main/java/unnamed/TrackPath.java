@@ -26,7 +26,7 @@ public class TrackPath extends Widget {
             // Each column may supply at most 40 corner points in total.
             scratch = new IntPoint[40];
             for (int i = 0; i < scratch.length; i++) {
-                scratch[i] = new IntPoint(2147483647, 2147483647);
+                scratch[i] = new IntPoint(Integer.MAX_VALUE, Integer.MAX_VALUE);
             }
         }
 
@@ -227,10 +227,10 @@ public class TrackPath extends Widget {
             return 0;
         }
 
-        long minAbsDist = 2147483647L;
+        long minAbsDist = Integer.MAX_VALUE;
         Vertex hitSeg = null;
         int hitSegIdx = 0;
-        long maxKillDepth = -2147483648L;
+        long maxKillDepth = Integer.MIN_VALUE;
         int limit = pointCount - 1;
         long currX;
 

@@ -11,8 +11,8 @@ public abstract class Widget {
     // POSITION AND DIMENSIONS
     public int posX = 0;
     public int posY = 0;
-    public int width = 2147483647;
-    public int height = 2147483647;
+    public int width = Integer.MAX_VALUE;
+    public int height = Integer.MAX_VALUE;
     private boolean visible = true;
 
     // abstract paint method
