@@ -20,7 +20,7 @@ public class BaseScreen implements Stage {
 	public int y;
 	public int width;
 	public int height;
-	public int titleKey;
+	public int textId;
 	public String title;
 	public int titleId;
 	public String titleText;
@@ -52,7 +52,7 @@ public class BaseScreen implements Stage {
 	}
 	public BaseScreen(final int n, final int n2, final boolean wrapText, final boolean fixedHeight) {
 		super();
-		titleKey = n2;
+		textId = n2;
 		titleId = n;
 		this.fixedHeight = fixedHeight;
 		this.wrapText = wrapText;
@@ -225,8 +225,8 @@ public class BaseScreen implements Stage {
 	 */
 	public boolean start(final GameCanvas screen) {
 		this.screen = screen;
-		if (titleKey != ItemNames.NONE) {
-			setText(ItemNames.getString(titleKey));
+		if (textId != ItemNames.NONE) {
+			setText(ItemNames.getString(textId));
 		} else {
 			setText(title);
 		}

@@ -76,7 +76,7 @@ public abstract class GameCanvas implements Screen, Runnable {
 	}
 
 	public void run() {
-		handleSelect(0);
+		createScreen(0);
 		loadingScreen.start(this);
 		// buildScreens, run by the loading screen, sets ready when the screens exist
 		while (!ready) {
@@ -189,10 +189,10 @@ public abstract class GameCanvas implements Screen, Runnable {
 		if (n >= 0) {
 			currentScreen.start(this);
 		}
-		// checkTransition clears the soft labels around a race; the screen and setTitles set them
+		// checkTransition clears the soft labels around a race; the screen and setSoftLabels set them
 		checkTransition();
 		currentScreen.setActive(true);
-		setTitles();
+		setSoftLabels();
 	}
 
 	public void paint(Graphics g) {
@@ -278,7 +278,7 @@ public abstract class GameCanvas implements Screen, Runnable {
 	}
 
 	// makes loadingScreen when n is 0
-	public abstract int handleSelect(int n);
+	public abstract int createScreen(int n);
 
 	// answers true when the back key should close the current screen
 	public abstract boolean handleBack();
@@ -289,7 +289,7 @@ public abstract class GameCanvas implements Screen, Runnable {
 
 	public abstract void drawHud(Graphics g);
 
-	public abstract void setTitles();
+	public abstract void setSoftLabels();
 
 	public abstract void checkTransition();
 
@@ -307,5 +307,5 @@ public abstract class GameCanvas implements Screen, Runnable {
 
 	public abstract void onMenuChanged(int id);
 
-	public abstract void vibrate2(int duration);
+	public abstract void vibrate(int duration);
 }

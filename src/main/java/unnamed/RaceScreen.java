@@ -1258,7 +1258,7 @@ public class RaceScreen extends Widget implements Stage {
         if (!this.display.isFullScreen() || this.display.getSetting(0) == 0) {
           TitleScreen.playSignal(TitleScreen.SIGNAL_CRASH);
         } else {
-          this.display.vibrate2(550);
+          this.display.vibrate(550);
         }
       }
 

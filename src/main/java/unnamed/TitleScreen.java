@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 // TitleScreen - builds the menu screens and handles menu navigation, sound signals and cheats.
 public class TitleScreen extends GameCanvas implements ToggleListener {
-	private RaceScreen titleMenu;	
+	private RaceScreen raceScreen;	
 	private HighScoreMenuItem mainMenu;	
 	private SettingsStore settingsStore;
 	public static int stage;
@@ -39,7 +39,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	public static final Integer SIGNAL_EXIT = new Integer(6);
 	public static final int NEW_PLAY = 1;
 	/**
-	 * Created when the class loads, so playSignal and playSound work before any screen is built;
+	 * Created when the class loads, so playSignal and setVolumes work before any screen is built;
 	 * release() closes it and sets it to null, after which those calls do nothing.
 	 */
 	public static CommandQueue soundPlayer=CommandQueue.create(SIGNAL_EXIT.intValue());// sound command queue
@@ -61,7 +61,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 
 	}
 	
-	public int handleSelect(int i){
+	public int createScreen(int i){
 	
 		if(i==0){
 			loadingScreen=new LoadingScreen();
@@ -89,29 +89,19 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		
 	
 		// init settings	
-		// no localization bundle loaded yet?
-		boolean flag1=ItemNames.languageCode==null;
-		boolean flag2=true;
-		boolean flag4=true;
-		
-		int offsetY=1;
-		int arrowOffset=1;
-		int rightAlign=19;
-		
 		// create settings store
 		settingsStore=new SettingsStore("cohe");
 		
-		// The last two lines of this block depend on ItemNames.languageCode; the other flags here are
-		// fixed true, so the items always get their first-branch values.
-		settingsStore.addItem(0,9,0,flag4?1:0,1,0,1,isFullScreen());
+		settingsStore.addItem(0,9,0,1,1,0,1,isFullScreen());
 	
-		settingsStore.addItem(1,25,offsetY==1?3:0,flag2?0x14:0,0x14,0,0x64,flag2);
-		settingsStore.addItem(2,8,arrowOffset==1?3:0,flag2?0x14:0,0x14,0,0x64,flag2);
+		settingsStore.addItem(1,25,3,0x14,0x14,0,0x64,true);
+		settingsStore.addItem(2,8,3,0x14,0x14,0,0x64,true);
 		
 		settingsStore.addItem(3,ItemNames.NONE,1,0,1,0,Integer.MAX_VALUE,false);
 		settingsStore.addItem(4,ItemNames.NONE,1,0,1,0,Integer.MAX_VALUE,false);
 		settingsStore.addSimpleItem(6,0xA,5,true);
-		settingsStore.addSimpleItem(5,0xB,rightAlign,flag1);
+		// The language row shows only while no language is loaded.
+		settingsStore.addSimpleItem(5,0xB,19,ItemNames.languageCode==null);
 		settingsStore.addSimpleItem(7,0x4C,27,true);
 		settingsStore.addSimpleItem(8,0xC,-2,true);
 		// Load must follow every addItem so stored values land on registered items before
@@ -120,16 +110,16 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		
 		GameData.instance.setSelectedIndex(getSetting(4));
 		
-		playSound(getSetting(1),getSetting(2));
+		setVolumes(getSetting(1),getSetting(2));
 		
 		String bundle="/cross/res/text.lng";
 		
 		// prepare arrow images
 		Image arrows=ImageCache.getImage("arrowud");
-		int imgArrowDown=arrows.getWidth();
+		int arrowWidth=arrows.getWidth();
 		// The arrow sheet holds four frames stacked vertically, so each frame is a quarter of the
 		// height; frames 0,1 and 2,3 make the two arrow animations.
-		int imgArrowUp=arrows.getHeight()>>2;
+		int arrowHeight=arrows.getHeight()>>2;
 	
 		if(ItemNames.languageCode==null){
 			// prepare ok command graphic
@@ -141,11 +131,11 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			LanguageMenu langMenu;
 			screens[19]=langMenu=new LanguageMenu(bundle,ImageCache.getImage("flags"),okIcon,true);
 			
-			langMenu.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+			langMenu.upArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
 			// define animation order
 			langMenu.upArrow.setFrameOrder(new int[]{0x00,1});
 			
-			langMenu.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+			langMenu.downArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
 			langMenu.downArrow.setFrameOrder(new int[]{2,3});
 			
 			String locale=settingsStore.getString("LOCALE");
@@ -159,8 +149,8 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		// init screens
 		
 		// race screen
-		titleMenu=new RaceScreen();
-		super.screens[2]=titleMenu;
+		raceScreen=new RaceScreen();
+		super.screens[2]=raceScreen;
 		
 		// main menu		
 		
@@ -185,38 +175,38 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		
 		QuitScreen qs=new QuitScreen();
 		qs.setBounds(10,5,super.canvasWidth-20,super.canvasHeight-titleGap);
-		qs.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		qs.upArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
 		qs.upArrow.setFrameOrder(new int[]{0,1});
 
-		qs.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		qs.downArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
 		qs.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[28]=qs;
 		
-		BaseScreen confirmScreen=new BaseScreen(5,28,false,true);
-		confirmScreen.setBounds(5,1,super.canvasWidth-10,super.canvasHeight-titleGap);
-		confirmScreen.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		confirmScreen.upArrow.setFrameOrder(new int[]{0,1});
-		confirmScreen.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		confirmScreen.downArrow.setFrameOrder(new int[]{2,3});
-		super.screens[6]=confirmScreen;
+		BaseScreen helpScreen=new BaseScreen(5,28,false,true);
+		helpScreen.setBounds(5,1,super.canvasWidth-10,super.canvasHeight-titleGap);
+		helpScreen.upArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
+		helpScreen.upArrow.setFrameOrder(new int[]{0,1});
+		helpScreen.downArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
+		helpScreen.downArrow.setFrameOrder(new int[]{2,3});
+		super.screens[6]=helpScreen;
 
 		
-		BaseScreen customMenu=new BaseScreen(6,31,true,true);
-		customMenu.setBounds(5,1,super.canvasWidth-10,super.canvasHeight-titleGap);
-		customMenu.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		customMenu.upArrow.setFrameOrder(new int[]{0,1});
-		customMenu.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		customMenu.downArrow.setFrameOrder(new int[]{2,3});
-		super.screens[18]=customMenu;
+		BaseScreen aboutScreen=new BaseScreen(6,31,true,true);
+		aboutScreen.setBounds(5,1,super.canvasWidth-10,super.canvasHeight-titleGap);
+		aboutScreen.upArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
+		aboutScreen.upArrow.setFrameOrder(new int[]{0,1});
+		aboutScreen.downArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
+		aboutScreen.downArrow.setFrameOrder(new int[]{2,3});
+		super.screens[18]=aboutScreen;
 		
-		BaseScreen settingsMenu=new InfoPanel();
-		settingsMenu.setBounds(10,5,super.canvasWidth-20,
+		BaseScreen resultsPanel=new InfoPanel();
+		resultsPanel.setBounds(10,5,super.canvasWidth-20,
 				super.canvasHeight-titleGap);
-		settingsMenu.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		settingsMenu.upArrow.setFrameOrder(new int[]{0,1});
-		settingsMenu.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
-		settingsMenu.downArrow.setFrameOrder(new int[]{2,3});
-		super.screens[4]=settingsMenu;
+		resultsPanel.upArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
+		resultsPanel.upArrow.setFrameOrder(new int[]{0,1});
+		resultsPanel.downArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
+		resultsPanel.downArrow.setFrameOrder(new int[]{2,3});
+		super.screens[4]=resultsPanel;
 		
 		ItemList itemList=new ItemList(0x1E,4,true);
 		itemList.setItem(0,21,-2);
@@ -263,9 +253,9 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		tooltip=new BaseScreen(ItemNames.NONE,ItemNames.NONE,true,true);
 		tooltip.setBounds(10,5,super.canvasWidth-20,
 				super.canvasHeight-titleGap);
-		tooltip.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		tooltip.upArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
 		tooltip.upArrow.setFrameOrder(new int[]{0,1});
-		tooltip.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		tooltip.downArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
 		tooltip.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[24]=tooltip;
 
@@ -276,13 +266,13 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		int reservedHeight=progressHeight+ImageCache.getImage("hud").getHeight();
 		stageOrder.setBounds(5,progressHeight,super.canvasWidth-10,
 				super.canvasHeight-reservedHeight);
-		stageOrder.upArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		stageOrder.upArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
 		stageOrder.upArrow.setFrameOrder(new int[]{0,1});
-		stageOrder.downArrow=new TimedSprite(arrows,imgArrowDown,imgArrowUp,5);
+		stageOrder.downArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
 		stageOrder.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[26]=stageOrder;
 		
-		// Key, back and tick handlers return early until this is set, so no input reaches the
+		// Key, back and pause handlers return early until this is set, so no input reaches the
 		// screens array while it is being filled.
 		ready=true;
 	}
@@ -291,16 +281,16 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	 * The two ids and two strings become the tooltip's title and body; tooltip is null until
 	 * buildScreens has run.
 	 */
-	public static void setTooltip(int percent, int time,String text,String text2){
-		tooltip.titleId=percent;
-		tooltip.titleKey=time;
-		tooltip.titleText=text;
-		tooltip.title=text2;
+	public static void setTooltip(int titleId, int textId,String titleText,String text){
+		tooltip.titleId=titleId;
+		tooltip.textId=textId;
+		tooltip.titleText=titleText;
+		tooltip.title=text;
 	}
 	
-	public void tick(){
+	public void pauseGame(){
 		if(!ready){
-			// A tick that comes before the screens exist is remembered; checkTransition clears the
+			// A pause that comes before the screens exist is remembered; checkTransition clears the
 			// flag on the main menu without playing the start signal.
 			pendingReturn = true;
 			return;
@@ -319,7 +309,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		
 		if((currentScreen==screens[2] || 
 				currentScreen==screens[26]) && 
-				titleMenu.updatePending){
+				raceScreen.updatePending){
 			// Only the race screens with a pending update move to screen 3, repainted at once.
 			navigateTo(3);
 			super.view.repaintNow();
@@ -356,7 +346,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		if(!ready) return false;
 		
 		if(currentScreen==screens[2]){
-			titleMenu.refreshStatus();
+			raceScreen.refreshStatus();
 			return false;
 		}
 		
@@ -395,7 +385,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	public void onSignal(int signalType) {
 		
 		if(signalType==1)
-			tick(); 
+			pauseGame(); 
 
 	}
 	
@@ -504,7 +494,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 				}
 				return;
 			}
-			if(titleMenu.updatePending) 
+			if(raceScreen.updatePending) 
 				navigateTo(3);
 			return;
 		}
@@ -530,8 +520,8 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		
 		// settings screen?
 		if(currentScreen==screens[1]){
-			setItemEnabled(7,getSetting(3)!=0 && !isTitleShown());
-			setItemEnabled(1, !isTitleShown());
+			setItemEnabled(7,getSetting(3)!=0 && !isRaceOnStack());
+			setItemEnabled(1, !isRaceOnStack());
 		}
 		
 		if(currentScreen==screens[28]){
@@ -539,7 +529,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			super.view.setRightLabel(null);
 		}
 	
-		if(currentScreen!=screens[2] && !isTitleShown()){ 
+		if(currentScreen!=screens[2] && !isRaceOnStack()){ 
 			return; 
 		}
 		
@@ -558,8 +548,8 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 			super.view.setLabelsHidden(true);
 	}
 
-	// update menu titles and the main "title"
-	public void setTitles(){ 
+	// update the soft key labels
+	public void setSoftLabels(){ 
 		
 		statusMessage=null;
 	
@@ -717,14 +707,14 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 	public void onMenuChanged(int i)
 	{
 		if(i ==1 || i==2){
-			playSound(getSetting(1),getSetting(2));	
+			setVolumes(getSetting(1),getSetting(2));	
 			// Only a change to setting 1 restarts the start signal, and only while no race screen
 			// is on the stack.
-			if(i == 1 && !isTitleShown())playSignal(TitleScreen.SIGNAL_START);
+			if(i == 1 && !isRaceOnStack())playSignal(TitleScreen.SIGNAL_START);
 		}
 	}
 
-	private boolean isTitleShown(){
+	private boolean isRaceOnStack(){
 		// Only the live part of the stack, indexes below stackSize, is searched.
 		for(int i=0; i < stackSize; i++){
 			if(screenStack[i]==screens[2])return true;
@@ -745,8 +735,8 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		if(soundPlayer!=null) soundPlayer.play(commandId);
 	}
 	
-	public static void playSound(int sfx, int repeat){
-		if(soundPlayer!=null) soundPlayer.setVolumes(sfx, repeat);
+	public static void setVolumes(int music, int sound){
+		if(soundPlayer!=null) soundPlayer.setVolumes(music, sound);
 	}
 	
 
@@ -764,7 +754,7 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		return true;
 	}
 	
-	public void vibrate2(int duration){
+	public void vibrate(int duration){
 		if(getSetting(0) != 0){
 			getHost().getDisplay().vibrate(duration);
 		}
