@@ -30,16 +30,16 @@ public class SettingsStore
 		this.storeName = storeName;
 	}
 
-	public void addItem(int id, int defaultValue, int type, int text, int stepValue, int minValue, int maxValue, boolean visible)
+	public void addItem(int id, int textId, int type, int value, int stepValue, int minValue, int maxValue, boolean visible)
 	{
-		SettingItem item = new SettingItem(id, type, text, defaultValue, minValue, maxValue, stepValue, visible);
+		SettingItem item = new SettingItem(id, type, value, textId, minValue, maxValue, stepValue, visible);
 		if (visible) this.visibleItems.addElement(item);
 		this.itemsById.put(new Integer(id), item);
 	}
 
-	public void addSimpleItem(int id, int defaultValue, int text, boolean visible)
+	public void addSimpleItem(int id, int textId, int value, boolean visible)
 	{
-		SettingItem item = new SettingItem(id, 2, text, defaultValue, 0, 0, 0, visible);
+		SettingItem item = new SettingItem(id, 2, value, textId, 0, 0, 0, visible);
 		if (visible) this.visibleItems.addElement(item);
 		this.simpleItemsById.put(new Integer(id), item);
 	}
