@@ -25,17 +25,17 @@ public class RaceScreen extends Widget implements Stage {
    * Throttle range for the rider. Fixed point 24576 is 24.0, 8192 is 8.0 and the rest value 16384
    * is 16.0; initRider starts midway, at 8192 + (16384 >> 1) = 16384.
    */
-  private int maxDist = 24576;
-  private int minDist = 8192;
-  private int restDist = 16384;
-  private int distStep = 16;
+  private int maxThrottle = 24576;
+  private int minThrottle = 8192;
+  private int restThrottle = 16384;
+  private int throttleStep = 16;
   private int lastTrack = -1;
   public boolean introPlaying;
   public boolean suspended;
   public int countdown;
   private Font font;
   public Panel scene;
-  public TrackPath tileMap;
+  public TrackPath track;
   /**
    * Head of the free list of recycled particles. The node itself is never drawn; only its next
    * chain holds bodies.
@@ -62,7 +62,7 @@ public class RaceScreen extends Widget implements Stage {
   private TiledSprite startFlag;
   private TiledSprite goalFlag;
   private TiledSprite starSprite;
-  public boolean crashed;
+  public boolean racing;
   public long ghostTime;
   public boolean ready;			// true once all resources are loaded and the race is initialized
   public int topBarHeight;
@@ -126,7 +126,7 @@ public class RaceScreen extends Widget implements Stage {
   private void resetState(boolean override) {
     this.ready = false;
     this.startRequested = false;
-    this.crashed = false;
+    this.racing = false;
     this.introPlaying = true;
     this.loading = true;
     // Runs synchronously. While it runs, loading is true, so paint shows only the title
@@ -140,22 +140,22 @@ public class RaceScreen extends Widget implements Stage {
    */
   private void initRider(Stats rider) {
     BikeScene skeleton = rider.skeleton;
-    rider.throttle = this.minDist + (this.maxDist - this.minDist >> 1);
+    rider.throttle = this.minThrottle + (this.maxThrottle - this.minThrottle >> 1);
     skeleton.setLean(rider.throttle);
     rider.skeleton.start(0xa0, this.mapWidth, this.mapHeight, this.scene, this);
     int px = rider.lastX;
     // Probes the ground under both wheel positions and lifts the body 32 pixels above the higher
     // one. A smaller y is higher, hence min.
     int dx = px + (rider.skeleton.rearHub.x - rider.skeleton.frontHub.x);
-    int groundY = Math.min(this.tileMap.heightAt(px, true), this.tileMap.heightAt(dx, true)) - FixedMath.toFixed(32);
+    int groundY = Math.min(this.track.heightAt(px, true), this.track.heightAt(dx, true)) - FixedMath.toFixed(32);
     skeleton.shift(rider.lastX, groundY);
     skeleton.update();
     skeleton.solveConstraints();
     int anchorFrontX = skeleton.frontHub.x;
     int anchorRearX = skeleton.rearHub.x;
     // Anchor each hub 0x800 (2 px) above the ground under it.
-    int anchorFrontY = this.tileMap.heightAt(anchorFrontX, true) - 0x800;
-    int anchorRearY = this.tileMap.heightAt(anchorRearX, true) - 0x800;
+    int anchorFrontY = this.track.heightAt(anchorFrontX, true) - 0x800;
+    int anchorRearY = this.track.heightAt(anchorRearX, true) - 0x800;
     for (int i = 0; i < 14; i++) {
       skeleton.update();
       skeleton.frontHub.x = anchorFrontX;
@@ -216,9 +216,9 @@ public class RaceScreen extends Widget implements Stage {
           int targetX = focusX - (this.viewWidth >> 2);
           int targetY = focusY - (this.viewHeight >> 1);
           int clampedX = Math.max(0, targetX);
-          // The crashed flag is set by stopRace when the countdown ends, so from then on the
-          // countdown sprite is hidden. Despite its name, this flag means the race is running.
-          if (this.crashed || this.countdown == 32 || inMenu) {
+          // The racing flag is set by startRace when the countdown ends, so from then on the
+          // countdown sprite is hidden.
+          if (this.racing || this.countdown == 32 || inMenu) {
             this.countdownSprite.setVisible(false);
           } else {
             this.countdownSprite.setVisible(true);
@@ -236,7 +236,7 @@ public class RaceScreen extends Widget implements Stage {
               this.countdownSprite.setFrame(3);
             } else if (this.countdown < 0) {
               this.countdownSprite.setVisible(false);
-              this.stopRace();
+              this.startRace();
             }
           }
 
@@ -265,7 +265,7 @@ public class RaceScreen extends Widget implements Stage {
               dx = (clampedX - this.scrollX) / 20;
               // While far away, the camera follows the terrain height under it rather than the
               // rider, easing in by 1/8.
-              int dy = this.tileMap.heightAt(this.scrollX, false) - this.viewHeight + (this.viewHeight >> 1) - this.scrollY >> 3;
+              int dy = this.track.heightAt(this.scrollX, false) - this.viewHeight + (this.viewHeight >> 1) - this.scrollY >> 3;
               if (dx > 17000) {
                 dx = 17000;
               }
@@ -334,7 +334,7 @@ public class RaceScreen extends Widget implements Stage {
           }
 
           this.scene.paint(g, 0, this.topBarHeight);
-          if (!this.crashed || inMenu) {
+          if (!this.racing || inMenu) {
             this.hud.setDirty(false);
           }
 
@@ -367,10 +367,10 @@ public class RaceScreen extends Widget implements Stage {
             // The menu text turns opaque only while not racing and the camera is within 1 px of
             // its target. Otherwise it keeps no alpha bits.
             int delta = this.scrollX - clampedX;
-            ((BaseScreen) this.display.getItem(26)).shadowColor = !this.crashed && Math.abs(delta) <= 1024 ? 0xff404040 : 0x404040;
+            ((BaseScreen) this.display.getItem(26)).shadowColor = !this.racing && Math.abs(delta) <= 1024 ? 0xff404040 : 0x404040;
           }
 
-          if (this.countdownSprite.isVisible() && !this.suspended && !this.riders[0].crashed) {
+          if (this.countdownSprite.isVisible() && !this.suspended && !this.riders[0].pastFinish) {
             this.countdownSprite.paint2(g);
           }
 
@@ -385,8 +385,8 @@ public class RaceScreen extends Widget implements Stage {
    * Runs once when the countdown passes below zero. It zeroes the timers, clears the player's
    * recording and rewinds the ghost replay, then marks the race as running.
    */
-  private void stopRace() {
-    if (!this.crashed) {
+  private void startRace() {
+    if (!this.racing) {
       this.introPlaying = false;
       this.riders[0].timeOffset = 0L;
       this.riders[1].timeOffset = 0L;
@@ -398,7 +398,7 @@ public class RaceScreen extends Widget implements Stage {
         this.riders[1].inputLog.reset();
       }
 
-      this.crashed = true;
+      this.racing = true;
     }
   }
 
@@ -407,11 +407,11 @@ public class RaceScreen extends Widget implements Stage {
    * while the race is live and the screen is active.
    */
   public final void update(int input) {
-    if (!this.crashed && this.countdown == 32 && (input & 256) != 0) {
+    if (!this.racing && this.countdown == 32 && (input & 256) != 0) {
       this.startRequested = true;
     }
 
-    if (!this.introPlaying && !this.suspended && this.crashed && this.ready) {
+    if (!this.introPlaying && !this.suspended && this.racing && this.ready) {
       for (int i = 0; i < 2; ++i) {
         Stats rider = this.riders[i];
         if (rider.active && !rider.finished) {
@@ -451,18 +451,17 @@ public class RaceScreen extends Widget implements Stage {
   private final void updateRider(Stats rider) {
     --rider.countdown;
     if (rider.countdown == 0) {
-      if (rider.crashed) {
+      if (rider.pastFinish) {
         this.handleFinish(rider);
       } else {
         this.initRider(rider);
       }
     }
 
-    // rider.crashed is set here on crossing the finish, so it means finished/stopped rather than
-    // fallen.
+    // rider.pastFinish is set here on crossing the finish.
     if (rider.countdown < 0 && rider.skeleton.frontHub.x > this.finishLine) {
       this.awardScore(rider);
-      rider.crashed = true;
+      rider.pastFinish = true;
       rider.countdown = 5;
       if (soloMode || rider == this.riders[0]) {
         this.updatePending = false;
@@ -471,7 +470,7 @@ public class RaceScreen extends Widget implements Stage {
       }
     }
 
-    if (!rider.crashed) {
+    if (!rider.pastFinish) {
       // Time advances 50 per tick until the rider stops.
       rider.timeOffset += 50L;
     }
@@ -503,15 +502,15 @@ public class RaceScreen extends Widget implements Stage {
       }
 
       boolean moved = false;
-      // Bit 4 raises the throttle and bit 32 lowers it, in steps of 1800, clamped to [minDist,
-      // maxDist].
+      // Bit 4 raises the throttle and bit 32 lowers it, in steps of 1800, clamped to
+      // [minThrottle, maxThrottle].
       if ((input & 4) != 0) {
-        rider.throttle = Math.min(this.maxDist, rider.throttle + 1800);
+        rider.throttle = Math.min(this.maxThrottle, rider.throttle + 1800);
         moved = true;
       }
 
       if ((input & 32) != 0) {
-        rider.throttle = Math.max(this.minDist, rider.throttle - 1800);
+        rider.throttle = Math.max(this.minThrottle, rider.throttle - 1800);
         moved = true;
       }
 
@@ -617,7 +616,7 @@ public class RaceScreen extends Widget implements Stage {
       if (moved) {
         // The push scales with distance from the rest throttle. In the air it is ×1300/1024; on
         // the ground a positive push is halved and a negative one doubled.
-        int throttleDelta = (rider.throttle - this.restDist) / this.distStep;
+        int throttleDelta = (rider.throttle - this.restThrottle) / this.throttleStep;
         int dDist;
         if (rider.contacts == 0) {
           dDist = throttleDelta * 1300 >> 10;
@@ -762,7 +761,7 @@ public class RaceScreen extends Widget implements Stage {
       if ((rider.contacts & 1) != 0) {
         if (rider.boost > 0 && rider.skeleton.frontHub.velocityX > 0) {
           int hubX = rider.skeleton.frontHub.x;
-          this.spawnParticle(5, hubX, this.tileMap.heightAt(hubX, false), 1);
+          this.spawnParticle(5, hubX, this.track.heightAt(hubX, false), 1);
         } else if (this.isOnRoad(rider.skeleton.frontHub) || this.isTrackA) {
           int moveLen = FixedMath.lengthFixed(moveX, moveY);
           int speed = FixedMath.lengthFixed(velX, velY);
@@ -884,7 +883,7 @@ public class RaceScreen extends Widget implements Stage {
     Description desc = GameData.instance.getDescription();
     desc.ghost = null;
     desc.pendingEntry = null;
-    this.tileMap = null;
+    this.track = null;
     this.mapRenderer = null;
     this.scene = null;
     System.gc();
@@ -1227,7 +1226,7 @@ public class RaceScreen extends Widget implements Stage {
     Stats rider = collider == this.riders[0].skeleton ? this.riders[0] : this.riders[1];
     // collide fills origin with the ground normal, which is kept as the contact vector for that
     // hub.
-    boolean grounded = this.tileMap.collide(body, this.origin, 7, 1024) != 0;
+    boolean grounded = this.track.collide(body, this.origin, 7, 1024) != 0;
     if (body == rider.skeleton.frontHub) {
       rider.contacts = grounded ? rider.contacts | 1 : rider.contacts & ~1;
       if (grounded) {
@@ -1313,7 +1312,7 @@ public class RaceScreen extends Widget implements Stage {
 
   public void refreshStatus() {
     if (this.hud.noBoost) {
-      if (!this.riders[0].crashed) {
+      if (!this.riders[0].pastFinish) {
         this.display.navigateTo(26);
       }
     } else {
@@ -1416,17 +1415,17 @@ public class RaceScreen extends Widget implements Stage {
     this.display.adjustBusy(1);
     this.loadTrack(trackWidth, trackHeight, trackData, this.mapping);
     this.display.adjustBusy(1);
-    this.tileMap = new TrackPath(trackWidth, trackHeight, 64, 64, trackData, GameData.tileData, true);
-    this.tileMap.setVisible(false);
+    this.track = new TrackPath(trackWidth, trackHeight, 64, 64, trackData, GameData.tileData, true);
+    this.track.setVisible(false);
     this.display.adjustBusy(1);
-    this.tileMap.shiftPoints(FixedMath.toFixed(9));
+    this.track.shiftPoints(FixedMath.toFixed(9));
     this.display.adjustBusy(1);
-    this.mapWidth = this.tileMap.getWidth() << 10;
-    this.mapHeight = this.tileMap.getHeight() << 10;
+    this.mapWidth = this.track.getWidth() << 10;
+    this.mapHeight = this.track.getHeight() << 10;
     if (this.lastTrack != GameData.instance.getSelectedIndex()) {
       this.lastTrack = GameData.instance.getSelectedIndex();
       // On a new track the camera starts at the right end, so the intro pans back to the start.
-      this.scrollX = (this.tileMap.getWidth() << 10) - this.viewWidth;
+      this.scrollX = (this.track.getWidth() << 10) - this.viewWidth;
     }
 
     this.display.adjustBusy(1);

@@ -15,7 +15,7 @@ public class Stats {
 	public int lastX;
 	public int score;
 	public int boostRecovery;
-	public boolean crashed;
+	public boolean pastFinish;
 	public long timeOffset;
 	public boolean finished;
 	public int boost;
@@ -60,7 +60,7 @@ public class Stats {
 	public void reset() {
 		runCount = -1;
 		setActive(false);
-		crashed = false;
+		pastFinish = false;
 		countdown = -1;
 		score = 0;
 		boostRecovery = 0;

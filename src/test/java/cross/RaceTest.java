@@ -64,7 +64,7 @@ public class RaceTest {
 	static void go() throws Exception {
 		frames(3);
 		press(FIRE);
-		waitUntil(() -> (Boolean) get(race(), "crashed"), 8000);
+		waitUntil(() -> (Boolean) get(race(), "racing"), 8000);
 	}
 
 	/** Holds a key until the results open. */
@@ -140,7 +140,7 @@ public class RaceTest {
 	 */
 	static void ride(int from, int to, int trickKey, boolean backflip) throws Exception {
 		Object r = rider(0);
-		Object track = get(race(), "tileMap");
+		Object track = get(race(), "track");
 		long end = System.currentTimeMillis() + 60000;
 		long time = -1;
 		int last = pitch(), turned = 0, takeoffPitch = 0, takeoffX = 0;
@@ -230,7 +230,7 @@ public class RaceTest {
 			int frame = f;
 			waitUntil(() -> (Boolean) call(count, "isVisible") && (Integer) call(count, "getFrame") == frame, 3000);
 		}
-		waitUntil(() -> (Boolean) get(race(), "crashed"), 3000);
+		waitUntil(() -> (Boolean) get(race(), "racing"), 3000);
 		assertEquals(0L, get(rider(0), "timeOffset"));
 		display().keyPressed(UP);
 		waitUntil(() -> (Long) get(rider(0), "timeOffset") >= 3000, 6000);

@@ -60,7 +60,7 @@ public class RecordsTest {
 		row(0); // Race it: the ghost replays its run beside the player
 		waitUntil(() -> on(26), 20000);
 		press(FIRE);
-		waitUntil(() -> (Boolean) get(race(), "crashed"), 8000);
+		waitUntil(() -> (Boolean) get(race(), "racing"), 8000);
 		assertTrue((Boolean) get(rider(0), "active") && (Boolean) get(rider(1), "active"));
 		int x0 = RaceTest.x(get(RaceTest.bike(1), "frontHub"));
 		frames(20);
@@ -73,8 +73,8 @@ public class RecordsTest {
 		menu(22);
 		row(1); // Watch it alone; near the goal through its objects
 		// the player sits out: only the ghost rides
-		waitUntil(() -> on(2) && (Boolean) get(race(), "crashed") && !(Boolean) get(rider(0), "active"), 20000);
-		Object track = get(race(), "tileMap");
+		waitUntil(() -> on(2) && (Boolean) get(race(), "racing") && !(Boolean) get(rider(0), "active"), 20000);
+		Object track = get(race(), "track");
 		int from = RaceTest.x(get(RaceTest.bike(1), "frontHub")), to = (Integer) get(race(), "finishLine") - (100 << 10);
 		int dy = (Integer) call(track, "heightAt", to, true) - (Integer) call(track, "heightAt", from, true);
 		RaceTest.shift(1, (to - from) >> 10, dy >> 10, 0);
