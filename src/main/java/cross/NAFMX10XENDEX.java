@@ -12,8 +12,8 @@ import unnamed.GameCanvas2;
 import unnamed.GameView;
 
 /**
- * Static instance lets getAppProperty2 reach the MIDlet; it is set in the constructor and cleared
- * in shutdown, so the helper works only between the two.
+ * Static instance lets getTrimmedAppProperty reach the MIDlet; it is set in the constructor and
+ * cleared in shutdown, so the helper works only between the two.
  */
 public class NAFMX10XENDEX extends MIDlet implements DisplayHost {
 	public Display display = Display.getDisplay(this);
@@ -44,7 +44,7 @@ public class NAFMX10XENDEX extends MIDlet implements DisplayHost {
 	/**
 	 * Returns the trimmed property value, or null when the key is absent.
 	 */
-	public static final String getAppProperty2(final String key) {
+	public static final String getTrimmedAppProperty(final String key) {
 		String s = instance.getAppProperty(key);
 		if (s != null) {
 			s = s.trim();

@@ -164,9 +164,9 @@ public class LoadingScreen implements Stage, Runnable {
         GameData.unload();
         ImageCache.loadCount++;
         waitForStage();
-        String language = NAFMX10XENDEX.getAppProperty2("UNITYLANGUAGE");
+        String language = NAFMX10XENDEX.getTrimmedAppProperty("UNITYLANGUAGE");
         if (language == null) {
-            language = NAFMX10XENDEX.getAppProperty2("UNITYFORCELANGUAGE");
+            language = NAFMX10XENDEX.getTrimmedAppProperty("UNITYFORCELANGUAGE");
         }
         // Language codes longer than two characters are discarded.
         if (language != null && language.length() > 2) {
