@@ -14,9 +14,9 @@ public class HighScoreMenuItem extends ItemList
 
     public static boolean firstRunPending;
 
-    public HighScoreMenuItem(int width, int height)
+    public HighScoreMenuItem(int titleId, int itemCount)
     {
-        super(width, height, true);
+        super(titleId, itemCount, true);
     }
 
     public void paint(Graphics g)
@@ -28,13 +28,13 @@ public class HighScoreMenuItem extends ItemList
             // Reads as (animation finished opening) || animations off.
             if (animRemaining < 0 && animDirection > 0 || !ListView.animate) {
                 GameData data = GameData.instance;
-                int returnCode = data.getSelectedIndex();
+                int stage = data.getSelectedIndex();
 
                 int color1 = 0xff909090;
                 TitleScreen caller = (TitleScreen) owner;
                 // Gray when locked, pale yellow when unlocked, gold once the stage is done.
-                if (caller.hasFlag(returnCode)) {
-                    if (caller.isStageDone(returnCode)) {
+                if (caller.hasFlag(stage)) {
+                    if (caller.isStageDone(stage)) {
                         color1 = 0xffffc600;
                     } else {
                         color1 = 0xffffff40;
@@ -45,16 +45,16 @@ public class HighScoreMenuItem extends ItemList
 
                 int xCursor = owner.screenWidth >> 1;
                 int y = listBottom + lineHeight + (lineHeight >> 1);
-                String name = data.getName(returnCode);
+                String name = data.getName(stage);
                 g.drawString(name, xCursor, y, Graphics.BASELINE | Graphics.HCENTER);
 
                 int w = ListView.normalFont.stringWidth(name);
                 // Arrows appear only where a neighboring stage exists.
-                if (returnCode > 0) {
+                if (stage > 0) {
                     prevArrow.setPosition2(xCursor - ((w + prevArrow.getWidth()) >> 1), y);
                     prevArrow.paint2(g);
                 }
-                if (returnCode < data.getCount() - 1) {
+                if (stage < data.getCount() - 1) {
                     nextArrow.setPosition2(xCursor + ((w + nextArrow.getWidth()) >> 1), y);
                     nextArrow.paint2(g);
                 }
@@ -75,21 +75,20 @@ public class HighScoreMenuItem extends ItemList
 
         if (itemIds[index] == 2) {
             TitleScreen parent = (TitleScreen) owner;
-            int returnCode = data.getSelectedIndex();
+            int stage = data.getSelectedIndex();
             ItemList stageSelect = (ItemList) owner.getItem(14);
             stageSelect.title = d.name;
-            if (!parent.hasFlag(returnCode)) {
+            if (!parent.hasFlag(stage)) {
                 int mask = parent.getSetting(3);
 
                 // show message about required stages
                 StringBuffer buffer = new StringBuffer(40);
-                String not = ItemNames.getString(48);
-                buffer.append(not);
+                buffer.append(ItemNames.getString(48));
                 buffer.append('\n');
 
                 // Bit i of the requirement marks stage i as required, and bit i of setting 3 marks
                 // it as done. Each required stage that is not done goes on its own line.
-                int require = GameData.cheatFlags[returnCode];
+                int require = GameData.cheatFlags[stage];
                 for (int i = 0; i < data.getCount(); i++) {
                     if ((require & 1) != 0) {
                         if ((mask & 1) == 0) {
@@ -119,8 +118,7 @@ public class HighScoreMenuItem extends ItemList
             if (n >= 0) {
                 StringBuffer buffer = new StringBuffer(about.length() + 6);
                 buffer.append(about.substring(0, n));
-                buffer.
-                append(TitleScreen.version);
+                buffer.append(TitleScreen.version);
                 buffer.append(about.substring(n + 1));
                 ItemNames.setString(31, buffer.toString());
             }
