@@ -14,14 +14,14 @@ public class OptionMenu extends ListView
 	private Vector items;
 	private StringBuffer buffer;
 
-	/// <summary>
-	/// Creates a new option menu.
-	/// </summary>
-	/// <param name="titleId">Id of the menu title.</param>
-	/// <param name="settings">The settings.</param>
-	/// <param name="onValue">Id of the label for enabled options. E.g. 'On' for booleans.</param>
-	/// <param name="offValue">Id of the label for disabled options. E.g. 'Off' for booleans.</param>
-	/// <param name="opaque">Whether the menu is opaque.</param>
+	/**
+	 * Creates a new option menu.
+	 * @param titleId Id of the menu title.
+	 * @param settings The settings.
+	 * @param onValue Id of the label for enabled options. E.g. 'On' for booleans.
+	 * @param offValue Id of the label for disabled options. E.g. 'Off' for booleans.
+	 * @param opaque Whether the menu is opaque.
+	 */
 	public OptionMenu(int titleId, SettingsStore settings, int onValue, int offValue, boolean opaque)
 	{
 		// The row count is fixed at construction, so items made visible later are not shown.
@@ -34,10 +34,7 @@ public class OptionMenu extends ListView
 		this.offValue = offValue;
 	}
 
-	/// <summary>
-	/// Gets the item at the specified index.
-	/// </summary>
-	/// <param name="index">The index.</param>
+	/** Gets the item at the specified index. */
 	private SettingItem getItem(int index)
 	{
 		return (SettingItem)this.items.elementAt(index);
