@@ -298,37 +298,37 @@ public abstract class ListView implements Stage
 					graphics.setColor(ListView.lineColor);
 
 					int arrowSize;
+					int lineY;
+					int stepY;
 					int centerX;
-					int arrowY;
-					int arrowIndex;
 
 					if (this.scrollPos > 0)
 					{
 						arrowSize = 3;
-						arrowY = -1;
-						centerX = this.listTop - 2;
-						arrowIndex = this.owner.width >> 1;
+						stepY = -1;
+						lineY = this.listTop - 2;
+						centerX = this.owner.width >> 1;
 
 						for (int arrowLine = 0; arrowLine < 3; arrowLine++)
 						{
-							graphics.drawLine(arrowIndex - arrowSize, centerX, arrowIndex + arrowSize, centerX);
+							graphics.drawLine(centerX - arrowSize, lineY, centerX + arrowSize, lineY);
 							arrowSize--;
-							centerX += arrowY;
+							lineY += stepY;
 						}
 					}
 
 					if (this.scrollPos < scrollRange)
 					{
 						arrowSize = 3;
-						arrowY = 1;
-						centerX = this.listBottom + 2;
-						arrowIndex = this.owner.width >> 1;
+						stepY = 1;
+						lineY = this.listBottom + 2;
+						centerX = this.owner.width >> 1;
 
 						for (int arrowLine = 0; arrowLine < 3; arrowLine++)
 						{
-							graphics.drawLine(arrowIndex - arrowSize, centerX, arrowIndex + arrowSize, centerX);
+							graphics.drawLine(centerX - arrowSize, lineY, centerX + arrowSize, lineY);
 							arrowSize--;
-							centerX += arrowY;
+							lineY += stepY;
 						}
 					}
 				}
