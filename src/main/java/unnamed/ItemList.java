@@ -6,20 +6,20 @@ public class ItemList extends ListView {
     public int[] itemSlots;
     public boolean[] locked;
 
-    public ItemList(int i, int j, boolean flag) {
-        super(i, j, flag);
-        itemIds = new int[j];
-        itemSlots = new int[j];
-        locked = new boolean[j];
+    public ItemList(int titleId, int itemCount, boolean opaque) {
+        super(titleId, itemCount, opaque);
+        itemIds = new int[itemCount];
+        itemSlots = new int[itemCount];
+        locked = new boolean[itemCount];
     }
 
-    public void setItem(int i, int j, int k) {
-        itemIds[i] = j;
-        itemSlots[i] = k;
+    public void setItem(int row, int textId, int screen) {
+        itemIds[row] = textId;
+        itemSlots[row] = screen;
     }
 
     /**
-     * slot is a row index into the arrays, which are sized to the list length j.
+     * slot is a row index into the arrays, which are sized to the list length itemCount.
      */
     public String getLabel(int slot) {
         return ItemNames.getString(itemIds[slot]);
