@@ -64,20 +64,20 @@ public class HighScoreMenuItem extends ItemList
 
     public void activate(int index)
     {
-        ItemList trackSelect = (ItemList) owner.getItem(13);
+        ItemList playMenu = (ItemList) owner.getItem(13);
         GameData data = GameData.instance;
 
         Description d = data.getDescription();
-        trackSelect.subtitle = '(' + d.name + ')';
+        playMenu.subtitle = '(' + d.name + ')';
         d.refresh();
         // NEW_PLAY is locked while the stage has no entries.
-        trackSelect.locked[TitleScreen.NEW_PLAY] = (d.records.getCount() == 0);
+        playMenu.locked[TitleScreen.NEW_PLAY] = (d.records.getCount() == 0);
 
         if (itemIds[index] == 2) {
             TitleScreen parent = (TitleScreen) owner;
             int stage = data.getSelectedIndex();
-            ItemList stageSelect = (ItemList) owner.getItem(14);
-            stageSelect.title = d.name;
+            ItemList raceEndMenu = (ItemList) owner.getItem(14);
+            raceEndMenu.title = d.name;
             if (!parent.hasFlag(stage)) {
                 int mask = parent.getSetting(3);
 

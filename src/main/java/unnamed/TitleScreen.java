@@ -225,26 +225,26 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		super.screens[23]=new OptionItem(0x20,18,19,this,4,true);
 		super.screens[27]=new OptionItem(0x4D,18,19,this,5,true);
 
-		ItemList menu2=new ItemList(2,3,true);
-		menu2.setItem(0,16,28);
-		menu2.setItem(1,0x21,7);
+		ItemList playMenu=new ItemList(2,3,true);
+		playMenu.setItem(0,16,28);
+		playMenu.setItem(1,0x21,7);
 		// Assigned on every build, so the stage chosen earlier returns to 1 each time the screens
 		// are rebuilt.
 		stage=1;// default
-		menu2.setItem(2,12,-2);	
-		super.screens[13]=menu2;
+		playMenu.setItem(2,12,-2);	
+		super.screens[13]=playMenu;
 
 		int itemIndex=0;
 		// Sized for three entries when extraOption is set, but only two are filled here.
-		ItemList menu3=new ItemList(ItemNames.NONE,extraOption?3:2,true);
-		menu3.setItem(itemIndex++,0x48,-2);
-		menu3.setItem(itemIndex++,0x2f,-3);
-		super.screens[14]=menu3;
+		ItemList raceEndMenu=new ItemList(ItemNames.NONE,extraOption?3:2,true);
+		raceEndMenu.setItem(itemIndex++,0x48,-2);
+		raceEndMenu.setItem(itemIndex++,0x2f,-3);
+		super.screens[14]=raceEndMenu;
 		
-		ItemList menu4=new ItemList(ItemNames.NONE, 2, true);
-		menu4.setItem(0,0x27,-2);
-		menu4.setItem(1,0x2f,-3);
-		super.screens[25]=menu4;
+		ItemList replayEndMenu=new ItemList(ItemNames.NONE, 2, true);
+		replayEndMenu.setItem(0,0x27,-2);
+		replayEndMenu.setItem(1,0x2f,-3);
+		super.screens[25]=replayEndMenu;
 		
 		super.screens[20]= new OptionItem(0x14,18,19,this,2,true);
 		super.screens[21]=new OptionItem(0x14,18,19,this,3,true);
@@ -259,18 +259,18 @@ public class TitleScreen extends GameCanvas implements ToggleListener {
 		tooltip.downArrow.setFrameOrder(new int[]{2,3});
 		super.screens[24]=tooltip;
 
-		BaseScreen stageOrder=new BaseScreen(ItemNames.NONE,ItemNames.NONE,true,true);
+		BaseScreen goalsScreen=new BaseScreen(ItemNames.NONE,ItemNames.NONE,true,true);
 		int progressHeight=ImageCache.getImage("boost").getHeight();
 		// This screen sits under the "boost" strip and above the "hud" strip, so both image
 		// heights are subtracted from the canvas height.
 		int reservedHeight=progressHeight+ImageCache.getImage("hud").getHeight();
-		stageOrder.setBounds(5,progressHeight,super.canvasWidth-10,
+		goalsScreen.setBounds(5,progressHeight,super.canvasWidth-10,
 				super.canvasHeight-reservedHeight);
-		stageOrder.upArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
-		stageOrder.upArrow.setFrameOrder(new int[]{0,1});
-		stageOrder.downArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
-		stageOrder.downArrow.setFrameOrder(new int[]{2,3});
-		super.screens[26]=stageOrder;
+		goalsScreen.upArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
+		goalsScreen.upArrow.setFrameOrder(new int[]{0,1});
+		goalsScreen.downArrow=new TimedSprite(arrows,arrowWidth,arrowHeight,5);
+		goalsScreen.downArrow.setFrameOrder(new int[]{2,3});
+		super.screens[26]=goalsScreen;
 		
 		// Key, back and pause handlers return early until this is set, so no input reaches the
 		// screens array while it is being filled.
