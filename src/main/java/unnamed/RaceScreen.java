@@ -1273,6 +1273,7 @@ public class RaceScreen extends Widget implements Stage {
     this.isTrackB = type == 2 || type == 3;
     this.isTrackC = type == 4;
     this.isTrackD = type == 2;
+    this.background = null;
     this.background = GameData.loadTrackImage(type);
     if (this.mapRenderer == null) {
       this.mapRenderer = new MapRenderer();
