@@ -56,9 +56,6 @@ public class MapRenderer extends Widget {
     }
 
     public final int getTile(final int x, final int y) {
-        if (tileAttributes == null) {
-            return tiles[y * (mapWidth >> 3) + x];
-        }
         return tiles[y * (mapWidth >> 3) + x];
     }
 
